@@ -1,0 +1,41 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressCanvas extends Canvas {
+    public int percent = 0;
+
+    public ProgressCanvas() {
+        ((Canvas) this).setFullScreenMode(true);
+        CanvasHelper.initLayout(this);
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(0,0,0);
+        g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        CanvasHelper.drawBevel(g, (((Displayable) this).getWidth() >> 2) - 1, ((Displayable) this).getHeight() - 21, (((Displayable) this).getWidth() >> 1) + 2, 7, -3092272, 1);
+        GameMIDlet.smallFont.drawText(g, "" + percent, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - GameMIDlet.smallFont.lineHeight - 24, 3);
+        g.setColor(-7405568);
+        g.fillRect(((Displayable) this).getWidth() >> 2, ((Displayable) this).getHeight() - 20, percent * (((Displayable) this).getWidth() >> 1) / 100, 5);
+        if (GameMIDlet.state == 2 && GameScreen.menuChoice == 2) {
+            int idx = GameMIDlet.playerLevel + 1;
+            int laps;
+            switch (GameMIDlet.playerLaps) {
+                case 0:
+                    laps = 4;
+                    break;
+                case 1:
+                    laps = 6;
+                    break;
+                default:
+                    laps = 8;
+            }
+            GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[18] + " " + idx + "/" + laps, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight >> 1, 3);
+            GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[51 + idx], GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1) + GameMIDlet.smallFont.lineHeight + 2, 3);
+        }
+    }
+}
