@@ -60,7 +60,7 @@ public final class CameraDirector extends Node {
                                 dollyIn();
                                 break;
                 }
-                this.heading = raceGame.track.indexOfNode(raceGame.track
+                this.heading = RaceGame.track.indexOfNode(RaceGame.track
                                 .cellIndexAt(super.transform.getElement(3),
                                                 super.transform.getElement(11)));
         }
@@ -71,12 +71,12 @@ public final class CameraDirector extends Node {
                 if (this.done == 1) {
                         return;
                 }
-                int angle = (raceGame.toInternal(raceGame.angleOf(this.camera.y
+                int angle = (RaceGame.toInternal(RaceGame.angleOf(this.camera.y
                                 - this.camera.prevY, 5000L)) * 2);
                 if (angle < 0) {
                         angle = 0;
                 }
-                int theto = ((this.camera.tilt * 4096) / 368640);
+                int theto = ((this.camera.angle * 4096) / 368640);
                 super.transform.reset();
                 super.transform.translate(this.camera.x, this.camera.y, this.camera.z);
                 super.transform.rotate(0, 4096, 0, theto);
@@ -114,17 +114,17 @@ public final class CameraDirector extends Node {
 
         // places the camera above the track node after the one the car is on
         public final void moveToRandomPoint() {
-                this.index = 1 + raceGame.track.indexOfNode(raceGame.track
+                this.index = 1 + RaceGame.track.indexOfNode(RaceGame.track
                                 .cellIndexAt(this.camera.x, this.camera.z));
-                this.index = raceGame.floorMod(this.index,
-                                raceGame.track.nodeIndices.length);
+                this.index = RaceGame.floorMod(this.index,
+                                RaceGame.track.nodeIndices.length);
 
-                int cell = raceGame.track.nodeIndices[this.index];
-                int x = (cell % raceGame.track.columns) * 24700;
-                int z = (cell / raceGame.track.columns) * 24700;
+                int cell = RaceGame.track.nodeIndices[this.index];
+                int x = (cell % RaceGame.track.columns) * 24700;
+                int z = (cell / RaceGame.track.columns) * 24700;
 
                 super.transform.reset();
-                super.transform.translate(x, raceGame.track.getHeightAt(x, z) + 3000,
+                super.transform.translate(x, RaceGame.track.getHeightAt(x, z) + 3000,
                                 z);
         }
 
@@ -139,9 +139,9 @@ public final class CameraDirector extends Node {
 
 
         public final boolean reachedNext() {
-                if (raceGame.track.indexOfNode(raceGame.track
-                                .cellIndexAt(this.camera.x, this.camera.z)) == raceGame
-                                .floorMod(this.index + 1, raceGame.track.nodeIndices.length)) {
+                if (RaceGame.track.indexOfNode(RaceGame.track
+                                .cellIndexAt(this.camera.x, this.camera.z)) == RaceGame
+                                .floorMod(this.index + 1, RaceGame.track.nodeIndices.length)) {
                         return true;
                 }
                 return false;
@@ -164,7 +164,7 @@ public final class CameraDirector extends Node {
                 super.transform.reset();
                 super.transform.translate(this.camera.x, this.camera.y, this.camera.z);
                 super.transform.rotate(0, 4096, 0,
-                                (this.camera.pitch * 4096 / 368640));
+                                (this.camera.angle * 4096 / 368640));
                 super.transform.translate(-500, 200, -200);
                 super.transform.rotate(0, 0, 4096, 300);
         }
@@ -193,7 +193,7 @@ public final class CameraDirector extends Node {
 
                 if (this.timer % 1000 == 0) {
                         int sound = this.timer / 1000;
-                        raceGame.trackEvent(GameMIDlet.soundIds[sound]);
+                        RaceGame.trackEvent(GameMIDlet.soundIds[sound]);
                 }
 
                 this.timer = (int) (this.timer - dt);
@@ -204,7 +204,7 @@ public final class CameraDirector extends Node {
                 int tick = 1024 - (this.timer * 1024) / 4000;
 
                 int targetY = this.baseY
-                                + raceGame.lerp(10000, 0, tick);
+                                + RaceGame.lerp(10000, 0, tick);
 
                 int targetZ = this.baseZ;
                 int targetX = this.baseX;
@@ -235,12 +235,12 @@ public final class CameraDirector extends Node {
                                 int tick = 1024 - (this.phaseTimer * 1024) / 4600;
 
                                 int eyeX = 500;
-                                int eyeY = 6000 - raceGame.lerp(0, 5400, tick);
+                                int eyeY = 6000 - RaceGame.lerp(0, 5400, tick);
                                 int eyeZ = 31900;
 
                                 int x = 500;
                                 int y = 600;
-                                int z = 29900 - raceGame.lerp(5000, 0, tick);
+                                int z = 29900 - RaceGame.lerp(5000, 0, tick);
 
                                 super.transform
                                                 .reset();
@@ -248,7 +248,7 @@ public final class CameraDirector extends Node {
                                                 4096, 0);
                                 if (this.phaseTimer < 0) {
                                         this.phase = 1;
-                                        this.phaseTimer = 7000 - raceGame.absInt(this.phaseTimer);
+                                        this.phaseTimer = 7000 - RaceGame.absInt(this.phaseTimer);
                                         this.savedPose.copyFrom(super.transform);
                                 }
                         }
@@ -261,13 +261,13 @@ public final class CameraDirector extends Node {
                                 super.transform.copyFrom(this.savedPose);
                                 super.transform.translate(0, 0, 2000);
 
-                                int angleTo = raceGame.lerp(50, 2048, tick);
+                                int angleTo = RaceGame.lerp(50, 2048, tick);
                                 super.transform.rotate(0, 4096, 0, angleTo);
                                 super.transform.translate(0, 0, -2000);
 
                                 if (this.phaseTimer < 0) {
                                         this.phase = 2;
-                                        this.phaseTimer = 9000 - raceGame.absInt(this.phaseTimer);
+                                        this.phaseTimer = 9000 - RaceGame.absInt(this.phaseTimer);
                                         this.savedPose.copyFrom(super.transform);
                                 }
                         }
@@ -276,7 +276,7 @@ public final class CameraDirector extends Node {
                                 // wait
                                 if (this.phaseTimer < 0) {
                                         this.phase = 3;
-                                        this.phaseTimer = 2000 - raceGame.absInt(this.phaseTimer);
+                                        this.phaseTimer = 2000 - RaceGame.absInt(this.phaseTimer);
 
                                 }
                         }
@@ -287,7 +287,7 @@ public final class CameraDirector extends Node {
                                 int tick = 1024 - (this.phaseTimer * 1024) / 2000;
                                 super.transform.reset();
                                 super.transform.copyFrom(this.savedPose);
-                                super.transform.translate(0, 0 + raceGame.lerp(0, 3500, tick),
+                                super.transform.translate(0, 0 + RaceGame.lerp(0, 3500, tick),
                                                 0);
                                 if (this.phaseTimer < 0) {
                                         this.phase = 4;

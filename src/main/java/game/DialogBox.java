@@ -16,7 +16,7 @@ public final class DialogBox {
     public int          colorOutline        =  0xC0C0C0;
     public short[][]         wrappedLines;
     public Image sprites;
-    public MainGLCanvas canvas;
+    public GameScreen2 canvas;
     public byte[]       innerShape;
     public byte[]       outerShape;
     public boolean      scrollH             = false;
@@ -29,7 +29,7 @@ public final class DialogBox {
 
     public static int show(String text, BitmapFont font, int outlineColor,
                            int flags, Image sprites, byte[] innerShape,
-                           byte[] outerShape, MainGLCanvas canvas)
+                           byte[] outerShape, GameScreen2 canvas)
     {
         canvas.activeDialog = new DialogBox(text, font, flags, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
@@ -45,7 +45,7 @@ public final class DialogBox {
 
     public static void showWhileWaiting(String text, BitmapFont font,
                                         int outlineColor, Thread worker,
-                                        MainGLCanvas canvas) throws Exception
+                                        GameScreen2 canvas) throws Exception
     {
         canvas.activeDialog = new DialogBox(text, font, 2, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
@@ -57,9 +57,9 @@ public final class DialogBox {
         System.gc();
     }
 
-    private DialogBox(String text, BitmapFont font, int flags, MainGLCanvas canvas) {
+    private DialogBox(String text, BitmapFont font, int flags, GameScreen2 canvas) {
         this.canvas = canvas;
-        text = Util.strReplace(text, "¬", "\n");
+        text = RaceGame.replaceText(text, "¬", "\n");
 
         this.text  = text;
         this.font  = font;
@@ -67,7 +67,7 @@ public final class DialogBox {
         int padding  = 10;
         int maxIndent = 15;
 
-        innerWidth   = MainGLCanvas.screenWidth  - padding * 2;
+        innerWidth   = GameScreen2.screenWidth  - padding * 2;
         wrappedLines = font.wrapLines(text.toCharArray(), innerWidth - maxIndent);
 
         if (flags == 3) {
@@ -84,9 +84,9 @@ public final class DialogBox {
 
         innerHeight = (wrappedLines.length + 1) * (font.lineHeight + font.lineGap);
 
-        if (innerHeight > (MainGLCanvas.screenHeight * 3) / 4) {
+        if (innerHeight > (GameScreen2.screenHeight * 3) / 4) {
             // text too long: limit height and reserve room for a scrollbar
-            innerHeight = (MainGLCanvas.screenHeight * 3) / 4;
+            innerHeight = (GameScreen2.screenHeight * 3) / 4;
             wrappedLines = font.wrapLines(text.toCharArray(),
                                           innerWidth - padding - 9);
 
@@ -99,15 +99,15 @@ public final class DialogBox {
             scrollI = (scrollW << 10)
                       / (wrappedLines.length - wrapSkip + 2);
 
-            yOffset = (MainGLCanvas.screenHeight - innerHeight) >> 1;
+            yOffset = (GameScreen2.screenHeight - innerHeight) >> 1;
             yOffset += font.lineHeight;
         } else {
-            yOffset = (MainGLCanvas.screenHeight - innerHeight) >> 1;
+            yOffset = (GameScreen2.screenHeight - innerHeight) >> 1;
             yOffset += font.lineHeight >> 1;
         }
 
         if (flags == 2) {
-            yOffset = (MainGLCanvas.screenHeight - innerHeight) >> 1;
+            yOffset = (GameScreen2.screenHeight - innerHeight) >> 1;
             yOffset += font.lineHeight;
         } else {
             this.flags = flags;
@@ -116,11 +116,11 @@ public final class DialogBox {
 
     private void handleInput() {
         if (flags != 2) {
-            if (GameMIDlet.keyClicks[5] > 0
-                || (GameMIDlet.keyClicks[4] > 0 && flags != 3))
+            if (GameMIDlet.keyPressCount[5] > 0
+                || (GameMIDlet.keyPressCount[4] > 0 && flags != 3))
             {
-                if (GameMIDlet.keyClicks[5] > 0) GameMIDlet.keyClicks[5]--;
-                if (GameMIDlet.keyClicks[4] > 0) GameMIDlet.keyClicks[4]--;
+                if (GameMIDlet.keyPressCount[5] > 0) GameMIDlet.keyPressCount[5]--;
+                if (GameMIDlet.keyPressCount[4] > 0) GameMIDlet.keyPressCount[4]--;
 
                 if (flags == 1) {
                     result  = 1;
@@ -136,8 +136,8 @@ public final class DialogBox {
                 }
             }
 
-            if (GameMIDlet.keyClicks[6] > 0) {
-                GameMIDlet.keyClicks[6]--;
+            if (GameMIDlet.keyPressCount[6] > 0) {
+                GameMIDlet.keyPressCount[6]--;
                 if (flags == 1) {
                     result  = 2;
                     running = false;
@@ -152,11 +152,11 @@ public final class DialogBox {
                 }
             }
 
-            if (GameMIDlet.keys[0] && scrollH) {
+            if (GameMIDlet.keyHeld[0] && scrollH) {
                 if (--scrollOffset < 0) scrollOffset = 0;
             }
 
-            if (GameMIDlet.keys[1] && scrollH) {
+            if (GameMIDlet.keyHeld[1] && scrollH) {
                 scrollOffset++;
                 if (scrollOffset >= (wrappedLines.length - wrapSkip + 1)
                                      * wrapMod)
@@ -172,9 +172,9 @@ public final class DialogBox {
         if (dirty) {
             // darken the background once with a checkerboard pattern
             g.setColor(0x000000);
-            for (int y = 0; y < MainGLCanvas.screenHeight; y++) {
+            for (int y = 0; y < GameScreen2.screenHeight; y++) {
                 int x = (y % 2 == 0) ? 0 : 1;
-                for (; x < MainGLCanvas.screenWidth; x += 2) {
+                for (; x < GameScreen2.screenWidth; x += 2) {
                     g.fillRect(x, y, 1, 1);
                 }
             }
@@ -188,34 +188,34 @@ public final class DialogBox {
 
     private void drawButtons(Graphics g) {
         if (innerShape != null) {
-            g.setClip(0, 0, MainGLCanvas.screenHeight, MainGLCanvas.screenHeight);
+            g.setClip(0, 0, GameScreen2.screenHeight, GameScreen2.screenHeight);
             if (sprites != null
                 && (flags != 3
                     || flags == 3
                        && GameMIDlet.inputText.length() >= minInputLen
                        && GameMIDlet.inputText.length() <= maxInputLen))
             {
-                Util.drawSprite(g, sprites, innerShape,
-                                ((MainGLCanvas.screenWidth - innerWidth) >> 1) + 3,
-                                ((MainGLCanvas.screenHeight - innerHeight) >> 1)
+                RaceGame.drawSprite(g, sprites, innerShape,
+                                ((GameScreen2.screenWidth - innerWidth) >> 1) + 3,
+                                ((GameScreen2.screenHeight - innerHeight) >> 1)
                                     + innerHeight - innerShape[3] + 3);
             }
         }
         if (outerShape != null && (flags == 1 || flags == 3)) {
             if (flags != 3 || flags == 3 && GameMIDlet.inputText.length() == 0) {
-                g.setClip(0, 0, MainGLCanvas.screenHeight, MainGLCanvas.screenHeight);
-                Util.drawSprite(g, sprites, outerShape,
-                                ((MainGLCanvas.screenWidth - innerWidth) >> 1)
+                g.setClip(0, 0, GameScreen2.screenHeight, GameScreen2.screenHeight);
+                RaceGame.drawSprite(g, sprites, outerShape,
+                                ((GameScreen2.screenWidth - innerWidth) >> 1)
                                     + innerWidth - outerShape[2] - 3,
-                                ((MainGLCanvas.screenHeight - innerHeight) >> 1)
+                                ((GameScreen2.screenHeight - innerHeight) >> 1)
                                     + innerHeight - outerShape[3] + 4);
             }
             if (flags == 3 && GameMIDlet.inputText.length() > 0) {
-                g.setClip(0, 0, MainGLCanvas.screenHeight, MainGLCanvas.screenHeight);
-                GameMIDlet.font.drawText(g, "C",
-                                ((MainGLCanvas.screenWidth - innerWidth) >> 1)
+                g.setClip(0, 0, GameScreen2.screenHeight, GameScreen2.screenHeight);
+                GameMIDlet.smallFont.drawText(g, "C",
+                                ((GameScreen2.screenWidth - innerWidth) >> 1)
                                     + innerWidth - outerShape[2] - 3,
-                                ((MainGLCanvas.screenHeight - innerHeight) >> 1)
+                                ((GameScreen2.screenHeight - innerHeight) >> 1)
                                     + innerHeight - outerShape[3] + 4,
                                 20);
             }
@@ -223,17 +223,17 @@ public final class DialogBox {
     }
 
     private void drawBox(Graphics g) {
-        int boxY = (MainGLCanvas.screenHeight - innerHeight) >> 1;
+        int boxY = (GameScreen2.screenHeight - innerHeight) >> 1;
         int headerH = innerHeight;
 
         if (sprites != null) {
             byte[] icon = (innerShape != null) ? innerShape : outerShape;
             int iconHeight = icon[3] + 5;
             headerH += iconHeight;
-            boxY = (MainGLCanvas.screenHeight - headerH) >> 1;
+            boxY = (GameScreen2.screenHeight - headerH) >> 1;
         }
 
-        Util.drawBevel(g, (MainGLCanvas.screenWidth - innerWidth) >> 1,
+        RaceGame.drawBevel(g, (GameScreen2.screenWidth - innerWidth) >> 1,
                        boxY, innerWidth, headerH, colorOutline, 2);
 
         int wi = (scrollOffset % wrapMod)
@@ -241,7 +241,7 @@ public final class DialogBox {
                  / wrapMod;
 
         if (scrollH) {
-            int xSub      = (MainGLCanvas.screenWidth - innerWidth - 9) >> 1;
+            int xSub      = (GameScreen2.screenWidth - innerWidth - 9) >> 1;
             int arrowXOff = 9;
 
             g.setClip(xSub, yOffset, innerWidth, scrollW + 5);
@@ -250,27 +250,27 @@ public final class DialogBox {
                                xSub, yOffset - wi, innerWidth, 17,
                                scrollOffset / wrapMod, wrapSkip + 1);
 
-            g.setClip(0, 0, MainGLCanvas.screenWidth,
-                          MainGLCanvas.screenHeight);
+            g.setClip(0, 0, GameScreen2.screenWidth,
+                          GameScreen2.screenHeight);
 
-            int x1 = ((MainGLCanvas.screenWidth + innerWidth) >> 1) - arrowXOff;
+            int x1 = ((GameScreen2.screenWidth + innerWidth) >> 1) - arrowXOff;
 
             // scrollbar track
-            g.setColor(Util.shadeColor(colorOutline, 50));
+            g.setColor(RaceGame.shadeColor(colorOutline, 50));
             g.fillRect(x1, yOffset + 5, 5, scrollW + 1);
 
-            g.setClip(0, 0, MainGLCanvas.screenWidth,
-                          MainGLCanvas.screenHeight);
+            g.setClip(0, 0, GameScreen2.screenWidth,
+                          GameScreen2.screenHeight);
 
             // scrollbar thumb, position in 10-bit fixed point
-            g.setColor(Util.shadeColor(colorOutline, -50));
+            g.setColor(RaceGame.shadeColor(colorOutline, -50));
             g.fillRect(x1 + 1,
                        yOffset + 1 + 5 + (scrollOffset / wrapMod * scrollI >> 10),
                        3,
                        (scrollI >> 10) > 0 ? scrollI >> 10 : 1);
 
-            g.setClip(0, 0, MainGLCanvas.screenWidth,
-                          MainGLCanvas.screenHeight);
+            g.setClip(0, 0, GameScreen2.screenWidth,
+                          GameScreen2.screenHeight);
 
             // up arrow, grey while scrolling up is possible
             g.setColor((scrollOffset / wrapMod == 0)
@@ -290,23 +290,23 @@ public final class DialogBox {
             g.fillRect(x1 + 2, yOffset + scrollW + 11, 1, 1);
         } else {
             font.drawLines(g, text.toCharArray(),
-                           (MainGLCanvas.screenWidth - innerWidth) >> 1, yOffset,
+                           (GameScreen2.screenWidth - innerWidth) >> 1, yOffset,
                            innerWidth - 4, innerHeight - 4, 17,
                            wrappedLines);
         }
 
         if (flags == 3) {
-            g.setClip(0, 0, MainGLCanvas.screenWidth,
-                          MainGLCanvas.screenHeight);
+            g.setClip(0, 0, GameScreen2.screenWidth,
+                          GameScreen2.screenHeight);
 
-            g.setColor(Util.shadeColor(colorOutline, -40));
+            g.setColor(RaceGame.shadeColor(colorOutline, -40));
 
             int boxW = 75;
             int boxH = font.lineHeight + font.lineGap + 2;
 
-            Util.drawBevelStyled(
-                g, (MainGLCanvas.screenWidth - boxW) >> 1,
-                ((MainGLCanvas.screenHeight + innerHeight) >> 1)
+            RaceGame.drawBevelStyled(
+                g, (GameScreen2.screenWidth - boxW) >> 1,
+                ((GameScreen2.screenHeight + innerHeight) >> 1)
                     - (font.lineHeight << 1) + 3,
                 boxW, boxH, colorOutline, 1, 0);
 
@@ -317,8 +317,8 @@ public final class DialogBox {
                               .append(GameMIDlet.inputText.toString())
                               .append((cursorAnim % 10 > 5) ? "_" : "")
                               .toString(),
-                          ((MainGLCanvas.screenWidth - boxW) >> 1) + 3,
-                          ((MainGLCanvas.screenHeight + innerHeight) >> 1)
+                          ((GameScreen2.screenWidth - boxW) >> 1) + 3,
+                          ((GameScreen2.screenHeight + innerHeight) >> 1)
                               - font.lineHeight,
                           6);
         }
@@ -334,7 +334,7 @@ public final class DialogBox {
     public static String prompt(String text, BitmapFont font,
                                    int outlineColor, Image sprites,
                                    byte[] innerShape, byte[] outerShape,
-                                   MainGLCanvas canvas, int minLen, int maxLen)
+                                   GameScreen2 canvas, int minLen, int maxLen)
     {
         canvas.activeDialog = new DialogBox(text, font, 3, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
@@ -344,8 +344,8 @@ public final class DialogBox {
         canvas.activeDialog.maxInputLen  = maxLen;
         canvas.activeDialog.minInputLen  = minLen;
 
-        GameMIDlet.inputMode      = true;
-        GameMIDlet.inputMaxLen    = 8;
+        GameMIDlet.textInputMode      = true;
+        GameMIDlet.maxTextLength    = 8;
 
         if (GameMIDlet.inputText.length() > 0) {
             GameMIDlet.inputText.delete(0,
@@ -353,7 +353,7 @@ public final class DialogBox {
         }
 
         canvas.activeDialog.run();
-        GameMIDlet.inputMode = false;
+        GameMIDlet.textInputMode = false;
         canvas.activeDialog  = null;
         System.gc();
 
@@ -364,7 +364,7 @@ public final class DialogBox {
         running          = true;
 
         while (running) {
-            GameMIDlet.checkKeys();
+            GameMIDlet.updateKeyPresses();
             handleInput();
 
             ((Canvas) canvas).repaint();

@@ -22,8 +22,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static String version;
     public static int slotCount;
     public static BitmapFont smallFont;
-    public static String[] texts;
-    public static String[] extraTexts;
+    public static String[] menuLabels;
+    public static String[] helpLines;
     private boolean trackLoaded;
     public static TrackMap track;
     public static TextureHolder[] trackMeshes;
@@ -41,7 +41,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static Image displayIcon;
     public static Image gpsIcon;
     public static BitmapFont digitFont;
-    public static BitmapFont normalFont1;
+    public static BitmapFont boldFont;
     public static ModelInstance[] countdownObjects;
     public static ModelInstance meta;
     public static ModelInstance policeCar;
@@ -62,7 +62,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static ModelInstance cup;
     public boolean loserLoaded;
     public static boolean logoLoaded;
-    public static Image publisherLogo;
+    public static Image zedLogo;
     public static Image logoImage;
     public static byte[] recordData;
     public static byte playerId;
@@ -83,7 +83,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static boolean[] keyHeld;
     public static byte[] keyPressCount;
     private static byte[] keyPressPending;
-    public static final StringBuffer typedText = new StringBuffer();
+    public static final StringBuffer inputText = new StringBuffer();
     public static int maxTextLength;
     public static boolean textInputMode;
     // Mapping from phone keypad digits to the letters they produce in text mode
@@ -173,7 +173,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
             trackLoaded = true;
         }
-        track.loadCurvePoints(ResourceLoader.getInstance()
+        track.load(ResourceLoader.getInstance()
                 .loadBytes("circ" + GameScreen.savedSelection + ".ci"));
     }
 
@@ -282,7 +282,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         if (GameMIDlet.skybox != null) {
             GameMIDlet.skybox.dispose();
-            GameMIDlet.skybox = null; Renderer3D.setActor__(null);
+            GameMIDlet.skybox = null; Renderer3D.setActor(null);
         }
         if (GameMIDlet.checkpoint != null) {
             GameMIDlet.checkpoint.dispose();
@@ -349,7 +349,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             for (int j = 1; j < array3.length; ++j) {
                 array3[j].pose.scale(400000, 400000, 400000);
             }
-            (GameMIDlet.menuTrack = new TrackMap(array3)).loadCurvePoints(ResourceLoader.getInstance().loadBytes("circ0.ci"));
+            (GameMIDlet.menuTrack = new TrackMap(array3)).load(ResourceLoader.getInstance().loadBytes("circ0.ci"));
             GameMIDlet.menuBackground = ResourceLoader.getInstance().loadImage("menuBackground.png");
             setLoadProgress(50);
             GameMIDlet.stripes = Image.createImage(20, 20);
@@ -442,7 +442,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             final TextureHolder[] circuitMesh = { new TextureHolder(circuitBytes, true) };
             final ModelInstance[] tiles = new ModelInstance[21];
             loadTrackSegments(tiles, circuitMesh);
-            (GameMIDlet.track = new TrackMap(tiles)).loadCurvePoints(ResourceLoader.getInstance().loadBytes("circEnd.ci"));
+            (GameMIDlet.track = new TrackMap(tiles)).load(ResourceLoader.getInstance().loadBytes("circEnd.ci"));
             setLoadProgress(90);
             GameMIDlet.skyboxMeshes = new TextureHolder[] { new TextureHolder(ResourceLoader.getInstance().loadBytes(RaceGame.bmpFileName("BitmapSkybox")), true) };
             (GameMIDlet.skybox = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceGame.mbacFileName("Skybox")), null, GameMIDlet.skyboxMeshes)).pose.translate(0, -200, 0);
@@ -484,7 +484,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         if (GameMIDlet.skybox != null) {
             GameMIDlet.skybox.dispose();
-            GameMIDlet.skybox = null; Renderer3D.setActor__(null);
+            GameMIDlet.skybox = null; Renderer3D.setActor(null);
         }
         if (GameMIDlet.cup != null) {
             GameMIDlet.cup.dispose();
@@ -514,7 +514,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             final TextureHolder[] circuitMesh = { new TextureHolder(circuitBytes, true) };
             final ModelInstance[] tiles = new ModelInstance[21];
             loadTrackSegments(tiles, circuitMesh);
-            (GameMIDlet.track = new TrackMap(tiles)).loadCurvePoints(ResourceLoader.getInstance().loadBytes("circEnd.ci"));
+            (GameMIDlet.track = new TrackMap(tiles)).load(ResourceLoader.getInstance().loadBytes("circEnd.ci"));
             GameMIDlet.skyboxMeshes = new TextureHolder[] { new TextureHolder(ResourceLoader.getInstance().loadBytes(RaceGame.bmpFileName("BitmapSkybox")), true) };
             (GameMIDlet.skybox = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceGame.mbacFileName("Skybox")), null, GameMIDlet.skyboxMeshes)).pose.translate(0, -50, 0);
             GameMIDlet.skybox.pose.scale(15000, 15000, 15000);
@@ -549,21 +549,21 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         if (GameMIDlet.skybox != null) {
             GameMIDlet.skybox.dispose();
-            GameMIDlet.skybox = null; Renderer3D.setActor__(null);
+            GameMIDlet.skybox = null; Renderer3D.setActor(null);
         }
         this.loserLoaded = false;
     }
 
     public static void loadLogo() {
         if (!GameMIDlet.logoLoaded) {
-            GameMIDlet.publisherLogo = ResourceLoader.getInstance().loadImage("Logo_zed.png");
+            GameMIDlet.zedLogo = ResourceLoader.getInstance().loadImage("Logo_zed.png");
             GameMIDlet.logoImage = ResourceLoader.getInstance().loadImage("logo.png");
             GameMIDlet.logoLoaded = true;
         }
     }
 
     public static void unloadLogo() {
-        GameMIDlet.publisherLogo = null;
+        GameMIDlet.zedLogo = null;
         GameMIDlet.logoImage = null;
         GameMIDlet.logoLoaded = false;
     }
@@ -811,8 +811,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
         if (!textInputMode) return;
 
-        if (keyCode == -8 && typedText.length() > 0) {
-            typedText.deleteCharAt(typedText.length() - 1);
+        if (keyCode == -8 && inputText.length() > 0) {
+            inputText.deleteCharAt(inputText.length() - 1);
         }
         int digit = digitValue(keyCode);
         if (digit == -1) return;
@@ -823,12 +823,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
         if (now - lastKeyTime < 500L && lastKeyCode == keyCode) {
             letterIndex = RaceGame.floorMod(letterIndex + 1, letters.length);
-            typedText.deleteCharAt(typedText.length() - 1);
+            inputText.deleteCharAt(inputText.length() - 1);
         } else {
             letterIndex = 0;
         }
-        if (typedText.length() < maxTextLength) {
-            typedText.append(letters[letterIndex]);
+        if (inputText.length() < maxTextLength) {
+            inputText.append(letters[letterIndex]);
         }
         lastKeyTime = now;
         lastKeyCode = keyCode;
@@ -909,7 +909,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         GameMIDlet.hasPointer = RequestTask.sessionFlagB;
         GameMIDlet.display = Display.getDisplay(this);
         GameMIDlet.smallFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("font.nfont"));
-        GameMIDlet.normalFont1 = BitmapFont.load(ResourceLoader.getInstance().loadBytes("nmpqn.nfont"));
+        GameMIDlet.boldFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("nmpqn.nfont"));
         GameMIDlet.ticksImage = ResourceLoader.getInstance().loadImage("Ticks.png");
         GameMIDlet.soundIds[0] = SoundPlayer.getInstance().loadSound("numetal.mid");
         GameMIDlet.soundIds[1] = SoundPlayer.getInstance().loadSound("go eco.amr");
@@ -931,7 +931,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void pauseApp() {
         if (GameMIDlet.state == 2 && !GameScreen2.paused) {
             GameScreen2.paused = true;
-            GameScreen2.world.hud.show(5);
+            GameScreen2.raceGame.hud.pushScreen(5);
         }
     }
 
@@ -959,7 +959,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     RaceGame.setScreenMode(0);
                     GameMIDlet.screen = new GameScreen2();
                     GameMIDlet.display.setCurrent(GameMIDlet.screen);
-                    RaceGame.playSound(GameMIDlet.soundIds[0]);
+                    RaceGame.trackEvent(GameMIDlet.soundIds[0]);
                     GameMIDlet.screen.gameLoop();
                     unloadMenu();
                     SoundPlayer.getInstance().stopSound(GameMIDlet.soundIds[0]);
@@ -984,7 +984,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     loadLogo();
                     GameMIDlet.screen = new GameScreen2();
                     GameMIDlet.display.setCurrent(GameMIDlet.screen);
-                    GameMIDlet.screen.introStartTime = System.currentTimeMillis();
+                    GameMIDlet.screen.introBgStartTime = System.currentTimeMillis();
                     GameMIDlet.screen.gameLoop();
                     unloadLogo();
                     GameMIDlet.state = 3;

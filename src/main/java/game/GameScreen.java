@@ -21,7 +21,7 @@ public final class GameScreen {
   public static int selectedLevel;
   public static int savedSelection;
   private int elapsedTime;
-  private Viewport engine;
+  private Node engine;
   private boolean horizontalNav;
   private boolean verticalNav;
   public int previousIndex;
@@ -64,7 +64,7 @@ public final class GameScreen {
       screenHistory = new Vector();
     }
     menuItems = new Vector();
-    engine = new Viewport(10, 30000, 512, 4096);
+    engine = new Node(10, 30000, 512, 4096);
     Renderer3D.setScene(engine);
     resetScreen(currentScreen);
   }
@@ -262,11 +262,11 @@ public final class GameScreen {
         break;
 
       case 16: // '\020'
-        addMenuItem(GameScreen2.languageNames[0]);
-        addMenuItem(GameScreen2.languageNames[1]);
-        addMenuItem(GameScreen2.languageNames[2]);
-        addMenuItem(GameScreen2.languageNames[3]);
-        addMenuItem(GameScreen2.languageNames[4]);
+        addMenuItem(GameScreen2.langNames[0]);
+        addMenuItem(GameScreen2.langNames[1]);
+        addMenuItem(GameScreen2.langNames[2]);
+        addMenuItem(GameScreen2.langNames[3]);
+        addMenuItem(GameScreen2.langNames[4]);
         horizontalNav = true;
         verticalNav = true;
         break;
@@ -353,7 +353,7 @@ public final class GameScreen {
       RaceGame.drawFramedImage(g, GameMIDlet.stripes, -2, 0, GameScreen2.screenWidth + 4, 19);
 
       if (currentScreen == 16) {
-        GameMIDlet.normalFont.drawText(g, GameScreen2.languagePrompts[selectedIndex], GameScreen2.screenWidth >> 1, 9, 3);
+        GameMIDlet.normalFont.drawText(g, GameScreen2.langPrompts[selectedIndex], GameScreen2.screenWidth >> 1, 9, 3);
       } else {
         GameMIDlet.smallFont.drawText(g, title, GameScreen2.screenWidth >> 1, 9, 3);
       }
@@ -405,9 +405,9 @@ public final class GameScreen {
         g.drawLine(0, ((i3 - (j3 >> 1)) + j3) - 2, GameScreen2.screenWidth, ((i3 - (j3 >> 1)) + j3) - 2);
         Renderer3D.render(g);
         Renderer3D.setLightingEnabled(selectedIndex > GameMIDlet.hiScoreMode && !cheatActivated);
-        Car.prepareModel(GameMIDlet.menuCars[selectedIndex].mesh, 0, GameMIDlet.wheel, 0, selectedIndex);
+        Car.renderWheels(GameMIDlet.menuCars[selectedIndex].pose, 0, GameMIDlet.wheel, 0, selectedIndex);
         Renderer3D.flushGraphics();
-        GameMIDlet.menuCars[selectedIndex].draw();
+        GameMIDlet.menuCars[selectedIndex].render();
         Renderer3D.endFrame(g);
       }
 
@@ -421,7 +421,7 @@ public final class GameScreen {
         g.fillRect(0, (GameScreen2.screenHeight - (l >> 3)) >> 1, GameScreen2.screenWidth, l >> 3);
         Renderer3D.render(g);
         Renderer3D.camera.scale(50, 50, 50);
-        GameMIDlet.menuTrack.draw();
+        GameMIDlet.menuTrack.renderAll();
         Renderer3D.endFrame(g);
       }
 
@@ -529,7 +529,7 @@ public final class GameScreen {
           if (k3 == selectedIndex) {
             RaceGame.drawFramedImage(g, GameMIDlet.textureImage, 0, 19 + j2 * k3 + ((j2 - 16) >> 1), GameScreen2.screenWidth, 16);
           }
-          RaceGame.drawLabelPanel(g, GameMIDlet.stripes, GameScreen2.languageNames[k3], GameMIDlet.normalFont, l3, 19 + j2 * k3 + ((j2 - 16) >> 1), 60, 16);
+          RaceGame.drawLabelPanel(g, GameMIDlet.stripes, GameScreen2.langNames[k3], GameMIDlet.normalFont, l3, 19 + j2 * k3 + ((j2 - 16) >> 1), 60, 16);
         }
 
       }
@@ -775,18 +775,18 @@ public final class GameScreen {
 
     if (currentScreen == 1) {
       elapsedTime = (int) (elapsedTime + l);
-      engine.mtx.reset();
-      engine.mtx.rotate(0, 4096, 0, elapsedTime);
-      engine.mtx.rotate(4096, 0, 0, 400);
-      engine.mtx.translate(0, 150, -1800);
+      engine.transform.reset();
+      engine.transform.rotate(0, 4096, 0, elapsedTime);
+      engine.transform.rotate(4096, 0, 0, 400);
+      engine.transform.translate(0, 150, -1800);
     }
 
     if (currentScreen == 2) {
       elapsedTime = (int) (elapsedTime + l);
-      engine.mtx.reset();
-      engine.mtx.rotate(0, 4096, 0, elapsedTime);
-      engine.mtx.rotate(4096, 0, 0, 300);
-      engine.mtx.translate(0, 0, -8000);
+      engine.transform.reset();
+      engine.transform.rotate(0, 4096, 0, elapsedTime);
+      engine.transform.rotate(4096, 0, 0, 300);
+      engine.transform.translate(0, 0, -8000);
       if (selectedIndex != keyIndex) {
         GameMIDlet.menuTrack.load(ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("circ").append(selectedIndex).append(".ci").toString()));
       }
@@ -1033,8 +1033,8 @@ public final class GameScreen {
         }
 
         if (menuItems.elementAt(index).equals("WIN RACE ")) {
-          GameScreen2.world.setGameState(1);
-          GameScreen2.world.setGameState(2);
+          GameScreen2.raceGame.setGameState(1);
+          GameScreen2.raceGame.setGameState(2);
           GameScreen2.paused = false;
           popScreen();
           GameMIDlet.clearKeyStates();
@@ -1042,9 +1042,9 @@ public final class GameScreen {
         }
 
         if (menuItems.elementAt(index).equals("LOST RACE")) {
-          GameScreen2.world.setGameState(1);
+          GameScreen2.raceGame.setGameState(1);
           RaceGame.elapsed = Integer.MAX_VALUE;
-          GameScreen2.world.setGameState(2);
+          GameScreen2.raceGame.setGameState(2);
           GameScreen2.paused = false;
           popScreen();
           GameMIDlet.clearKeyStates();

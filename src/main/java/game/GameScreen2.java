@@ -12,7 +12,7 @@ public final class GameScreen2 extends Canvas
    public static GameScreen menuScreen;
    public static boolean running;
    public static boolean paused;
-   public MessageBox messageBox = null;
+   public DialogBox activeDialog = null;
    private long lastFrameTime;
    public int frameAccumulator;
    private int cupAngle;
@@ -120,13 +120,13 @@ public final class GameScreen2 extends Canvas
             if (GameMIDlet.keyPressCount[5]-- > 0 && !paused)
             {
                paused = true;
-               raceGame.hud.showPause(5);
+               raceGame.hud.pushScreen(5);
             }
             break;
          case 3:
             if (menuScreen != null)
             {
-               if (RaceGame.isTransitionDone() && RaceGame.transitionPhase == 1 && GameScreen.menuState != 7)
+               if (RaceGame.isTransitionDone() && RaceGame.transitionPhase == 1 && GameScreen.currentScreen != 7)
                   RaceGame.startTransition(0, RaceGame.transitionStyle);
                menuScreen.update(deltaTime);
             }
@@ -155,9 +155,9 @@ public final class GameScreen2 extends Canvas
          return;
       try
       {
-         if (messageBox != null)
+         if (activeDialog != null)
          {
-            messageBox.paint(g);
+            activeDialog.paint(g);
             return;
          }
          if (!running)
@@ -168,7 +168,7 @@ public final class GameScreen2 extends Canvas
             if (raceGame != null)
                raceGame.paint(g);
             if (paused)
-               raceGame.hud.render(g);
+               raceGame.hud.paint(g);
             break;
          case 3:
             if (menuScreen != null)
@@ -198,7 +198,7 @@ public final class GameScreen2 extends Canvas
       if (GameMIDlet.state == 2 && raceGame != null && raceGame.hud != null && !paused)
       {
          paused = true;
-         raceGame.hud.showPause(5);
+         raceGame.hud.pushScreen(5);
       }
    }
 
@@ -224,7 +224,7 @@ public final class GameScreen2 extends Canvas
       running = true;
       while (running)
       {
-         Profiler.start();
+         DebugTimer.start();
          frameAccumulator += frameDelta();
          // run the logic in fixed 50 ms steps
          while (frameAccumulator > 50 && running)
@@ -233,7 +233,7 @@ public final class GameScreen2 extends Canvas
             updateState(50L);
             frameAccumulator -= 50;
          }
-         Profiler.logElapsed("PRO");
+         DebugTimer.logElapsed("PRO");
          repaint();
          serviceRepaints();
          try
@@ -251,51 +251,51 @@ public final class GameScreen2 extends Canvas
 
    private static void startFirstStage()
    {
-      RaceGame.cameraDirector = new CameraDirector4(null, 10, 30096, 512, 512);
-      Renderer3D.setActor(RaceGame.cameraDirector);
-      Renderer3D.setScene(GameMIDlet.skyCubeRoot);
-      RaceGame.cameraDirector.stage = 6;
-      RaceGame.currentBlock = GameMIDlet.farBlock;
+      RaceGame.race = new CameraDirector(null, 10, 30096, 512, 512);
+      Renderer3D.setScene(RaceGame.race);
+      Renderer3D.setActor(GameMIDlet.skybox);
+      RaceGame.race.stage = 6;
+      RaceGame.track = GameMIDlet.track;
       RaceGame.startTransition(0, 0);
    }
 
    private void updateRunStage(long deltaTime)
    {
       if (GameMIDlet.tipaCar != null)
-         GameMIDlet.tipaCar.update(deltaTime);
+         GameMIDlet.tipaCar.advance(deltaTime);
       if (GameMIDlet.macarraCar != null)
-         GameMIDlet.macarraCar.update(deltaTime);
+         GameMIDlet.macarraCar.advance(deltaTime);
       updateCamera(deltaTime);
       cupAngle += 100;
-      RaceGame.cameraDirector.update(deltaTime);
-      GameMIDlet.cup.transform.copyFrom(((SceneObject) RaceGame.cameraDirector).transform);
-      GameMIDlet.cup.transform.translate(0, -300, 1000);
-      GameMIDlet.cup.transform.rotate(4096, 0, 0, -100);
-      GameMIDlet.cup.transform.rotate(0, 4096, 0, cupAngle);
-      if (RaceGame.cameraDirector.phaseTimer < -5000 && RaceGame.transitionPhase != 1)
+      RaceGame.race.update(deltaTime);
+      GameMIDlet.cup.pose.copyFrom(((Node) RaceGame.race).transform);
+      GameMIDlet.cup.pose.translate(0, -300, 1000);
+      GameMIDlet.cup.pose.rotate(4096, 0, 0, -100);
+      GameMIDlet.cup.pose.rotate(0, 4096, 0, cupAngle);
+      if (RaceGame.race.phaseTimer < -5000 && RaceGame.transitionPhase != 1)
       {
          String string = (new StringBuffer()).append(GameMIDlet.menuLabels[21]).append("¬").append(GameMIDlet.menuLabels[22]).append("¬").append(GameMIDlet.menuLabels[46])
                .append(": ").append(GameMIDlet.getPlayerSlot()).append("¬").append(GameMIDlet.menuLabels[47]).append(": ")
                .append(RaceGame.formatTime((long) GameMIDlet.playerScore, 7)).toString();
-         MessageBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.dialogStyle);
+         DialogBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.screen);
          if (GameMIDlet.playerLaps == GameMIDlet.hiScoreMode)
             switch (GameMIDlet.playerLaps)
             {
             case 0:
                string = new StringBuffer().append(GameMIDlet.menuLabels[62]).append(" ").append(GameMIDlet.menuLabels[15]).toString();
-               MessageBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.dialogStyle);
+               DialogBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.screen);
                string = new StringBuffer().append(GameMIDlet.menuLabels[63]).append(" ").append(GameMIDlet.menuLabels[36]).toString();
-               MessageBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.dialogStyle);
+               DialogBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.screen);
                break;
             case 1:
                string = new StringBuffer().append(GameMIDlet.menuLabels[62]).append(" ").append(GameMIDlet.menuLabels[16]).toString();
-               MessageBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.dialogStyle);
+               DialogBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.screen);
                string = new StringBuffer().append(GameMIDlet.menuLabels[63]).append(" ").append(GameMIDlet.menuLabels[37]).toString();
-               MessageBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.dialogStyle);
+               DialogBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.screen);
                break;
             case 2:
                string = new StringBuffer().append(GameMIDlet.menuLabels[62]).append(" ").append(GameMIDlet.menuLabels[17]).toString();
-               MessageBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.dialogStyle);
+               DialogBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.screen);
                break;
             }
          GameMIDlet.hiScoreMode++;
@@ -332,12 +332,12 @@ public final class GameScreen2 extends Canvas
          cameraY = RaceGame.lerp(cameraPath[pathIndex][1], cameraPath[pathIndex + 1][1], interpolation);
          cameraZ = RaceGame.lerp(cameraPath[pathIndex][2], cameraPath[pathIndex + 1][2], interpolation);
       }
-      GameMIDlet.playerCar.transform.reset();
-      GameMIDlet.playerCar.transform.translate(9000, 0, -5300);
-      GameMIDlet.playerCar.transform.scale(7000, 7000, 7000);
-      GameMIDlet.playerCar.transform.rotate(0, 4096, 0, -1024);
-      GameMIDlet.playerCar.transform.translate(cameraX, 0, cameraY);
-      GameMIDlet.playerCar.transform.rotate(0, 4096, 0, cameraZ);
+      GameMIDlet.playerCar.pose.reset();
+      GameMIDlet.playerCar.pose.translate(9000, 0, -5300);
+      GameMIDlet.playerCar.pose.scale(7000, 7000, 7000);
+      GameMIDlet.playerCar.pose.rotate(0, 4096, 0, -1024);
+      GameMIDlet.playerCar.pose.translate(cameraX, 0, cameraY);
+      GameMIDlet.playerCar.pose.rotate(0, 4096, 0, cameraZ);
    }
 
    private static void renderStage1(Graphics g)
@@ -345,39 +345,39 @@ public final class GameScreen2 extends Canvas
       g.setColor(-12101608);
       g.fillRect(0, 0, screenWidth, screenHeight);
       Renderer3D.render(g);
-      GameMIDlet.farBlock.renderNearby();
+      GameMIDlet.track.renderNearby();
       Renderer3D.flushGraphics();
       GameMIDlet.playerCar.render();
-      Car.renderWheels(GameMIDlet.playerCar.transform, 0, GameMIDlet.wheel, 0, GameScreen.selectedLevel);
-      if (RaceGame.cameraDirector.phase > 0)
+      Car.renderWheels(GameMIDlet.playerCar.pose, 0, GameMIDlet.wheel, 0, GameScreen.selectedLevel);
+      if (RaceGame.race.phase > 0)
       {
          if (GameMIDlet.tipaCar != null)
             GameMIDlet.tipaCar.render();
          if (GameMIDlet.macarraCar != null)
             GameMIDlet.macarraCar.render();
       }
-      if (RaceGame.cameraDirector.phase >= 4)
+      if (RaceGame.race.phase >= 4)
          GameMIDlet.cup.render();
       Renderer3D.finishFrame(g);
    }
 
    private static void startSecondStage()
    {
-      RaceGame.cameraDirector = new CameraDirector4(null, 10, 30096, 512, 1024);
-      Renderer3D.setActor(RaceGame.cameraDirector);
-      Renderer3D.setScene(GameMIDlet.skyCubeRoot);
-      RaceGame.cameraDirector.stage = 7;
-      RaceGame.currentBlock = GameMIDlet.farBlock;
+      RaceGame.race = new CameraDirector(null, 10, 30096, 512, 1024);
+      Renderer3D.setScene(RaceGame.race);
+      Renderer3D.setActor(GameMIDlet.skybox);
+      RaceGame.race.stage = 7;
+      RaceGame.track = GameMIDlet.track;
       RaceGame.startTransition(0, 0);
-      RaceGame.cameraDirector.phaseTimer = 0;
+      RaceGame.race.phaseTimer = 0;
    }
 
    private void updateStage2(long deltaTime)
    {
       if (GameMIDlet.macarraCar != null)
-         GameMIDlet.macarraCar.update(deltaTime);
-      RaceGame.cameraDirector.update(deltaTime);
-      if (RaceGame.cameraDirector.phaseTimer < -10000 && RaceGame.transitionPhase != 1)
+         GameMIDlet.macarraCar.advance(deltaTime);
+      RaceGame.race.update(deltaTime);
+      if (RaceGame.race.phaseTimer < -10000 && RaceGame.transitionPhase != 1)
          endLevel();
       if (RaceGame.transitionPhase == 1 && RaceGame.isTransitionDone())
       {
@@ -391,17 +391,17 @@ public final class GameScreen2 extends Canvas
       g.setColor(-12101608);
       g.fillRect(0, 0, screenWidth, screenHeight);
       Renderer3D.render(g);
-      GameMIDlet.farBlock.renderNearby();
+      GameMIDlet.track.renderNearby();
       Renderer3D.flushGraphics();
       GameMIDlet.playerCar.render();
-      Car.renderWheels(GameMIDlet.playerCar.transform, 0, GameMIDlet.wheel, 0, GameScreen.selectedLevel);
+      Car.renderWheels(GameMIDlet.playerCar.pose, 0, GameMIDlet.wheel, 0, GameScreen.selectedLevel);
       if (GameMIDlet.macarraCar != null)
          GameMIDlet.macarraCar.render();
       Renderer3D.finishFrame(g);
-      if (RaceGame.cameraDirector.phase == 4)
+      if (RaceGame.race.phase == 4)
       {
-         GameMIDlet.smallFont.drawString(g, GameMIDlet.menuLabels[21], 0, 10, screenWidth, screenHeight, 17);
-         GameMIDlet.smallFont.drawString(g, GameMIDlet.menuLabels[22], 0, 10 + GameMIDlet.smallFont.lineHeight, screenWidth, screenHeight, 17);
+         GameMIDlet.smallFont.drawWrapped(g, GameMIDlet.menuLabels[21], 0, 10, screenWidth, screenHeight, 17);
+         GameMIDlet.smallFont.drawWrapped(g, GameMIDlet.menuLabels[22], 0, 10 + GameMIDlet.smallFont.lineHeight, screenWidth, screenHeight, 17);
       }
    }
 
@@ -426,11 +426,11 @@ public final class GameScreen2 extends Canvas
             string = GameMIDlet.menuLabels[48];
          else
             string = GameMIDlet.menuLabels[60];
-         GameScreen.menuState = MessageBox.show(string, GameMIDlet.smallFont, -9408400, 1, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2],
-               GameMIDlet.dialogStyle) == 1 ? 17 : 0;
+         GameScreen.currentScreen = DialogBox.show(string, GameMIDlet.smallFont, -9408400, 1, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2],
+               GameMIDlet.screen) == 1 ? 17 : 0;
       }
       else
-         GameScreen.menuState = 0;
+         GameScreen.currentScreen = 0;
       RaceGame.startTransition(1, 0);
    }
 
@@ -484,9 +484,9 @@ public final class GameScreen2 extends Canvas
          g.setColor(-16777216);
          g.fillRect(0, 0, screenWidth, screenHeight);
          g.setClip(0, 0, screenWidth, screenHeight);
-         GameMIDlet.smallFont.drawString(g, GameMIDlet.menuLabels[65], screenWidth >> 1, screenHeight >> 1, 3);
-         GameMIDlet.smallFont.drawString(g, GameMIDlet.menuLabels[67], 0, screenHeight, 36);
-         GameMIDlet.smallFont.drawString(g, GameMIDlet.menuLabels[68], screenWidth, screenHeight, 40);
+         GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[65], screenWidth >> 1, screenHeight >> 1, 3);
+         GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[67], 0, screenHeight, 36);
+         GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[68], screenWidth, screenHeight, 40);
          break;
       }
    }
@@ -522,7 +522,7 @@ public final class GameScreen2 extends Canvas
                GameMIDlet.unloadLogo();
                GameMIDlet.loadMenu();
                GameMIDlet.display.setCurrent(this);
-               GameScreen.menuState = 16;
+               GameScreen.currentScreen = 16;
                menuScreen = new GameScreen();
                introPhase = 1;
             }
@@ -536,7 +536,7 @@ public final class GameScreen2 extends Canvas
          break;
       case 1:
          menuScreen.update(introBgStartTime);
-         if (GameScreen.menuState == 0)
+         if (GameScreen.currentScreen == 0)
          {
             menuScreen = null;
             introPhase = 2;

@@ -70,7 +70,7 @@ public final class ModelInstance {
 
 
         public final void render() {
-                renderer.pushMatrix();
+                Renderer3D.pushMatrix();
                 if (this.actionTable != null) {
                         int t = this.loop ? ((int) this.elapsedTime << 10)
                                         % this.actionTable.getNumFrames(this.actionIndex)
@@ -79,8 +79,8 @@ public final class ModelInstance {
                         this.figure.setPosture(this.actionTable, this.actionIndex, t);
                 }
 
-                renderer.camera.setPose(this.pose);
-                renderer.renderActor(this);
-                renderer.popMatrix();
+                Renderer3D.camera.multiply(this.pose);
+                Renderer3D.renderActor(this);
+                Renderer3D.popMatrix();
         }
 }

@@ -9,7 +9,7 @@ public final class ProgressCanvas extends Canvas {
 
     public ProgressCanvas() {
         ((Canvas) this).setFullScreenMode(true);
-        CanvasHelper.initLayout(this);
+        RaceGame.initLayout(this);
     }
 
     public final void paint(Graphics g) {
@@ -17,7 +17,7 @@ public final class ProgressCanvas extends Canvas {
         g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-        CanvasHelper.drawBevel(g, (((Displayable) this).getWidth() >> 2) - 1, ((Displayable) this).getHeight() - 21, (((Displayable) this).getWidth() >> 1) + 2, 7, -3092272, 1);
+        RaceGame.drawBevel(g, (((Displayable) this).getWidth() >> 2) - 1, ((Displayable) this).getHeight() - 21, (((Displayable) this).getWidth() >> 1) + 2, 7, -3092272, 1);
         GameMIDlet.smallFont.drawText(g, "" + percent, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - GameMIDlet.smallFont.lineHeight - 24, 3);
         g.setColor(-7405568);
         g.fillRect(((Displayable) this).getWidth() >> 2, ((Displayable) this).getHeight() - 20, percent * (((Displayable) this).getWidth() >> 1) / 100, 5);

@@ -654,22 +654,22 @@ public final class RaceGame {
 	}
 
 	public static void trackEvent(final int eventType) {
-		if (GameMIDlet.soundEnabled) {
+		if (GameMIDlet.soundOn) {
 			SoundPlayer.getInstance().playSound(eventType);
 		}
 	}
 
 	public static void initLayout(final Canvas p_canvas) {
 		if (!sizeInitialized) {
-			ScreenSize.width = p_canvas.getWidth();
-			ScreenSize.height = p_canvas.getHeight();
-			Renderer3D.initialize(ScreenSize.width, ScreenSize.height);
+			GameScreen2.screenWidth = p_canvas.getWidth();
+			GameScreen2.screenHeight = p_canvas.getHeight();
+			Renderer3D.initialize(GameScreen2.screenWidth, GameScreen2.screenHeight);
 
-			GameScreen.iconOffsetX = 25 * ScreenSize.width / 176;
+			GameScreen.iconOffsetX = 25 * GameScreen2.screenWidth / 176;
 			GameScreen.valueStartX = GameScreen.iconOffsetX + 30
-					* ScreenSize.width / 176;
+					* GameScreen2.screenWidth / 176;
 			GameScreen.valueEndX = GameScreen.valueStartX + 50
-					* ScreenSize.width / 176;
+					* GameScreen2.screenWidth / 176;
 			GameScreen.slotGridWidth = GameScreen.valueEndX + 42;
 
 			sizeInitialized = true;
@@ -771,9 +771,9 @@ public final class RaceGame {
 
 	public static void requestPurchase() throws ConnectionNotFoundException {
 		try {
-			final int appId = Integer.parseInt(RequestTask.productCode.substring(
+			final int appId = Integer.parseInt(RequestTask.zedId.substring(
 					0, 3));
-			final byte[] productBytes = hexToBytes(RequestTask.productCode
+			final byte[] productBytes = hexToBytes(RequestTask.zedId
 					.substring(3));
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			final DataOutputStream dos = new DataOutputStream(bos);
@@ -788,7 +788,7 @@ public final class RaceGame {
 			GameMIDlet.instance.platformRequest(RequestTask.appName + "?dat="
 					+ hexData);
 			GameMIDlet.state = 0;
-			ScreenSize.exitRequested = false;
+			GameScreen2.running = false;
 		} catch (IOException e) {
 		}
 
@@ -835,7 +835,7 @@ public final class RaceGame {
 
 		race.camera = cars[0];
 		Renderer3D.setScene(race);
-		Renderer3D.setScene(GameMIDlet.skybox);
+		Renderer3D.setActor(GameMIDlet.skybox);
 
 	
 		resetRace();
@@ -853,7 +853,7 @@ public final class RaceGame {
 			g.setColor(0xFF172800);
 			break;
 		}
-		g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+		g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 		Renderer3D.render(g);
 
 		try {
@@ -882,17 +882,17 @@ public final class RaceGame {
 			}
 			if (GameScreen.menuChoice == 0 && gameState == GAME_FINISHED)
 			{
-				GameMIDlet.policeCar.refresh();
+				GameMIDlet.policeCar.render();
 			}
 
 			if (race.timer < 4000 && elapsed < 1000) {
 				final int cdIndex = race.timer / 1000;
 				final int cdIncs = floorMod(race.timer, 1000);
-				GameMIDlet.countdownObjects[cdIndex].transform.copyFrom(race.transform);
-				GameMIDlet.countdownObjects[cdIndex].transform.translate(0, 0, lerp(3000, 0, cdIncs));
-				GameMIDlet.countdownObjects[cdIndex].transform.rotate(0, 4096, 0, lerp(2048, 0, cdIncs));
-				GameMIDlet.countdownObjects[cdIndex].transform.rotate(4096, 0, 0, lerp(0, 2048, cdIncs));
-				GameMIDlet.countdownObjects[cdIndex].refresh();
+				GameMIDlet.countdownObjects[cdIndex].pose.copyFrom(race.transform);
+				GameMIDlet.countdownObjects[cdIndex].pose.translate(0, 0, lerp(3000, 0, cdIncs));
+				GameMIDlet.countdownObjects[cdIndex].pose.rotate(0, 4096, 0, lerp(2048, 0, cdIncs));
+				GameMIDlet.countdownObjects[cdIndex].pose.rotate(4096, 0, 0, lerp(0, 2048, cdIncs));
+				GameMIDlet.countdownObjects[cdIndex].render();
 
 			}
 
@@ -910,15 +910,15 @@ public final class RaceGame {
 			drawWheel(g, 1, 14);
 
 			final int h_border = 0;
-			g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+			g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 			GameMIDlet.boldFont.charSpacing -= 4;
-			GameMIDlet.boldFont.drawText(g, "" + (currentLap() + 1) + "/" + 3, ScreenSize.width, 1 + hudLayout[2][3],
+			GameMIDlet.boldFont.drawText(g, "" + (currentLap() + 1) + "/" + 3, GameScreen2.screenWidth, 1 + hudLayout[2][3],
 					Graphics.TOP | Graphics.RIGHT);
 			GameMIDlet.boldFont.charSpacing += 4;
 			if (GameScreen.menuChoice == 0 && gameState == GAME_PLAYING) {
-				g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+				g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 				GameMIDlet.digitFont.drawText(g, "" + (timeLeft >> QUANTUM_SHIFT),
-						ScreenSize.width >> 1, 3, Graphics.TOP | Graphics.HCENTER);
+						GameScreen2.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setColor(0xFF2C6A0A);
 			g.fillRect(0, 0, 54, GameMIDlet.smallFont.lineHeight + 3);
@@ -932,8 +932,8 @@ public final class RaceGame {
 			GameMIDlet.smallFont.shadowOffset = 0;
 			if (gainingPosition && floorMod(blinkTimer, 10) < 5) {
 				drawSprite(g, GameMIDlet.displayIcon, hudLayout[5],
-						(ScreenSize.width >> 1) - (hudLayout[5][2] >> 1),
-						(ScreenSize.height >> 1) - (hudLayout[5][3] >> 1));
+						(GameScreen2.screenWidth >> 1) - (hudLayout[5][2] >> 1),
+						(GameScreen2.screenHeight >> 1) - (hudLayout[5][3] >> 1));
 
 			}
 			blinkTimer++;
@@ -943,7 +943,7 @@ public final class RaceGame {
 		// dsiplay temporario cuando cambia la posicion
 		if (gapDisplayTimer > 0) {
 			final int h_border = 0;
-			final int hHalf = ScreenSize.width >> 1;
+			final int hHalf = GameScreen2.screenWidth >> 1;
 			final int v2 = GameMIDlet.digitFont.lineHeight + 4;
 
 			g.setColor((positionGap < 0) ? 0xFF2C6A0A : 0xFF0000);
@@ -958,43 +958,43 @@ public final class RaceGame {
 					| Graphics.HCENTER);
 
 			if ((gapDisplayTimer % 200) < 100) {
-				g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+				g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 				GameMIDlet.digitFont.drawText(g, "" + position,
-						ScreenSize.width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+						GameScreen2.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		drawSprite(g, GameMIDlet.displayIcon, hudLayout[6],
-				2, ScreenSize.height - 2 - hudLayout[6][3]);
+				2, GameScreen2.screenHeight - 2 - hudLayout[6][3]);
 
 		hud.paint(g);
 	}
 
 	private static void drawTachometer(final Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(ScreenSize.width - hudLayout[1][2] - 50 + 10,
-				(ScreenSize.height - 16), 50, 16);
+		g.fillRect(GameScreen2.screenWidth - hudLayout[1][2] - 50 + 10,
+				(GameScreen2.screenHeight - 16), 50, 16);
 
 		g.setColor(0xFF2C6A0A);
-		g.fillRect(ScreenSize.width - hudLayout[1][2] - 50 + 1 + 10,
-				(ScreenSize.height - 16) + 1, 50 - 2, 16 - 2);
+		g.fillRect(GameScreen2.screenWidth - hudLayout[1][2] - 50 + 1 + 10,
+				(GameScreen2.screenHeight - 16) + 1, 50 - 2, 16 - 2);
 		g.setColor(0xFFFFFF);
-		g.drawRect(ScreenSize.width - hudLayout[1][2] - 50 + 10 + 1,
-				(ScreenSize.height - 16) + 1, 50 - 3, 16 - 3);
+		g.drawRect(GameScreen2.screenWidth - hudLayout[1][2] - 50 + 10 + 1,
+				(GameScreen2.screenHeight - 16) + 1, 50 - 3, 16 - 3);
 		GameMIDlet.smallFont.drawText(g, "" + ((race.camera.rpm * 200) / 10000),
 
-		(ScreenSize.width - hudLayout[1][2] - 50 / 2 - 3 + 10),
-				(ScreenSize.height - 8), Graphics.VCENTER | Graphics.RIGHT);
+		(GameScreen2.screenWidth - hudLayout[1][2] - 50 / 2 - 3 + 10),
+				(GameScreen2.screenHeight - 8), Graphics.VCENTER | Graphics.RIGHT);
 
-		g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
 		drawSprite(g, GameMIDlet.displayIcon, hudLayout[4],
-				ScreenSize.width - hudLayout[1][2] - hudLayout[4][2] - 10 + 10,
-				(ScreenSize.height - 16) + 5);
+				GameScreen2.screenWidth - hudLayout[1][2] - hudLayout[4][2] - 10 + 10,
+				(GameScreen2.screenHeight - 16) + 5);
 
 		drawSprite(g, GameMIDlet.displayIcon, hudLayout[1],
-				ScreenSize.width - hudLayout[1][2], ScreenSize.height - hudLayout[1][3]);
+				GameScreen2.screenWidth - hudLayout[1][2], GameScreen2.screenHeight - hudLayout[1][3]);
 
-		final int cx = ScreenSize.width - 20, cy = ScreenSize.height - 14;
+		final int cx = GameScreen2.screenWidth - 20, cy = GameScreen2.screenHeight - 14;
 		g.setColor(0xFF0000);
 		// tachometer angle
 		int ta = -110000;
@@ -1027,12 +1027,12 @@ public final class RaceGame {
 
 	private static void drawWheel(final Graphics g, final int mapX, final int mapY) {
 		// the minimap is drawn in a 36x30 pixel area
-		final int px = race.camera.posX * 10 / 24700;
-		final int py = race.camera.posZ * 10 / 24700;
+		final int px = race.camera.x * 10 / 24700;
+		final int py = race.camera.z * 10 / 24700;
 
 		track.paint(g, mapX + 5, mapY + 6, 36, 30, -px, -py);
 
-		g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 		drawSprite(g, GameMIDlet.displayIcon, hudLayout[0], mapX, mapY);
 
 	}
@@ -1065,7 +1065,7 @@ public final class RaceGame {
 		race.update(p_elapsedTime);
 
 		previousSegment = currentSegment; // previous state
-		currentSegment = track.indexOfNode(track.cellIndexAt(cars[0].posX, cars[0].posZ));
+		currentSegment = track.indexOfNode(track.cellIndexAt(cars[0].x, cars[0].z));
 		if (previousSegment != currentSegment) {
 			int diff;
 
@@ -1153,10 +1153,10 @@ public final class RaceGame {
 
 					final int posx = (placeID%track.columns) * 24700;
 					final int posz = (placeID/track.columns) * 24700;
-					GameMIDlet.policeCar.transform.reset();
-					GameMIDlet.policeCar.transform.translate(posx, 0, posz - 2400);
-					GameMIDlet.policeCar.transform.rotate(0, 4096, 0, 300);
-					GameMIDlet.policeCar.transform.scale(7000, 7000, 7000);
+					GameMIDlet.policeCar.pose.reset();
+					GameMIDlet.policeCar.pose.translate(posx, 0, posz - 2400);
+					GameMIDlet.policeCar.pose.rotate(0, 4096, 0, 300);
+					GameMIDlet.policeCar.pose.scale(7000, 7000, 7000);
 
 					// --------
 					trackEvent(GameMIDlet.soundIds[7]);
@@ -1278,8 +1278,8 @@ public final class RaceGame {
 						sampleTimer = 20;
 
 						// format: X, Z, angle
-						samples[sampleIndex++] = (short) (cars[0].posX / 10);
-						samples[sampleIndex++] = (short) (cars[0].posZ / 10);
+						samples[sampleIndex++] = (short) (cars[0].x / 10);
+						samples[sampleIndex++] = (short) (cars[0].z / 10);
 
 						samples[sampleIndex++] = (short) (floorMod(cars[0].angle,
 								360 * QUANTUM) / 100);
@@ -1308,7 +1308,7 @@ public final class RaceGame {
 						break;
 
 					case 1:
-						ScreenSize.exitRequested = false;
+						GameScreen2.running = false;
 						exitToMenu();
 						break;
 					default:
@@ -1353,7 +1353,7 @@ public final class RaceGame {
 						break;
 
 					case 1:
-						ScreenSize.exitRequested = false;
+						GameScreen2.running = false;
 						exitToMenu();
 						break;
 					default:
@@ -1365,7 +1365,7 @@ public final class RaceGame {
 				if (isTransitionDone()) {
 					GameMIDlet.state = 3;
 					GameScreen.currentScreen = 10;
-					ScreenSize.exitRequested = false;
+					GameScreen2.running = false;
 				}
 				break;
 
@@ -1395,7 +1395,7 @@ public final class RaceGame {
 	}
 
 	public static void exitToMenu() {
-		ScreenSize.exitRequested = false;
+		GameScreen2.running = false;
 		GameScreen.currentScreen = 0;
 		GameMIDlet.state = 3;
 	}
@@ -1503,24 +1503,24 @@ public final class RaceGame {
 			if (amount > 1024) {
 				amount = 1024;
 			}
-			p_g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+			p_g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 			switch (transitionStyle) {
 			case 0: // wipe
 			{
-				screenWidthHalf = ScreenSize.width >> 1;
-				screenHeightHalf = ScreenSize.height >> 1;
+				screenWidthHalf = GameScreen2.screenWidth >> 1;
+				screenHeightHalf = GameScreen2.screenHeight >> 1;
 				switch (transitionPhase) {
 				case 0: {
 					p_g.setColor(0x000000);
-					p_g.fillRect(0, 0, ScreenSize.width,
+					p_g.fillRect(0, 0, GameScreen2.screenWidth,
 							lerp(screenHeightHalf, 0, amount));
-					p_g.fillRect(0, lerp(screenHeightHalf, ScreenSize.height,
-							amount), ScreenSize.width, lerp(screenHeightHalf, 0, amount));
+					p_g.fillRect(0, lerp(screenHeightHalf, GameScreen2.screenHeight,
+							amount), GameScreen2.screenWidth, lerp(screenHeightHalf, 0, amount));
 					p_g.fillRect(0, 0, lerp(screenWidthHalf, 0, amount),
-							ScreenSize.height);
-					p_g.fillRect(lerp(screenWidthHalf, ScreenSize.width,
+							GameScreen2.screenHeight);
+					p_g.fillRect(lerp(screenWidthHalf, GameScreen2.screenWidth,
 							amount), 0, lerp(screenWidthHalf, 0, amount),
-							ScreenSize.height);
+							GameScreen2.screenHeight);
 					break;
 				}
 
@@ -1528,8 +1528,8 @@ public final class RaceGame {
 					p_g.setColor(0x000000);
 					p_g.fillRect(lerp(screenWidthHalf, 0, amount),
 							lerp(screenHeightHalf, 0, amount), lerp(0,
-									ScreenSize.width, amount), lerp(0,
-									ScreenSize.height, amount));
+									GameScreen2.screenWidth, amount), lerp(0,
+									GameScreen2.screenHeight, amount));
 					break;
 
 				default:
@@ -1543,18 +1543,18 @@ public final class RaceGame {
 				case 0:
 					p_g.setColor(0x000000);
 					x = 0;
-					w = ScreenSize.width;
+					w = GameScreen2.screenWidth;
 					break;
 				case 1:
 					p_g.setColor(0x000000);
-					x = -ScreenSize.width;
+					x = -GameScreen2.screenWidth;
 					w = 0;
 					break;
 				default:
 					return;
 				}
-				p_g.fillRect(lerp(x, w, amount), 0, ScreenSize.width,
-						ScreenSize.height);
+				p_g.fillRect(lerp(x, w, amount), 0, GameScreen2.screenWidth,
+						GameScreen2.screenHeight);
 			}
 				break;
 

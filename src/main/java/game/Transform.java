@@ -17,10 +17,10 @@ public final class Transform {
     private boolean dirty;
     private int[] cache;
 
-    private static Vector3Wrapper sideVector = new Vector3Wrapper();
-    private static Vector3Wrapper upCorrected = new Vector3Wrapper();
-    private static Vector3Wrapper upVector = new Vector3Wrapper();
-    private static Vector3Wrapper dirVector = new Vector3Wrapper();
+    private static Vector3 sideVector = new Vector3();
+    private static Vector3 upCorrected = new Vector3();
+    private static Vector3 upVector = new Vector3();
+    private static Vector3 dirVector = new Vector3();
 
     public Transform() {
         init();
@@ -131,10 +131,10 @@ public final class Transform {
         dirVector.normalize();
         upVector.normalize();
 
-        Vector3Wrapper.cross(dirVector, upVector, sideVector);
+        Vector3.cross(dirVector, upVector, sideVector);
         sideVector.normalize();
 
-        Vector3Wrapper.cross(sideVector, dirVector, upCorrected);
+        Vector3.cross(sideVector, dirVector, upCorrected);
         upCorrected.normalize();
 
         matrix.m00 = sideVector.getX();
