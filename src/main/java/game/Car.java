@@ -205,7 +205,12 @@ public final class Car {
 				x = placement[4];
 				z = placement[5];
 				step -= dist;
+				final int cell = placement[0];
 				RaceGame.track.advancePath(placement);
+				if (placement[0] != cell) {
+					// a new tile's path starts behind its border point
+					RaceGame.track.advancePath(placement);
+				}
 			} else {
 				x += dx * step / dist;
 				z += dz * step / dist;

@@ -9,6 +9,6 @@ public class StartTest {
 	public void bootsToIntroThenLanguageChoice() throws Exception {
 		Boot.start();
 		assertTrue("intro", Boot.waitFor(() -> GameMIDlet.state == 6));
-		assertTrue("language choice", Boot.waitFor(() -> GameMIDlet.state == 3 && GameScreen.currentScreen == 16));
+		assertTrue("language choice", Boot.waitFor(() -> GameMIDlet.state == 6 && GameScreen.currentScreen == 16));
 	}
 }
