@@ -1,0 +1,162 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import scoreserver.ScoreServer;
+
+/** The online ranking as the running game does it, against the score server stand-in on a loopback port. */
+public class OnlineTest {
+	private static final String ZEDID = "101" + "00112233445566778899aabbccddeeff";
+	private static final String OTHER = "102" + "ffeeddccbbaa99887766554433221100";
+	private static final int FIRE = 53, RIGHT = 54, YES = -6, NO = -7; // key codes: keypad 5 and 6, soft keys
+	private final List<String> answers = new Vector<String>(); // "yes", "no" or a name to type, one per dialog
+	private final List<String> shown = new Vector<String>(); // the texts of the dialogs answered
+	private Thread player;
+
+	@Before
+	public void setUp() throws Exception {
+		Boot.start();
+		for (int i = 0; i < 150 && !(GameMIDlet.state == 3 && GameScreen2.menuScreen != null); i++) {
+			if (GameMIDlet.screen != null && GameMIDlet.state != 3)
+				press(YES); // the language choice, then the sound question
+			Thread.sleep(200);
+		}
+		assertTrue("menu, state " + GameMIDlet.state, GameMIDlet.state == 3 && GameScreen2.menuScreen != null);
+		RequestTask.pageUrl = "127.0.0.1:" + ScoreServer.start(0); // as GameMIDlet sets it from pg_url
+		RequestTask.serverUrl = RequestTask.buildUrl(0);
+		RequestTask.zedId = ZEDID;
+		GameMIDlet.playerName.setLength(0);
+		GameScreen2.menuScreen.pushScreen(4); // main menu > online ranking: the two views
+		player = new Thread(this::answerDialogs);
+		player.setDaemon(true);
+		player.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (player != null)
+			player.interrupt();
+		ScoreServer.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void registersTheTypedName() throws Exception {
+		answers.add("yes"); // a name is needed, go on?
+		answers.add("MAT");
+		press(FIRE);
+		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
+		assertEquals("MAT", GameMIDlet.playerName.toString());
+		RequestTask check = request(3, new byte[0]); // the check made before a name now gets the zedid's name
+		assertEquals(4, check.status);
+		assertEquals("MAT", RequestTask.readString(check.responseStream));
+	}
+
+	@Test(timeout = 20000)
+	public void takenNameIsRefusedAndTheOfferedOneRegistered() throws Exception {
+		register(OTHER, "MAT");
+		answers.add("yes");
+		answers.add("MAT");
+		answers.add("yes"); // take the name offered
+		press(FIRE);
+		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
+		assertEquals(GameMIDlet.helpLines[11] + " MAT1", shown.get(2));
+		assertEquals("MAT1", GameMIDlet.playerName.toString());
+	}
+
+	@Test(timeout = 20000)
+	public void championshipScoreShowsInBothRankingViews() throws Exception {
+		register(OTHER, "PAT");
+		RequestTask.zedId = OTHER;
+		assertEquals(0, request(0, new byte[] { 1, 1, 2, 0, 0, 0, 20, 10 }).status); // PAT's 20 points
+		register(ZEDID, "MAT");
+		GameMIDlet.playerName.append("MAT");
+		GameMIDlet.hiScoreId = 12; // points
+		GameMIDlet.hiScoreTime = 95000;
+		GameMIDlet.hiScoreLap = 2; // the 8-race championship
+		GameScreen.currentScreen = 17; // the championship's end: send the score, show the rankings
+		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
+		assertEquals(-1, GameMIDlet.hiScoreId); // sent, no longer pending
+		assertEquals("[1 PAT 102 20;2 MAT 101 12;][][][1 MAT 101 95000;]", tables());
+		press(NO); // back to the two views
+		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 4));
+		GameScreen2.menuScreen.entries = null;
+		press(RIGHT);
+		press(FIRE); // the second view (request type 2): the player's own rows
+		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15 && GameScreen2.menuScreen.entries != null));
+		assertEquals("[2 MAT 101 12;][][][1 MAT 101 95000;]", tables());
+	}
+
+	@Test(timeout = 20000)
+	public void unreachableServerShowsTheConnectionErrorAndReturnsToTheMenu() throws Exception {
+		GameMIDlet.playerName.append("MAT");
+		ScoreServer.stop(); // nothing listens on the port now
+		answers.add("no"); // try again?
+		press(FIRE);
+		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 0));
+		assertEquals("-5: " + GameMIDlet.helpLines[7] + ". " + GameMIDlet.helpLines[14], shown.get(0));
+	}
+
+	private static void press(int keyCode) {
+		GameMIDlet.screen.keyPressed(keyCode);
+		GameMIDlet.screen.keyReleased(keyCode);
+	}
+
+	private static String tables() {
+		StringBuffer s = new StringBuffer();
+		for (GameScreen.Entry[] table : GameScreen2.menuScreen.entries) {
+			s.append('[');
+			for (GameScreen.Entry e : table)
+				s.append(e.rank).append(' ').append(e.name).append(' ').append(e.code).append(' ').append(e.score).append(';');
+			s.append(']');
+		}
+		return s.toString();
+	}
+
+	private static RequestTask request(int type, byte[] body) {
+		RequestTask task = new RequestTask(type, new ByteArrayOutputStream());
+		task.requestBody.write(body, 0, body.length);
+		task.run();
+		return task;
+	}
+
+	private static void register(String zedId, String name) {
+		RequestTask.zedId = zedId;
+		assertEquals(0, request(2, name.getBytes()).status);
+		RequestTask.zedId = ZEDID;
+	}
+
+	// The player: answers each dialog that waits for a key with the next answer (none left: no, or OK), typing a
+	// name on the keypad (one press per letter, each the first letter of its key).
+	private void answerDialogs() {
+		DialogBox answered = null;
+		try {
+			while (true) {
+				Thread.sleep(20);
+				DialogBox d = GameMIDlet.screen.activeDialog;
+				if (d == null || d == answered || d.sprites == null) // none, done, or a wait for the network
+					continue;
+				Thread.sleep(100);
+				answered = d;
+				shown.add(d.text);
+				String answer = !answers.isEmpty() ? answers.remove(0) : d.flags == 0 ? "yes" : "no";
+				if (!answer.equals("yes") && !answer.equals("no")) {
+					for (char c : answer.toCharArray())
+						press('2' + "ADGJMPTW".indexOf(c));
+					answer = "yes";
+				}
+				press(answer.equals("yes") ? YES : NO);
+			}
+		} catch (InterruptedException e) {
+			// test over
+		}
+	}
+}
