@@ -165,7 +165,7 @@ public final class Car {
 		if (RaceGame.track.collides(x, z, nx, nz, true)) {
 			x = RaceGame.hitX;
 			z = RaceGame.hitY;
-			crash(-speed / 4);
+			crash(0);
 			return;
 		}
 		x = nx;
@@ -182,7 +182,7 @@ public final class Car {
 	}
 
 	private void crash(final int bounce) {
-		final boolean hard = RaceGame.absInt(speed) > 1000;
+		final boolean hard = RaceGame.absInt(speed) > 2000;
 		speed = bounce;
 		if (hard && crashTimer == 0) {
 			crashes++;

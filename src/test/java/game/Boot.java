@@ -15,6 +15,40 @@ final class Boot {
 		}
 	}
 
+	/** Boots and answers the language choice and the sound question with the left soft key, up to the main menu. */
+	static void toMenu() throws InterruptedException {
+		start();
+		for (int i = 0; i < 150 && !inMenu(); i++) {
+			if (GameMIDlet.screen != null && GameMIDlet.state != 3)
+				press(-6);
+			Thread.sleep(200);
+		}
+		if (!inMenu())
+			throw new AssertionError("menu, state " + GameMIDlet.state);
+	}
+
+	static boolean inMenu() {
+		return GameMIDlet.state == 3 && GameScreen2.running && GameScreen2.menuScreen != null;
+	}
+
+	/** From the main menu into a race, as the track choice starts one (GameScreen, screen 2). */
+	static RaceGame startRace(int menuChoice, int track) throws InterruptedException {
+		GameScreen.menuChoice = menuChoice;
+		GameScreen.selectedLevel = 0;
+		GameScreen.savedSelection = track;
+		GameScreen2.raceGame = null;
+		GameMIDlet.state = 2;
+		GameScreen2.running = false;
+		if (!waitFor(() -> GameScreen2.raceGame != null && GameScreen2.raceGame.gameState == 1))
+			throw new AssertionError("race, state " + GameMIDlet.state);
+		return GameScreen2.raceGame;
+	}
+
+	static void press(int keyCode) {
+		GameMIDlet.screen.keyPressed(keyCode);
+		GameMIDlet.screen.keyReleased(keyCode);
+	}
+
 	/** Waits until the condition holds, up to ten seconds. */
 	static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

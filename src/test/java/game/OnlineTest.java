@@ -24,13 +24,7 @@ public class OnlineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Boot.start();
-		for (int i = 0; i < 150 && !(GameMIDlet.state == 3 && GameScreen2.menuScreen != null); i++) {
-			if (GameMIDlet.screen != null && GameMIDlet.state != 3)
-				press(YES); // the language choice, then the sound question
-			Thread.sleep(200);
-		}
-		assertTrue("menu, state " + GameMIDlet.state, GameMIDlet.state == 3 && GameScreen2.menuScreen != null);
+		Boot.toMenu();
 		RequestTask.pageUrl = "127.0.0.1:" + ScoreServer.start(0); // as GameMIDlet sets it from pg_url
 		RequestTask.serverUrl = RequestTask.buildUrl(0);
 		RequestTask.zedId = ZEDID;
@@ -106,8 +100,7 @@ public class OnlineTest {
 	}
 
 	private static void press(int keyCode) {
-		GameMIDlet.screen.keyPressed(keyCode);
-		GameMIDlet.screen.keyReleased(keyCode);
+		Boot.press(keyCode);
 	}
 
 	private static String tables() {
