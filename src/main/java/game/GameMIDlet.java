@@ -813,6 +813,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
         if (keyCode == -8 && inputText.length() > 0) {
             inputText.deleteCharAt(inputText.length() - 1);
+            lastKeyCode = 0;
         }
         int digit = digitValue(keyCode);
         if (digit == -1) return;
@@ -829,9 +830,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         if (inputText.length() < maxTextLength) {
             inputText.append(letters[letterIndex]);
+            lastKeyTime = now;
+            lastKeyCode = keyCode;
         }
-        lastKeyTime = now;
-        lastKeyCode = keyCode;
     }
 
 
