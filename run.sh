@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Starts the game in MicroEmulator's window, with the score server stand-in (stubs/scoreserver) on the port that
-# game.jad's pg_url names. Builds the MIDlet first when target/game.jar is missing.
+# game.jad's pg_url names. Builds the MIDlet first.
 set -eu
 cd "$(dirname "$0")"
 emu="$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar"
-[ -f target/game.jar ] && [ -f "$emu" ] || mvn -q package -DskipTests
+mvn -q package -DskipTests
 port=$(sed -n 's/^pg_url: *[^:]*:\([0-9]*\).*/\1/p' game.jad)
 java -cp target/classes scoreserver.ScoreServer "$port" &
 server=$!
