@@ -70,16 +70,24 @@ public class CarTest {
 		assertTrue(RaceGame.track.indexOfNode(to) >= 0);
 	}
 
-	@Test(timeout = 30000)
-	public void savedGhostReplaysItsSamplesAndEnds() throws Exception {
-		short[] samples = { 100, 200, 0, 300, 200, 900, 500, 600, 1800, 700, 600, 2700 };
-		GameMIDlet.saveGhost(TRACK, samples);
+	@Test(timeout = 40000)
+	public void ghostOfOneTimeTrialReplaysInTheNext() throws Exception {
+		start();
+		GameMIDlet.screen.keyPressed(UP);
+		Thread.sleep(2500);
+		race.setGameState(2); // finished, as after the third lap
+		assertTrue(Boot.waitFor(() -> GameMIDlet.readGhostLength(TRACK) < Short.MAX_VALUE));
+		GameMIDlet.screen.keyReleased(UP);
+		RaceGame.exitToMenu();
+		assertTrue(Boot.waitFor(Boot::inMenu));
+		short[] samples = GameMIDlet.loadGhost(TRACK);
+		assertTrue(samples.length >= 9);
 		start();
 		Car ghost = race.extraCar;
-		assertTrue(Boot.waitFor(() -> ghost.x > 3000 && ghost.mode == 1)); // between the 2nd and the 3rd
+		assertEquals(samples[0] * 10, ghost.x, 600);
 		assertTrue(Boot.waitFor(() -> ghost.mode == 2));
-		assertEquals(7000, ghost.x, 600);
-		assertEquals(6000, ghost.z, 600);
+		assertEquals(samples[samples.length - 3] * 10, ghost.x, 600);
+		assertEquals(samples[samples.length - 2] * 10, ghost.z, 600);
 	}
 
 	@Test(timeout = 30000)
