@@ -36,15 +36,15 @@ public final class Car {
 	public float zoomFactor;
 	public int rpm;
 	public int mode;
-	public int delay;
+	public int delay; // updates before a crash or a skid sounds again
 	public int ghostState;
 	public short[] ghostData;
 	public int[] placement;
 
 	private int speed;
 	private int steer, wheelSpin;
-	private int crashTimer;
-	int crashes;
+	private int crashTimer, skidTimer;
+	int crashes; // crashes that sounded
 	private int sample, sampleTick;
 
 	public Car(final ModelInstance mesh, final ModelInstance wheel,
@@ -110,6 +110,9 @@ public final class Car {
 		if (crashTimer > 0) {
 			crashTimer--;
 		}
+		if (skidTimer > 0) {
+			skidTimer--;
+		}
 		if (type == 2 || ghostState == 2) {
 			replay();
 		} else if (type == 1) {
@@ -155,9 +158,9 @@ public final class Car {
 		steer = turn * (int) (90 * 1024 * 1000 / params[1]) * grip / 1024;
 		angle += (speed < 0 ? -steer : steer) * ms / 1000;
 		zoomFactor = RaceGame.approachFloat(zoomFactor, -turn * 1.5f * grip / 1024, 0.1f);
-		if (turn != 0 && speed > top * 7 / 10 && crashTimer == 0) {
+		if (turn != 0 && speed > top * 7 / 10 && skidTimer == 0) {
 			RaceGame.trackEvent(GameMIDlet.soundIds[8]);
-			crashTimer = delay;
+			skidTimer = delay;
 		}
 
 		final int nx = x + (int) (RaceGame.sin(angle) * speed * ms / 1024000);
