@@ -843,7 +843,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         for (int i = 0; i < 8; ++i) {
             while (keyPressPending[i] > 0) {
-                keyPressCount[i] += keyPressPending[i]--;
+                keyPressPending[i]--;
+                keyPressCount[i]++;
             }
         }
     }
@@ -922,11 +923,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
         GameMIDlet.soundIds[7] = SoundPlayer.getInstance().loadSound("siren1.amr");
         GameMIDlet.soundIds[8] = SoundPlayer.getInstance().loadSound("derrape.amr");
         GameMIDlet.display = Display.getDisplay(this);
-        new Thread(this).start();
     }
 
     public void startApp() {
-
+        if (GameMIDlet.state == 0) {
+            new Thread(this).start();
+        }
     }
 
     public void pauseApp() {

@@ -66,6 +66,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void everyPressOfAFrameCountsOnce() {
+		GameMIDlet.onKeyEvent(Canvas.KEY_NUM6, Canvas.RIGHT, true);
+		GameMIDlet.onKeyEvent(Canvas.KEY_NUM6, Canvas.RIGHT, true);
+		GameMIDlet.onKeyEvent(Canvas.KEY_NUM6, Canvas.RIGHT, false);
+		GameMIDlet.updateKeyPresses();
+		assertEquals(2, GameMIDlet.keyPressCount[2]);
+		GameMIDlet.updateKeyPresses();
+		assertEquals(0, GameMIDlet.keyPressCount[2]);
+	}
+
+	@Test
 	public void multiTapCyclesRepeatsWithin500msUpToTheLimitAndClears() throws Exception {
 		int savedMax = GameMIDlet.maxTextLength;
 		GameMIDlet.inputText.setLength(0);

@@ -1,0 +1,188 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Championship, pause menu, language and cheat, followed through the running game's menus. */
+public class FlowTest {
+	private static final int DOWN = 56, RIGHT = 54, FIRE = 53, PAUSE = -6;
+	private byte[] records, player; // the statics these flows change, restored after each
+	private int[] choices;
+	private String[][] texts;
+
+	@Before
+	public void setUp() throws Exception {
+		Boot.toMenu();
+		deleteGameData();
+		records = GameMIDlet.recordData.clone();
+		player = new byte[] { GameMIDlet.playerId, GameMIDlet.playerLevel, GameMIDlet.playerLaps, GameMIDlet.playerMode, GameMIDlet.hiScoreSlot };
+		choices = new int[] { GameMIDlet.playerScore, GameScreen.menuChoice, GameScreen.selectedLevel, GameScreen.savedSelection };
+		texts = new String[][] { GameMIDlet.menuLabels, GameMIDlet.helpLines };
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (records == null)
+			return; // not booted
+		GameScreen.cheatActivated = false;
+		System.arraycopy(records, 0, GameMIDlet.recordData, 0, records.length);
+		GameMIDlet.playerId = player[0];
+		GameMIDlet.playerLevel = player[1];
+		GameMIDlet.playerLaps = player[2];
+		GameMIDlet.playerMode = player[3];
+		GameMIDlet.hiScoreSlot = player[4];
+		GameMIDlet.playerScore = choices[0];
+		GameScreen.menuChoice = choices[1];
+		GameScreen.selectedLevel = choices[2];
+		GameScreen.savedSelection = choices[3];
+		GameMIDlet.menuLabels = texts[0];
+		GameMIDlet.helpLines = texts[1];
+		GameMIDlet.saveHiScores();
+		RaceGame.exitToMenu(); // a new main menu, in the restored language
+		Boot.waitFor(Boot::inMenu);
+		deleteGameData();
+	}
+
+	@Test(timeout = 40000)
+	public void wonChampionshipRaceScoresTheStandingsAndSavesThem() throws Exception {
+		championship(3);
+		Boot.startRace(2, 0);
+		GameScreen.cheatActivated = true;
+		pick(pause(7), "WIN RACE ");
+		assertTrue(Boot.waitFor(() -> Boot.inMenu() && GameScreen.currentScreen == 10));
+		assertEquals(0, GameScreen.selectedSlot); // first place
+		choose(FIRE, 0, () -> GameScreen.currentScreen == 11); // continue
+		assertEquals(3, GameMIDlet.recordData[0]); // the player leads, with the winner's points
+		assertEquals(GameScreen.slotValues[0], GameMIDlet.getPlayerSlot());
+		int total = 0;
+		for (int i = 0; i < 8; i++)
+			total += GameMIDlet.recordData[i * 2 + 1];
+		assertEquals(10 + 8 + 7 + 6 + 5 + 4 + 3 + 2, total);
+		byte[] standings = GameMIDlet.recordData.clone();
+		GameMIDlet.recordData = new byte[16];
+		GameMIDlet.playerLevel = 0;
+		assertTrue(GameMIDlet.loadGameData());
+		assertArrayEquals(standings, GameMIDlet.recordData);
+		assertEquals(1, GameMIDlet.playerLevel);
+		assertEquals(3, GameMIDlet.playerId);
+	}
+
+	@Test(timeout = 40000)
+	public void savedChampionshipContinuesWithItsNextRace() throws Exception {
+		championship(5);
+		GameMIDlet.playerLevel = 1; // one race run
+		GameMIDlet.saveGameData();
+		GameMIDlet.playerLevel = 0;
+		GameScreen2.raceGame = null;
+		assertEquals(GameMIDlet.menuLabels[2], GameScreen2.menuScreen.menuItems.elementAt(0));
+		choose(FIRE, 0, () -> GameScreen.currentScreen == 12);
+		choose(FIRE, 0, () -> GameScreen.currentScreen == 11); // continue: the standings
+		choose(FIRE, 0, () -> GameMIDlet.state == 2 && GameScreen2.running && GameScreen2.raceGame != null);
+		assertEquals(2, GameScreen.menuChoice);
+		assertEquals(1, GameScreen.savedSelection); // the second race's track
+	}
+
+	@Test(timeout = 40000)
+	public void pauseMenuQuitReturnsToTheMainMenu() throws Exception {
+		Boot.startRace(1, 0);
+		pick(pause(5), GameMIDlet.menuLabels[69]);
+		assertTrue(Boot.waitFor(Boot::inMenu));
+		assertEquals(0, GameScreen.currentScreen);
+	}
+
+	@Test(timeout = 40000)
+	public void chosenLanguageIsKeptAndSkipsTheLanguageChoiceAtStart() throws Exception {
+		int lang = (player[4] + 1) % 5;
+		choose(RIGHT, GameScreen2.menuScreen.menuItems.indexOf(GameMIDlet.menuLabels[4]), () -> GameScreen.currentScreen == 3);
+		choose(RIGHT, 2, () -> GameScreen.currentScreen == 16); // options > language
+		choose(RIGHT, lang, () -> GameScreen.currentScreen == 0 && GameMIDlet.hiScoreSlot == lang);
+		GameMIDlet.hiScoreSlot = -1;
+		assertTrue(GameMIDlet.loadHiScores());
+		assertEquals(lang, GameMIDlet.hiScoreSlot);
+		GameScreen menu = GameScreen2.menuScreen;
+		GameMIDlet.state = 6; // the start again, from the logo
+		GameScreen2.running = false;
+		assertTrue(Boot.waitFor(() -> GameMIDlet.state == 6 && GameMIDlet.screen.introPhase == 2)); // the sound question
+		assertSame(menu, GameScreen2.menuScreen); // no language screen was made
+		String code = new String[] { "ES", "EN", "FR", "DE", "IT" }[lang];
+		assertArrayEquals(GameMIDlet.readLines("lang" + code + ".data"), GameMIDlet.menuLabels);
+		Boot.press(PAUSE);
+		assertTrue(Boot.waitFor(Boot::inMenu));
+	}
+
+	@Test(timeout = 40000)
+	public void cheatSequenceAddsTheRaceEndingItemsToThePauseMenu() throws Exception {
+		assertTrue(Boot.waitFor(() -> RaceGame.transitionPhase == 0));
+		for (int slot : GameScreen.cheatSequence)
+			tap(new int[] { 50, DOWN, RIGHT, 52, FIRE, -6, -7, 57 }[slot]); // the key of each slot
+		assertTrue(Boot.waitFor(() -> GameScreen.cheatActivated));
+		championship(5);
+		Boot.startRace(2, 0);
+		GameScreen hud = pause(7);
+		assertTrue(hud.menuItems.contains("WIN RACE ") && hud.menuItems.contains("LOST RACE"));
+		pick(hud, "LOST RACE");
+		assertTrue(Boot.waitFor(() -> Boot.inMenu() && GameScreen.currentScreen == 10));
+		assertEquals(7, GameScreen.selectedSlot); // last place
+		assertEquals(5, GameScreen.slotSymbols[7]);
+	}
+
+	/** As the driver choice (screen 13) starts a 4-race championship, with the drivers in order. */
+	private static void championship(int driver) {
+		GameMIDlet.playerId = (byte) driver;
+		GameMIDlet.playerLevel = 0;
+		GameMIDlet.playerLaps = 0;
+		GameMIDlet.playerMode = 0;
+		GameMIDlet.playerScore = 0;
+		for (byte i = 0; i < 8; i++) {
+			GameMIDlet.recordData[i * 2] = i;
+			GameMIDlet.recordData[i * 2 + 1] = 0;
+		}
+		GameMIDlet.saveGameData();
+	}
+
+	/** Pauses the race with the left soft key; returns the pause menu once it shows its items. */
+	private static GameScreen pause(int items) throws InterruptedException {
+		GameScreen hud = GameScreen2.raceGame.hud;
+		Boot.press(PAUSE);
+		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 5 && hud.menuItems.size() == items));
+		return hud;
+	}
+
+	private static void pick(GameScreen menu, String item) throws InterruptedException {
+		choose(DOWN, menu.menuItems.indexOf(item), () -> !GameScreen2.paused || GameMIDlet.state != 2);
+	}
+
+	/** Once no transition hides the menu, moves to an item with a key and selects it. */
+	private static void choose(int key, int times, BooleanSupplier until) throws InterruptedException {
+		Thread.sleep(100);
+		assertTrue(Boot.waitFor(() -> RaceGame.transitionPhase == 0 || GameScreen.currentScreen == 5));
+		for (int i = 0; i < times; i++)
+			tap(key);
+		tap(FIRE);
+		assertTrue(Boot.waitFor(until));
+	}
+
+	/** Presses a key and leaves the game a few frames to take it, one press a frame as a player presses. */
+	private static void tap(int key) throws InterruptedException {
+		Boot.press(key);
+		Thread.sleep(200);
+	}
+
+	private static void deleteGameData() {
+		try {
+			RecordStore.deleteRecordStore("gameData");
+		} catch (Exception e) {
+			// none saved
+		}
+	}
+}
