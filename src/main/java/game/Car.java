@@ -92,7 +92,6 @@ public final class Car {
 		zoomFactor = 0;
 		altitude = 0;
 		crashTimer = 0;
-		commit();
 	}
 
 	/** A replay starts again from its first sample. */
@@ -163,21 +162,21 @@ public final class Car {
 			skidTimer = delay;
 		}
 
-		final int nx = x + (int) (RaceGame.sin(angle) * speed * ms / 1024000);
-		final int nz = z + (int) (RaceGame.cos(angle) * speed * ms / 1024000);
-		if (RaceGame.track.collides(x, z, nx, nz, true)) {
+		final int dx = (int) (RaceGame.sin(angle) * speed * ms / 1024000);
+		final int dz = (int) (RaceGame.cos(angle) * speed * ms / 1024000);
+		if (RaceGame.track.collides(x, z, x + dx, z + dz, true)) {
 			x = RaceGame.hitX;
 			z = RaceGame.hitY;
 			crash(0);
 			return;
 		}
-		x = nx;
-		z = nz;
+		x += dx;
+		z += dz;
 		final Car[] others = GameScreen2.raceGame == null ? null : GameScreen2.raceGame.cars;
 		for (int i = 1; others != null && i < others.length; i++) {
 			if (RaceGame.distanceSquared(x, z, others[i].x, others[i].z) < (long) CAR_RADIUS * CAR_RADIUS) {
-				x -= (int) (RaceGame.sin(angle) * speed * ms / 1024000);
-				z -= (int) (RaceGame.cos(angle) * speed * ms / 1024000);
+				x -= dx;
+				z -= dz;
 				crash(-speed / 3);
 				return;
 			}
