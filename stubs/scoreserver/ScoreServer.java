@@ -1,6 +1,6 @@
 // Stand-in for the game's score server, not the real service: a small HTTP server that speaks the byte protocol of
-// game.RequestTask on POST /pg/mi and keeps registered names and submitted scores in memory only (a restart forgets
-// them). GET /pg/gw, where RaceGame.requestPurchase sends the player, takes no payment and only says so.
+// game.RequestTask on POST /pg/mi and keeps registered names and submitted scores in memory and, when started with a
+// file, in that file too: read at start, written again on each change, so a restart keeps them. GET /pg/gw, where RaceGame.requestPurchase sends the player, takes no payment and only says so.
 //
 // Request: 05 05 05, int n (bytes after it), byte type, byte 0, the 35-byte zedid, then per type:
 //   3: nothing (check before the player has a name)   -> status 4 + the zedid's registered name, or status 0
@@ -15,17 +15,21 @@
 // their best score. View 1 lists the ten best players, plus the asking player's own row below them when ranked lower;
 // view 2 only the asking player's row. Status 5: a request that can't be read, or a score from a zedid with no name.
 // Answer: 05 05 05, int n, then the n bytes above.
+// The file, one line each, in order: "name <zedid> <name>" and "score <zedid> <table> <value>".
 package scoreserver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +55,7 @@ public final class ScoreServer {
 	}
 
 	private static HttpServer server;
+	private static File file; // where names and scores are kept across restarts, or null
 	private static final Map<String, String> names = new HashMap<String, String>(); // zedid -> name
 	private static final List<Score> scores = new ArrayList<Score>();
 
@@ -58,13 +63,21 @@ public final class ScoreServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? new File(args[1]) : null);
 		System.out.println("Score server stand-in on http://127.0.0.1:" + port + "/pg/mi (Ctrl+C stops it)");
 	}
 
 	/** Starts the server on the loopback port (0: any free port) and returns the port. */
 	public static synchronized int start(int port) throws IOException {
+		return start(port, null);
+	}
+
+	/** Starts the server with the names and scores of the file (null: none kept) and returns the port. */
+	public static synchronized int start(int port, File store) throws IOException {
 		stop();
+		file = store;
+		if (file != null && file.exists())
+			load();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/pg/mi", exchange -> {
 			byte[] answer;
@@ -81,13 +94,35 @@ public final class ScoreServer {
 		return server.getAddress().getPort();
 	}
 
-	/** Stops the server and forgets every name and score. */
+	/** Stops the server and forgets every name and score (its file keeps them). */
 	public static synchronized void stop() {
 		if (server != null)
 			server.stop(0);
 		server = null;
+		file = null;
 		names.clear();
 		scores.clear();
+	}
+
+	private static void load() throws IOException {
+		for (String line : Files.readAllLines(file.toPath(), Charset.forName(ISO))) {
+			String[] f = line.split(" ");
+			if (f[0].equals("name"))
+				names.put(f[1], f[2]);
+			else if (f[0].equals("score"))
+				scores.add(new Score(f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), scores.size()));
+		}
+	}
+
+	private static void save() throws IOException {
+		if (file == null)
+			return;
+		List<String> lines = new ArrayList<String>();
+		for (Map.Entry<String, String> e : names.entrySet())
+			lines.add("name " + e.getKey() + " " + e.getValue());
+		for (Score s : scores)
+			lines.add("score " + s.zedId + " " + s.table + " " + s.value);
+		Files.write(file.toPath(), lines, Charset.forName(ISO));
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
@@ -188,6 +223,7 @@ public final class ScoreServer {
 			return;
 		}
 		names.put(zedId, name);
+		save();
 		out.writeByte(0);
 	}
 
@@ -213,6 +249,7 @@ public final class ScoreServer {
 				sent.add(new Score(zedId, table, value, scores.size() + sent.size()));
 		}
 		scores.addAll(sent);
+		save();
 		out.writeByte(0);
 		out.writeByte((messageId & 0x7F) % 127 + 1);
 		tables(zedId, 1, out);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
@@ -76,17 +77,49 @@ public class OnlineTest {
 		GameMIDlet.hiScoreId = 12; // points
 		GameMIDlet.hiScoreTime = 95000;
 		GameMIDlet.hiScoreLap = 2; // the 8-race championship
-		GameScreen.currentScreen = 17; // the championship's end: send the score, show the rankings
+		sendScore("[1 PAT 102 20;2 MAT 101 12;][][][1 MAT 101 95000;]");
+		assertEquals("[2 MAT 101 12;][][][1 MAT 101 95000;]", ownRows());
+	}
+
+	@Test(timeout = 30000)
+	public void aRestartedServerKeepsTheNameAndScoresOfItsFile() throws Exception {
+		File file = File.createTempFile("scores", ".txt");
+		file.deleteOnExit();
+		int port = ScoreServer.start(0, file);
+		RequestTask.pageUrl = "127.0.0.1:" + port;
+		RequestTask.serverUrl = RequestTask.buildUrl(0);
+		register(ZEDID, "MAT");
+		GameMIDlet.playerName.append("MAT");
+		GameMIDlet.hiScoreId = 12;
+		GameMIDlet.hiScoreTime = 95000;
+		GameMIDlet.hiScoreLap = 2;
+		sendScore("[1 MAT 101 12;][][][1 MAT 101 95000;]");
+		ScoreServer.stop(); // the window closed, ./run.sh started again
+		ScoreServer.start(port, file);
+		GameMIDlet.hiScoreId = 30; // the next championship, 4 races
+		GameMIDlet.hiScoreTime = 50000;
+		GameMIDlet.hiScoreLap = 0;
+		sendScore("[1 MAT 101 30;][1 MAT 101 50000;][][1 MAT 101 95000;]");
+		assertEquals("[1 MAT 101 30;][1 MAT 101 50000;][][1 MAT 101 95000;]", ownRows());
+	}
+
+	// The championship's end (screen 17) sends the pending score and shows the first view's tables.
+	private void sendScore(String expected) throws InterruptedException {
+		GameScreen.currentScreen = 17;
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
 		assertEquals(-1, GameMIDlet.hiScoreId); // sent, no longer pending
-		assertEquals("[1 PAT 102 20;2 MAT 101 12;][][][1 MAT 101 95000;]", tables());
-		press(NO); // back to the two views
+		assertEquals(expected, tables());
+	}
+
+	// Back to the two views, then the second (request type 2): the player's own rows.
+	private String ownRows() throws InterruptedException {
+		press(NO);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 4));
 		GameScreen2.menuScreen.entries = null;
 		press(RIGHT);
-		press(FIRE); // the second view (request type 2): the player's own rows
+		press(FIRE);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15 && GameScreen2.menuScreen.entries != null));
-		assertEquals("[2 MAT 101 12;][][][1 MAT 101 95000;]", tables());
+		return tables();
 	}
 
 	@Test(timeout = 20000)
