@@ -1,6 +1,7 @@
 // Stand-in for the game's score server, not the real service: a small HTTP server that speaks the byte protocol of
 // game.RequestTask on POST /pg/mi and keeps registered names and submitted scores in memory and, when started with a
-// file, in that file too: read at start, written again on each change, so a restart keeps them. GET /pg/gw, where RaceGame.requestPurchase sends the player, takes no payment and only says so.
+// file, in that file too: read at start, written again on each change, so a restart keeps them. GET /pg/gw, where
+// RaceGame.requestPurchase sends the player, takes no payment and only says so.
 //
 // Request: 05 05 05, int n (bytes after it), byte type, byte 0, the 35-byte zedid, then per type:
 //   3: nothing (check before the player has a name)   -> status 4 + the zedid's registered name, or status 0
