@@ -47,7 +47,7 @@ public class OnlineTest {
 	public void registersTheTypedName() throws Exception {
 		answers.add("yes"); // a name is needed, go on?
 		answers.add("MAT");
-		press(FIRE);
+		Boot.press(FIRE);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
 		assertEquals("MAT", GameMIDlet.playerName.toString());
 		RequestTask check = request(3, new byte[0]); // the check made before a name now gets the zedid's name
@@ -61,7 +61,7 @@ public class OnlineTest {
 		answers.add("yes");
 		answers.add("MAT");
 		answers.add("yes"); // take the name offered
-		press(FIRE);
+		Boot.press(FIRE);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
 		assertEquals(GameMIDlet.helpLines[11] + " MAT1", shown.get(2));
 		assertEquals("MAT1", GameMIDlet.playerName.toString());
@@ -74,10 +74,7 @@ public class OnlineTest {
 		assertEquals(0, request(0, new byte[] { 1, 1, 2, 0, 0, 0, 20, 10 }).status); // PAT's 20 points
 		register(ZEDID, "MAT");
 		GameMIDlet.playerName.append("MAT");
-		GameMIDlet.hiScoreId = 12; // points
-		GameMIDlet.hiScoreTime = 95000;
-		GameMIDlet.hiScoreLap = 2; // the 8-race championship
-		sendScore("[1 PAT 102 20;2 MAT 101 12;][][][1 MAT 101 95000;]");
+		sendScore(12, 95000, 2, "[1 PAT 102 20;2 MAT 101 12;][][][1 MAT 101 95000;]");
 		assertEquals("[2 MAT 101 12;][][][1 MAT 101 95000;]", ownRows());
 	}
 
@@ -90,21 +87,19 @@ public class OnlineTest {
 		RequestTask.serverUrl = RequestTask.buildUrl(0);
 		register(ZEDID, "MAT");
 		GameMIDlet.playerName.append("MAT");
-		GameMIDlet.hiScoreId = 12;
-		GameMIDlet.hiScoreTime = 95000;
-		GameMIDlet.hiScoreLap = 2;
-		sendScore("[1 MAT 101 12;][][][1 MAT 101 95000;]");
+		sendScore(12, 95000, 2, "[1 MAT 101 12;][][][1 MAT 101 95000;]");
 		ScoreServer.stop(); // the window closed, ./run.sh started again
 		ScoreServer.start(port, file);
-		GameMIDlet.hiScoreId = 30; // the next championship, 4 races
-		GameMIDlet.hiScoreTime = 50000;
-		GameMIDlet.hiScoreLap = 0;
-		sendScore("[1 MAT 101 30;][1 MAT 101 50000;][][1 MAT 101 95000;]");
+		sendScore(30, 50000, 0, "[1 MAT 101 30;][1 MAT 101 50000;][][1 MAT 101 95000;]");
 		assertEquals("[1 MAT 101 30;][1 MAT 101 50000;][][1 MAT 101 95000;]", ownRows());
 	}
 
-	// The championship's end (screen 17) sends the pending score and shows the first view's tables.
-	private void sendScore(String expected) throws InterruptedException {
+	// The championship's end (screen 17) sends the pending score (points, total time, and the championship's length:
+	// 0 for 4 races, 2 for 8) and shows the first view's tables.
+	private void sendScore(int points, int time, int lap, String expected) throws InterruptedException {
+		GameMIDlet.hiScoreId = (byte) points;
+		GameMIDlet.hiScoreTime = time;
+		GameMIDlet.hiScoreLap = (byte) lap;
 		GameScreen.currentScreen = 17;
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
 		assertEquals(-1, GameMIDlet.hiScoreId); // sent, no longer pending
@@ -113,11 +108,11 @@ public class OnlineTest {
 
 	// Back to the two views, then the second (request type 2): the player's own rows.
 	private String ownRows() throws InterruptedException {
-		press(NO);
+		Boot.press(NO);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 4));
 		GameScreen2.menuScreen.entries = null;
-		press(RIGHT);
-		press(FIRE);
+		Boot.press(RIGHT);
+		Boot.press(FIRE);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15 && GameScreen2.menuScreen.entries != null));
 		return tables();
 	}
@@ -127,13 +122,9 @@ public class OnlineTest {
 		GameMIDlet.playerName.append("MAT");
 		ScoreServer.stop(); // nothing listens on the port now
 		answers.add("no"); // try again?
-		press(FIRE);
+		Boot.press(FIRE);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 0));
 		assertEquals("-5: " + GameMIDlet.helpLines[7] + ". " + GameMIDlet.helpLines[14], shown.get(0));
-	}
-
-	private static void press(int keyCode) {
-		Boot.press(keyCode);
 	}
 
 	private static String tables() {
@@ -176,10 +167,10 @@ public class OnlineTest {
 				String answer = !answers.isEmpty() ? answers.remove(0) : d.flags == 0 ? "yes" : "no";
 				if (!answer.equals("yes") && !answer.equals("no")) {
 					for (char c : answer.toCharArray())
-						press('2' + "ADGJMPTW".indexOf(c));
+						Boot.press('2' + "ADGJMPTW".indexOf(c));
 					answer = "yes";
 				}
-				press(answer.equals("yes") ? YES : NO);
+				Boot.press(answer.equals("yes") ? YES : NO);
 			}
 		} catch (InterruptedException e) {
 			// test over
