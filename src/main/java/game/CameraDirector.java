@@ -76,7 +76,7 @@ public final class CameraDirector extends Node {
                 if (angle < 0) {
                         angle = 0;
                 }
-                int theto = ((this.camera.angle * 4096) / 368640);
+                int theto = ((this.camera.angle % 368640 * 4096) / 368640);
                 super.transform.reset();
                 super.transform.translate(this.camera.x, this.camera.y, this.camera.z);
                 super.transform.rotate(0, 4096, 0, theto);
@@ -164,7 +164,7 @@ public final class CameraDirector extends Node {
                 super.transform.reset();
                 super.transform.translate(this.camera.x, this.camera.y, this.camera.z);
                 super.transform.rotate(0, 4096, 0,
-                                (this.camera.angle * 4096 / 368640));
+                                (this.camera.angle % 368640 * 4096 / 368640));
                 super.transform.translate(-500, 200, -200);
                 super.transform.rotate(0, 0, 4096, 300);
         }

@@ -249,7 +249,7 @@ public final class Car {
 	public final void render(final Graphics g) {
 		transform.reset();
 		transform.translate(x, y, z);
-		transform.rotate(0, 4096, 0, angle * 4096 / TURN);
+		transform.rotate(0, 4096, 0, angle % TURN * 4096 / TURN);
 
 		mesh.pose.copyFrom(transform);
 		mesh.pose.scale(7000, 7000, 7000);

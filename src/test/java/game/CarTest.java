@@ -60,6 +60,19 @@ public class CarTest {
 	}
 
 	@Test(timeout = 30000)
+	public void bodyAndChaseCameraFaceTheSameWayAfterTwoFullTurns() throws Exception {
+		start();
+		Thread.sleep(200);
+		int sin = player.transform.getElement(2), cos = player.transform.getElement(0);
+		int cameraCos = RaceGame.race.transform.getElement(0);
+		player.angle += 2 * 360 * 1024; // two laps of a closed track, turning the same way
+		Thread.sleep(200);
+		assertEquals(sin, player.transform.getElement(2), 8);
+		assertEquals(cos, player.transform.getElement(0), 8);
+		assertEquals(cameraCos, RaceGame.race.transform.getElement(0), 8);
+	}
+
+	@Test(timeout = 30000)
 	public void trafficCarDrivesOnFromOneTileToTheNext() throws Exception {
 		start();
 		Car traffic = race.cars[1];
