@@ -266,6 +266,7 @@ public final class RequestTask implements Runnable {
 
 					dis.close();
 					is.close();
+					connection.close();
 					return new DataInputStream(outstream);
 				}
 				
@@ -285,6 +286,7 @@ public final class RequestTask implements Runnable {
 
 				dis.close();
 				is.close();
+				connection.close();
 				ByteArrayInputStream istream = new ByteArrayInputStream(
 						ost.toByteArray());
 				
@@ -298,6 +300,7 @@ public final class RequestTask implements Runnable {
 				
 				//DEBUG
 				debugLog.append(svrRespCode+"");
+				connection.close();
 				
 				responseStream = new ByteArrayInputStream(errorByte);
 				return new DataInputStream(responseStream);

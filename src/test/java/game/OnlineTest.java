@@ -2,9 +2,11 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Vector;
 
@@ -53,6 +55,12 @@ public class OnlineTest {
 		RequestTask check = request(3, new byte[0]); // the check made before a name now gets the zedid's name
 		assertEquals(4, check.status);
 		assertEquals("MAT", RequestTask.readString(check.responseStream));
+		try {
+			check.connection.getResponseCode();
+			fail("the request's connection is still open");
+		} catch (IOException closed) {
+			// closed once its answer was read
+		}
 	}
 
 	@Test(timeout = 20000)
