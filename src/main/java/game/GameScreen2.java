@@ -535,7 +535,7 @@ public final class GameScreen2 extends Canvas
             }
          break;
       case 1:
-         menuScreen.update(introBgStartTime);
+         menuScreen.update(50L);
          if (GameScreen.currentScreen == 0)
          {
             menuScreen = null;
