@@ -841,7 +841,7 @@ public final class GameScreen {
 
     currentScreen = ((Integer) screenHistory.lastElement()).intValue();
     resetScreen(currentScreen);
-    screenHistory.removeElement(screenHistory.lastElement());
+    screenHistory.removeElementAt(screenHistory.size() - 1);
   }
 
   private void handleSelect(int index) {
