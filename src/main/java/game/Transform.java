@@ -124,9 +124,9 @@ public final class Transform {
     /**
      * Set lookAt matrix.
      */
-    public final void lookAt(int eyeX, int eyeY, int eyeZ, int upX, int upY, int upZ, int centerX, int centerY, int centerZ) {
-        upVector.set(centerX, centerY, centerZ);
-        dirVector.set(-(upX - eyeX), -(upY - eyeY), -(upZ - eyeZ));
+    public final void lookAt(int eyeX, int eyeY, int eyeZ, int centerX, int centerY, int centerZ, int upX, int upY, int upZ) {
+        upVector.set(upX, upY, upZ);
+        dirVector.set(-(centerX - eyeX), -(centerY - eyeY), -(centerZ - eyeZ));
 
         dirVector.normalize();
         upVector.normalize();
