@@ -172,7 +172,7 @@ public final class Car {
 		}
 		x += dx;
 		z += dz;
-		final Car[] others = GameScreen2.raceGame == null ? null : GameScreen2.raceGame.cars;
+		final Car[] others = MainCanvas.raceGame == null ? null : MainCanvas.raceGame.cars;
 		for (int i = 1; others != null && i < others.length; i++) {
 			if (RaceGame.distanceSquared(x, z, others[i].x, others[i].z) < (long) CAR_RADIUS * CAR_RADIUS) {
 				x -= dx;

@@ -16,7 +16,7 @@ public final class DialogBox {
     public int          colorOutline        =  0xC0C0C0;
     public short[][]         wrappedLines;
     public Image sprites;
-    public GameScreen2 canvas;
+    public MainCanvas canvas;
     public byte[]       innerShape;
     public byte[]       outerShape;
     public boolean      scrollH             = false;
@@ -29,7 +29,7 @@ public final class DialogBox {
 
     public static int show(String text, BitmapFont font, int outlineColor,
                            int flags, Image sprites, byte[] innerShape,
-                           byte[] outerShape, GameScreen2 canvas)
+                           byte[] outerShape, MainCanvas canvas)
     {
         canvas.activeDialog = new DialogBox(text, font, flags, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
@@ -45,7 +45,7 @@ public final class DialogBox {
 
     public static void showWhileWaiting(String text, BitmapFont font,
                                         int outlineColor, Thread worker,
-                                        GameScreen2 canvas) throws Exception
+                                        MainCanvas canvas) throws Exception
     {
         canvas.activeDialog = new DialogBox(text, font, 2, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
@@ -57,7 +57,7 @@ public final class DialogBox {
         System.gc();
     }
 
-    private DialogBox(String text, BitmapFont font, int flags, GameScreen2 canvas) {
+    private DialogBox(String text, BitmapFont font, int flags, MainCanvas canvas) {
         this.canvas = canvas;
         text = RaceGame.replaceText(text, "¬", "\n");
 
@@ -67,7 +67,7 @@ public final class DialogBox {
         int padding  = 10;
         int maxIndent = 15;
 
-        innerWidth   = GameScreen2.screenWidth  - padding * 2;
+        innerWidth   = MainCanvas.screenWidth  - padding * 2;
         wrappedLines = font.wrapLines(text.toCharArray(), innerWidth - maxIndent);
 
         if (flags == 3) {
@@ -84,9 +84,9 @@ public final class DialogBox {
 
         innerHeight = (wrappedLines.length + 1) * (font.lineHeight + font.lineGap);
 
-        if (innerHeight > (GameScreen2.screenHeight * 3) / 4) {
+        if (innerHeight > (MainCanvas.screenHeight * 3) / 4) {
             // text too long: limit height and reserve room for a scrollbar
-            innerHeight = (GameScreen2.screenHeight * 3) / 4;
+            innerHeight = (MainCanvas.screenHeight * 3) / 4;
             wrappedLines = font.wrapLines(text.toCharArray(),
                                           innerWidth - padding - 9);
 
@@ -99,15 +99,15 @@ public final class DialogBox {
             scrollI = (scrollW << 10)
                       / (wrappedLines.length - wrapSkip + 2);
 
-            yOffset = (GameScreen2.screenHeight - innerHeight) >> 1;
+            yOffset = (MainCanvas.screenHeight - innerHeight) >> 1;
             yOffset += font.lineHeight;
         } else {
-            yOffset = (GameScreen2.screenHeight - innerHeight) >> 1;
+            yOffset = (MainCanvas.screenHeight - innerHeight) >> 1;
             yOffset += font.lineHeight >> 1;
         }
 
         if (flags == 2) {
-            yOffset = (GameScreen2.screenHeight - innerHeight) >> 1;
+            yOffset = (MainCanvas.screenHeight - innerHeight) >> 1;
             yOffset += font.lineHeight;
         } else {
             this.flags = flags;
@@ -172,9 +172,9 @@ public final class DialogBox {
         if (dirty) {
             // darken the background once with a checkerboard pattern
             g.setColor(0x000000);
-            for (int y = 0; y < GameScreen2.screenHeight; y++) {
+            for (int y = 0; y < MainCanvas.screenHeight; y++) {
                 int x = (y % 2 == 0) ? 0 : 1;
-                for (; x < GameScreen2.screenWidth; x += 2) {
+                for (; x < MainCanvas.screenWidth; x += 2) {
                     g.fillRect(x, y, 1, 1);
                 }
             }
@@ -188,7 +188,7 @@ public final class DialogBox {
 
     private void drawButtons(Graphics g) {
         if (innerShape != null) {
-            g.setClip(0, 0, GameScreen2.screenHeight, GameScreen2.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenHeight, MainCanvas.screenHeight);
             if (sprites != null
                 && (flags != 3
                     || flags == 3
@@ -196,26 +196,26 @@ public final class DialogBox {
                        && GameMIDlet.inputText.length() <= maxInputLen))
             {
                 RaceGame.drawSprite(g, sprites, innerShape,
-                                ((GameScreen2.screenWidth - innerWidth) >> 1) + 3,
-                                ((GameScreen2.screenHeight - innerHeight) >> 1)
+                                ((MainCanvas.screenWidth - innerWidth) >> 1) + 3,
+                                ((MainCanvas.screenHeight - innerHeight) >> 1)
                                     + innerHeight - innerShape[3] + 3);
             }
         }
         if (outerShape != null && (flags == 1 || flags == 3)) {
             if (flags != 3 || flags == 3 && GameMIDlet.inputText.length() == 0) {
-                g.setClip(0, 0, GameScreen2.screenHeight, GameScreen2.screenHeight);
+                g.setClip(0, 0, MainCanvas.screenHeight, MainCanvas.screenHeight);
                 RaceGame.drawSprite(g, sprites, outerShape,
-                                ((GameScreen2.screenWidth - innerWidth) >> 1)
+                                ((MainCanvas.screenWidth - innerWidth) >> 1)
                                     + innerWidth - outerShape[2] - 3,
-                                ((GameScreen2.screenHeight - innerHeight) >> 1)
+                                ((MainCanvas.screenHeight - innerHeight) >> 1)
                                     + innerHeight - outerShape[3] + 4);
             }
             if (flags == 3 && GameMIDlet.inputText.length() > 0) {
-                g.setClip(0, 0, GameScreen2.screenHeight, GameScreen2.screenHeight);
+                g.setClip(0, 0, MainCanvas.screenHeight, MainCanvas.screenHeight);
                 GameMIDlet.smallFont.drawText(g, "C",
-                                ((GameScreen2.screenWidth - innerWidth) >> 1)
+                                ((MainCanvas.screenWidth - innerWidth) >> 1)
                                     + innerWidth - outerShape[2] - 3,
-                                ((GameScreen2.screenHeight - innerHeight) >> 1)
+                                ((MainCanvas.screenHeight - innerHeight) >> 1)
                                     + innerHeight - outerShape[3] + 4,
                                 20);
             }
@@ -223,17 +223,17 @@ public final class DialogBox {
     }
 
     private void drawBox(Graphics g) {
-        int boxY = (GameScreen2.screenHeight - innerHeight) >> 1;
+        int boxY = (MainCanvas.screenHeight - innerHeight) >> 1;
         int headerH = innerHeight;
 
         if (sprites != null) {
             byte[] icon = (innerShape != null) ? innerShape : outerShape;
             int iconHeight = icon[3] + 5;
             headerH += iconHeight;
-            boxY = (GameScreen2.screenHeight - headerH) >> 1;
+            boxY = (MainCanvas.screenHeight - headerH) >> 1;
         }
 
-        RaceGame.drawBevel(g, (GameScreen2.screenWidth - innerWidth) >> 1,
+        RaceGame.drawBevel(g, (MainCanvas.screenWidth - innerWidth) >> 1,
                        boxY, innerWidth, headerH, colorOutline, 2);
 
         int wi = (scrollOffset % wrapMod)
@@ -241,7 +241,7 @@ public final class DialogBox {
                  / wrapMod;
 
         if (scrollH) {
-            int xSub      = (GameScreen2.screenWidth - innerWidth - 9) >> 1;
+            int xSub      = (MainCanvas.screenWidth - innerWidth - 9) >> 1;
             int arrowXOff = 9;
 
             g.setClip(xSub, yOffset, innerWidth, scrollW + 5);
@@ -250,17 +250,17 @@ public final class DialogBox {
                                xSub, yOffset - wi, innerWidth, 17,
                                scrollOffset / wrapMod, wrapSkip + 1);
 
-            g.setClip(0, 0, GameScreen2.screenWidth,
-                          GameScreen2.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth,
+                          MainCanvas.screenHeight);
 
-            int x1 = ((GameScreen2.screenWidth + innerWidth) >> 1) - arrowXOff;
+            int x1 = ((MainCanvas.screenWidth + innerWidth) >> 1) - arrowXOff;
 
             // scrollbar track
             g.setColor(RaceGame.shadeColor(colorOutline, 50));
             g.fillRect(x1, yOffset + 5, 5, scrollW + 1);
 
-            g.setClip(0, 0, GameScreen2.screenWidth,
-                          GameScreen2.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth,
+                          MainCanvas.screenHeight);
 
             // scrollbar thumb, position in 10-bit fixed point
             g.setColor(RaceGame.shadeColor(colorOutline, -50));
@@ -269,8 +269,8 @@ public final class DialogBox {
                        3,
                        (scrollI >> 10) > 0 ? scrollI >> 10 : 1);
 
-            g.setClip(0, 0, GameScreen2.screenWidth,
-                          GameScreen2.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth,
+                          MainCanvas.screenHeight);
 
             // up arrow, grey while scrolling up is possible
             g.setColor((scrollOffset / wrapMod == 0)
@@ -290,14 +290,14 @@ public final class DialogBox {
             g.fillRect(x1 + 2, yOffset + scrollW + 11, 1, 1);
         } else {
             font.drawLines(g, text.toCharArray(),
-                           (GameScreen2.screenWidth - innerWidth) >> 1, yOffset,
+                           (MainCanvas.screenWidth - innerWidth) >> 1, yOffset,
                            innerWidth - 4, innerHeight - 4, 17,
                            wrappedLines);
         }
 
         if (flags == 3) {
-            g.setClip(0, 0, GameScreen2.screenWidth,
-                          GameScreen2.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth,
+                          MainCanvas.screenHeight);
 
             g.setColor(RaceGame.shadeColor(colorOutline, -40));
 
@@ -305,8 +305,8 @@ public final class DialogBox {
             int boxH = font.lineHeight + font.lineGap + 2;
 
             RaceGame.drawBevelStyled(
-                g, (GameScreen2.screenWidth - boxW) >> 1,
-                ((GameScreen2.screenHeight + innerHeight) >> 1)
+                g, (MainCanvas.screenWidth - boxW) >> 1,
+                ((MainCanvas.screenHeight + innerHeight) >> 1)
                     - (font.lineHeight << 1) + 3,
                 boxW, boxH, colorOutline, 1, 0);
 
@@ -317,8 +317,8 @@ public final class DialogBox {
                               .append(GameMIDlet.inputText.toString())
                               .append((cursorAnim % 10 > 5) ? "_" : "")
                               .toString(),
-                          ((GameScreen2.screenWidth - boxW) >> 1) + 3,
-                          ((GameScreen2.screenHeight + innerHeight) >> 1)
+                          ((MainCanvas.screenWidth - boxW) >> 1) + 3,
+                          ((MainCanvas.screenHeight + innerHeight) >> 1)
                               - font.lineHeight,
                           6);
         }
@@ -334,7 +334,7 @@ public final class DialogBox {
     public static String prompt(String text, BitmapFont font,
                                    int outlineColor, Image sprites,
                                    byte[] innerShape, byte[] outerShape,
-                                   GameScreen2 canvas, int minLen, int maxLen)
+                                   MainCanvas canvas, int minLen, int maxLen)
     {
         canvas.activeDialog = new DialogBox(text, font, 3, canvas);
         canvas.activeDialog.colorOutline = outlineColor;

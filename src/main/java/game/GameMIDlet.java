@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameMIDlet extends MIDlet implements Runnable {
 
-    public static GameScreen2 screen;
+    public static MainCanvas screen;
     public static Display display;
     public static int state;
     public static String version;
@@ -932,9 +932,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        if (GameMIDlet.state == 2 && !GameScreen2.paused) {
-            GameScreen2.paused = true;
-            GameScreen2.raceGame.hud.pushScreen(5);
+        if (GameMIDlet.state == 2 && !MainCanvas.paused) {
+            MainCanvas.paused = true;
+            MainCanvas.raceGame.hud.pushScreen(5);
         }
     }
 
@@ -952,7 +952,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 case 2:
                     RaceGame.setScreenMode(RaceGame.randomUpTo(3) == 0 ? 1 : 0);
                     loadTrack();
-                    GameMIDlet.screen = new GameScreen2();
+                    GameMIDlet.screen = new MainCanvas();
                     GameMIDlet.display.setCurrent(GameMIDlet.screen);
                     GameMIDlet.screen.gameLoop();
                     unloadTrack();
@@ -960,7 +960,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 case 3:
                     loadMenu();
                     RaceGame.setScreenMode(0);
-                    GameMIDlet.screen = new GameScreen2();
+                    GameMIDlet.screen = new MainCanvas();
                     GameMIDlet.display.setCurrent(GameMIDlet.screen);
                     RaceGame.trackEvent(GameMIDlet.soundIds[0]);
                     GameMIDlet.screen.gameLoop();
@@ -970,7 +970,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 case 4:
                     loadPractice();
                     RaceGame.setScreenMode(0);
-                    GameMIDlet.screen = new GameScreen2();
+                    GameMIDlet.screen = new MainCanvas();
                     GameMIDlet.display.setCurrent(GameMIDlet.screen);
                     GameMIDlet.screen.gameLoop();
                     unloadPractice();
@@ -978,14 +978,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 case 5:
                     loadRaceOver();
                     RaceGame.setScreenMode(0);
-                    GameMIDlet.screen = new GameScreen2();
+                    GameMIDlet.screen = new MainCanvas();
                     GameMIDlet.display.setCurrent(GameMIDlet.screen);
                     GameMIDlet.screen.gameLoop();
                     unloadRaceOver();
                     break;
                 case 6:
                     loadLogo();
-                    GameMIDlet.screen = new GameScreen2();
+                    GameMIDlet.screen = new MainCanvas();
                     GameMIDlet.display.setCurrent(GameMIDlet.screen);
                     GameMIDlet.screen.introBgStartTime = System.currentTimeMillis();
                     GameMIDlet.screen.gameLoop();

@@ -211,7 +211,7 @@ public final class GameScreen {
         addMenuItem((new StringBuffer())
             .append(GameMIDlet.menuLabels[23])
             .toString());
-        int listHeight = GameScreen2.screenHeight - 38;
+        int listHeight = MainCanvas.screenHeight - 38;
         scrollMax = rowHeight * (slotAmounts.length + 1) - listHeight;
         scrollOffset = 0;
         break;
@@ -236,7 +236,7 @@ public final class GameScreen {
         title = GameMIDlet.menuLabels[41];
         RaceGame.startTransition(0, 0);
         addMenuItem(GameMIDlet.menuLabels[11]);
-        int listHeight1 = GameScreen2.screenHeight - 38;
+        int listHeight1 = MainCanvas.screenHeight - 38;
         scrollMax = rowHeight * (slotAmounts.length + 1) - listHeight1;
         scrollOffset = 0;
         break;
@@ -256,17 +256,17 @@ public final class GameScreen {
         rowHeight = 40;
         title = GameMIDlet.menuLabels[41];
         RaceGame.startTransition(0, 0);
-        int listHeight2 = GameScreen2.screenHeight - 38;
+        int listHeight2 = MainCanvas.screenHeight - 38;
         scrollMax = rowHeight * (entries[0].length + 1) - listHeight2;
         scrollOffset = 0;
         break;
 
       case 16: // '\020'
-        addMenuItem(GameScreen2.langNames[0]);
-        addMenuItem(GameScreen2.langNames[1]);
-        addMenuItem(GameScreen2.langNames[2]);
-        addMenuItem(GameScreen2.langNames[3]);
-        addMenuItem(GameScreen2.langNames[4]);
+        addMenuItem(MainCanvas.langNames[0]);
+        addMenuItem(MainCanvas.langNames[1]);
+        addMenuItem(MainCanvas.langNames[2]);
+        addMenuItem(MainCanvas.langNames[3]);
+        addMenuItem(MainCanvas.langNames[4]);
         horizontalNav = true;
         verticalNav = true;
         break;
@@ -291,25 +291,25 @@ public final class GameScreen {
     }
 
     if (currentScreen == 6) {
-      g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       g.setColor(0xff202020);
-      g.fillRect(0, GameScreen2.screenHeight - 19, GameScreen2.screenWidth, 19);
-      int centerX = GameScreen2.screenWidth >> 1;
-      int i1 = (GameScreen2.screenHeight - 19) + 3;
-      int j1 = GameScreen2.screenWidth - spriteRects[0][2] - spriteRects[1][2] - spriteRects[3][2] - spriteRects[4][2];
-      short a1[][] = GameMIDlet.smallFont.wrapLines((((String) (String) menuItems.elementAt(selectedIndex))).toCharArray(), GameScreen2.screenWidth);
+      g.fillRect(0, MainCanvas.screenHeight - 19, MainCanvas.screenWidth, 19);
+      int centerX = MainCanvas.screenWidth >> 1;
+      int i1 = (MainCanvas.screenHeight - 19) + 3;
+      int j1 = MainCanvas.screenWidth - spriteRects[0][2] - spriteRects[1][2] - spriteRects[3][2] - spriteRects[4][2];
+      short a1[][] = GameMIDlet.smallFont.wrapLines((((String) (String) menuItems.elementAt(selectedIndex))).toCharArray(), MainCanvas.screenWidth);
       if (a1[0][2] < j1) {
         GameMIDlet.smallFont.drawText(g, ((String) (String) menuItems.elementAt(selectedIndex)), centerX, i1, 17);
       } else {
-        short word0 = GameMIDlet.smallFont.wrapLines(" - ".toCharArray(), GameScreen2.screenWidth)[0][2];
-        g.setClip(spriteRects[0][2] + spriteRects[3][2], 0, j1, GameScreen2.screenHeight);
+        short word0 = GameMIDlet.smallFont.wrapLines(" - ".toCharArray(), MainCanvas.screenWidth)[0][2];
+        g.setClip(spriteRects[0][2] + spriteRects[3][2], 0, j1, MainCanvas.screenHeight);
         int i2 = spriteRects[0][2] + spriteRects[3][2] - RaceGame.floorMod(frameCounter >= 10 ? frameCounter - 10 : 0, a1[0][2] + word0);
         GameMIDlet.smallFont.drawText(g, ((String) (String) menuItems.elementAt(selectedIndex)), i2, i1, 20);
         GameMIDlet.smallFont.drawText(g, (new StringBuffer()).append(" - ").append((String) (String) menuItems.elementAt(selectedIndex)).toString(), i2 + a1[0][2], i1, 20);
-        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       }
-      RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[3], 1, (GameScreen2.screenHeight - spriteRects[3][3]) - 4);
-      int j2 = (GameScreen2.screenHeight - spriteRects[0][3]) - 3;
+      RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[3], 1, (MainCanvas.screenHeight - spriteRects[3][3]) - 4);
+      int j2 = (MainCanvas.screenHeight - spriteRects[0][3]) - 3;
       int k2;
       int l2;
       if (a1[0][2] < j1) {
@@ -317,28 +317,28 @@ public final class GameScreen {
         l2 = (centerX + (a1[0][2] >> 1)) + 2;
       } else {
         k2 = spriteRects[3][2];
-        l2 = (GameScreen2.screenWidth - spriteRects[4][2]) - spriteRects[3][2];
+        l2 = (MainCanvas.screenWidth - spriteRects[4][2]) - spriteRects[3][2];
       }
       RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[0], k2, j2);
       RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[1], l2, j2);
       return;
     }
 
-    g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
     if (listMode) {
       if (menuItems.size() == 0) {
         return;
       }
-      int k = (GameScreen2.screenHeight >> 1) - ((GameMIDlet.smallFont.lineHeight * menuItems.size()) >> 1);
+      int k = (MainCanvas.screenHeight >> 1) - ((GameMIDlet.smallFont.lineHeight * menuItems.size()) >> 1);
       g.setColor(0xff000000);
-      g.fillRect(0, k, GameScreen2.screenWidth, 1 + GameMIDlet.smallFont.lineHeight * menuItems.size());
+      g.fillRect(0, k, MainCanvas.screenWidth, 1 + GameMIDlet.smallFont.lineHeight * menuItems.size());
       for (int i4 = 0; i4 < menuItems.size(); i4++) {
         if (i4 == selectedIndex) {
           g.setColor(0xff74a46b);
-          g.fillRect(0, k, GameScreen2.screenWidth, 1 + GameMIDlet.smallFont.lineHeight);
+          g.fillRect(0, k, MainCanvas.screenWidth, 1 + GameMIDlet.smallFont.lineHeight);
         }
-        GameMIDlet.smallFont.drawText(g, (String) (String) menuItems.elementAt(i4), GameScreen2.screenWidth >> 1, k, 17);
+        GameMIDlet.smallFont.drawText(g, (String) (String) menuItems.elementAt(i4), MainCanvas.screenWidth >> 1, k, 17);
         k += GameMIDlet.smallFont.lineHeight;
       }
       return;
@@ -346,63 +346,63 @@ public final class GameScreen {
     } else {
 
       g.setColor(0xff000000);
-      g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-      g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-      g.drawImage(backgroundImage, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight >> 1, 3);
+      g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      g.drawImage(backgroundImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
 
-      RaceGame.drawFramedImage(g, GameMIDlet.stripes, -2, 0, GameScreen2.screenWidth + 4, 19);
+      RaceGame.drawFramedImage(g, GameMIDlet.stripes, -2, 0, MainCanvas.screenWidth + 4, 19);
 
       if (currentScreen == 16) {
-        GameMIDlet.normalFont.drawText(g, GameScreen2.langPrompts[selectedIndex], GameScreen2.screenWidth >> 1, 9, 3);
+        GameMIDlet.normalFont.drawText(g, MainCanvas.langPrompts[selectedIndex], MainCanvas.screenWidth >> 1, 9, 3);
       } else {
-        GameMIDlet.smallFont.drawText(g, title, GameScreen2.screenWidth >> 1, 9, 3);
+        GameMIDlet.smallFont.drawText(g, title, MainCanvas.screenWidth >> 1, 9, 3);
       }
 
-      RaceGame.drawFramedImage(g, GameMIDlet.stripes, -2, GameScreen2.screenHeight - 19, GameScreen2.screenWidth + 4, 19);
-      int centerX = GameScreen2.screenWidth >> 1;
-      int y = (GameScreen2.screenHeight - 19) + 3;
-      int availableWidth = GameScreen2.screenWidth - spriteRects[0][2] - spriteRects[1][2] - spriteRects[3][2] - spriteRects[4][2];
+      RaceGame.drawFramedImage(g, GameMIDlet.stripes, -2, MainCanvas.screenHeight - 19, MainCanvas.screenWidth + 4, 19);
+      int centerX = MainCanvas.screenWidth >> 1;
+      int y = (MainCanvas.screenHeight - 19) + 3;
+      int availableWidth = MainCanvas.screenWidth - spriteRects[0][2] - spriteRects[1][2] - spriteRects[3][2] - spriteRects[4][2];
 
       short word1[][] = GameMIDlet.smallFont.wrapLines((((String) (String) menuItems.elementAt(selectedIndex))).toCharArray(), 500);
       if (word1[0][2] < availableWidth) {
         GameMIDlet.smallFont.drawText(g, ((String) (String) menuItems.elementAt(selectedIndex)), centerX, y, 17);
       } else {
-        short word2 = GameMIDlet.smallFont.wrapLines(" - ".toCharArray(), GameScreen2.screenWidth)[0][2];
-        g.setClip(spriteRects[0][2] + spriteRects[3][2], 0, availableWidth, GameScreen2.screenHeight);
+        short word2 = GameMIDlet.smallFont.wrapLines(" - ".toCharArray(), MainCanvas.screenWidth)[0][2];
+        g.setClip(spriteRects[0][2] + spriteRects[3][2], 0, availableWidth, MainCanvas.screenHeight);
         int i5 = (spriteRects[0][2] + spriteRects[3][2]) - RaceGame.floorMod(frameCounter >= 10 ? frameCounter - 10 : 0, word1[0][2] + word2);
         GameMIDlet.smallFont.drawText(g, ((String) (String) menuItems.elementAt(selectedIndex)), i5, y, 20);
         GameMIDlet.smallFont.drawText(g, (new StringBuffer()).append(" - ").append((String) (String) menuItems.elementAt(selectedIndex)).toString(), i5 + word1[0][2], y, 20);
-        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       }
 
       if (!canScrollDown()) {
-        RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[3], 1, (GameScreen2.screenHeight - spriteRects[3][3]) - 4);
+        RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[3], 1, (MainCanvas.screenHeight - spriteRects[3][3]) - 4);
       } else {
         drawHint(g);
       }
 
       if (screenHistory.size() > 0) {
-        RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[4], (GameScreen2.screenWidth - spriteRects[4][2]) - 1, (GameScreen2.screenHeight - spriteRects[4][3]) - 4);
+        RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[4], (MainCanvas.screenWidth - spriteRects[4][2]) - 1, (MainCanvas.screenHeight - spriteRects[4][3]) - 4);
       }
 
       if (canScrollDown()) {
         drawHint(g);
       }
 
-      g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       int l;
       int i3;
       int j3;
 
       if (currentScreen == 1) {
-        drawButton(g, 2, 21, GameScreen2.screenWidth - 4, 20);
-        i3 = (GameScreen2.screenHeight >> 1) + 15;
-        j3 = GameScreen2.screenHeight >> 4;
+        drawButton(g, 2, 21, MainCanvas.screenWidth - 4, 20);
+        i3 = (MainCanvas.screenHeight >> 1) + 15;
+        j3 = MainCanvas.screenHeight >> 4;
         g.setColor(0xff323232);
-        g.fillRect(0, i3 - (j3 >> 1), GameScreen2.screenWidth, j3);
+        g.fillRect(0, i3 - (j3 >> 1), MainCanvas.screenWidth, j3);
         g.setColor(0xffffffff);
-        g.drawLine(0, (i3 - (j3 >> 1)) + 1, GameScreen2.screenWidth, (i3 - (j3 >> 1)) + 1);
-        g.drawLine(0, ((i3 - (j3 >> 1)) + j3) - 2, GameScreen2.screenWidth, ((i3 - (j3 >> 1)) + j3) - 2);
+        g.drawLine(0, (i3 - (j3 >> 1)) + 1, MainCanvas.screenWidth, (i3 - (j3 >> 1)) + 1);
+        g.drawLine(0, ((i3 - (j3 >> 1)) + j3) - 2, MainCanvas.screenWidth, ((i3 - (j3 >> 1)) + j3) - 2);
         Renderer3D.render(g);
         Renderer3D.setLightingEnabled(selectedIndex > GameMIDlet.hiScoreMode && !cheatActivated);
         Car.renderWheels(GameMIDlet.menuCars[selectedIndex].pose, 0, GameMIDlet.wheel, 0, selectedIndex);
@@ -412,13 +412,13 @@ public final class GameScreen {
       }
 
       if (currentScreen == 2) {
-        l = ((GameScreen2.screenHeight / 24) * 14);
+        l = ((MainCanvas.screenHeight / 24) * 14);
         g.setColor(0xff000000);
-        g.fillRect(0, (GameScreen2.screenHeight - (l + 6)) >> 1, GameScreen2.screenWidth, l + 6);
+        g.fillRect(0, (MainCanvas.screenHeight - (l + 6)) >> 1, MainCanvas.screenWidth, l + 6);
         g.setColor(0xffdddddd);
-        g.fillRect(0, (GameScreen2.screenHeight - l) >> 1, GameScreen2.screenWidth, l);
+        g.fillRect(0, (MainCanvas.screenHeight - l) >> 1, MainCanvas.screenWidth, l);
         g.setColor(0xffffffff);
-        g.fillRect(0, (GameScreen2.screenHeight - (l >> 3)) >> 1, GameScreen2.screenWidth, l >> 3);
+        g.fillRect(0, (MainCanvas.screenHeight - (l >> 3)) >> 1, MainCanvas.screenWidth, l >> 3);
         Renderer3D.render(g);
         Renderer3D.camera.scale(50, 50, 50);
         GameMIDlet.menuTrack.renderAll();
@@ -426,9 +426,9 @@ public final class GameScreen {
       }
 
       if (currentScreen == 10 || currentScreen == 11) {
-        g.setClip(0, 19, GameScreen2.screenWidth, GameScreen2.screenHeight - 38);
+        g.setClip(0, 19, MainCanvas.screenWidth, MainCanvas.screenHeight - 38);
         l = slotGridWidth;
-        i3 = GameScreen2.screenWidth / 2 - l / 2;
+        i3 = MainCanvas.screenWidth / 2 - l / 2;
         j3 = 19 - scrollOffset;
 
         if (currentScreen == 10) {
@@ -439,24 +439,24 @@ public final class GameScreen {
         }
 
         for (int j4 = 0; j4 < 8; j4++) {
-          drawRow(g, j4, GameScreen2.screenWidth / 2 - l / 2, 19 + (j4 + 1) * rowHeight - scrollOffset);
+          drawRow(g, j4, MainCanvas.screenWidth / 2 - l / 2, 19 + (j4 + 1) * rowHeight - scrollOffset);
         }
       }
 
       if (currentScreen == 15) {
-        g.setClip(0, 19, GameScreen2.screenWidth, GameScreen2.screenHeight - 38);
+        g.setClip(0, 19, MainCanvas.screenWidth, MainCanvas.screenHeight - 38);
         for (int k4 = 0; k4 < entries[selectedIndex].length; k4++) {
           if (entries[selectedIndex][k4].name.equals((new StringBuffer()).append(GameMIDlet.playerName).toString()) && k4 == entries[selectedIndex].length - 1 && entries[selectedIndex][k4].rank > k4 + 1) {
             g.setColor(0xff000000);
             int l5 = 19 + k4 * rowHeight - scrollOffset + (rowHeight >> 2);
-            int k6 = (GameScreen2.screenWidth >> 1) - 8;
+            int k6 = (MainCanvas.screenWidth >> 1) - 8;
             g.drawLine(k6, l5, k6 + 2, l5);
             g.drawLine(k6 + 4, l5, k6 + 6, l5);
             g.drawLine(k6 + 8, l5, k6 + 10, l5);
-            drawRow(g, k4, GameScreen2.screenWidth / 2 - slotGridWidth / 2, 19 + k4 * rowHeight - scrollOffset + (rowHeight >> 1));
+            drawRow(g, k4, MainCanvas.screenWidth / 2 - slotGridWidth / 2, 19 + k4 * rowHeight - scrollOffset + (rowHeight >> 1));
             continue;
           }
-          drawRow(g, k4, GameScreen2.screenWidth / 2 - slotGridWidth / 2, 19 + k4 * rowHeight - scrollOffset);
+          drawRow(g, k4, MainCanvas.screenWidth / 2 - slotGridWidth / 2, 19 + k4 * rowHeight - scrollOffset);
         }
       }
 
@@ -464,16 +464,16 @@ public final class GameScreen {
         if (scrollMax > 0) {
           blinkTick++;
           if (blinkTick % 50 > 25) {
-            RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[6], GameScreen2.screenWidth - spriteRects[6][2], 19);
-            RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[7], GameScreen2.screenWidth - spriteRects[7][2], (GameScreen2.screenHeight - spriteRects[7][3]) - 19);
+            RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[6], MainCanvas.screenWidth - spriteRects[6][2], 19);
+            RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[7], MainCanvas.screenWidth - spriteRects[7][2], (MainCanvas.screenHeight - spriteRects[7][3]) - 19);
           }
         }
       }
 
       if (currentScreen == 13) {
-        g.drawImage(GameMIDlet.mapImage, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight >> 1, 3);
-        int l4 = (GameScreen2.screenWidth >> 1) - 11;
-        int i5 = ((GameScreen2.screenHeight >> 1) - 19 - 8) - 2;
+        g.drawImage(GameMIDlet.mapImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
+        int l4 = (MainCanvas.screenWidth >> 1) - 11;
+        int i5 = ((MainCanvas.screenHeight >> 1) - 19 - 8) - 2;
         int j5 = (GameMIDlet.mapImage.getHeight() >> 1) + wheelRects[0][3];
         if (i5 > j5) {
           i5 = j5;
@@ -483,12 +483,12 @@ public final class GameScreen {
           int l6 = ((int) (l4 * RaceGame.cos(i6))) >> 10;
           int i7 = ((int) (i5 * RaceGame.sin(i6))) >> 10;
           byte abyte0[] = wheelRects[RaceGame.floorMod(k5 + selectedIndex, 8)];
-          RaceGame.drawSprite(g, GameMIDlet.flagsImage, abyte0, (l6 + (GameScreen2.screenWidth >> 1)) - (wheelRects[k5][2] >> 1), (i7 + (GameScreen2.screenHeight >> 1)) - (abyte0[3] >> 1));
+          RaceGame.drawSprite(g, GameMIDlet.flagsImage, abyte0, (l6 + (MainCanvas.screenWidth >> 1)) - (wheelRects[k5][2] >> 1), (i7 + (MainCanvas.screenHeight >> 1)) - (abyte0[3] >> 1));
         }
         g.setColor(0xffff0000);
-        g.fillRect(((wheelOffsets[selectedIndex * 2] + (GameScreen2.screenWidth >> 1)) - (GameMIDlet.mapImage.getWidth() >> 1)) - 2, ((wheelOffsets[selectedIndex * 2 + 1] + (GameScreen2.screenHeight >> 1)) - (GameMIDlet.mapImage.getHeight() >> 1)) - 2, 4, 4);
+        g.fillRect(((wheelOffsets[selectedIndex * 2] + (MainCanvas.screenWidth >> 1)) - (GameMIDlet.mapImage.getWidth() >> 1)) - 2, ((wheelOffsets[selectedIndex * 2 + 1] + (MainCanvas.screenHeight >> 1)) - (GameMIDlet.mapImage.getHeight() >> 1)) - 2, 4, 4);
         g.setColor(0xfffcff00);
-        g.drawRect((GameScreen2.screenWidth >> 1) - 11 - 1, ((GameScreen2.screenHeight >> 1) - 8 - i5) - 1, 23, 17);
+        g.drawRect((MainCanvas.screenWidth >> 1) - 11 - 1, ((MainCanvas.screenHeight >> 1) - 8 - i5) - 1, 23, 17);
       }
 
       if (menuItems.size() > 1) {
@@ -497,39 +497,39 @@ public final class GameScreen {
         int l2;
         if (currentScreen == 2 || currentScreen == 1) {
           if (currentScreen == 1) {
-            i2 = ((GameScreen2.screenHeight + 15) >> 1);
+            i2 = ((MainCanvas.screenHeight + 15) >> 1);
           } else {
-            i2 = (GameScreen2.screenHeight - GameScreen2.screenHeight / 24) >> 1;
+            i2 = (MainCanvas.screenHeight - MainCanvas.screenHeight / 24) >> 1;
           }
           k2 = 0;
-          l2 = GameScreen2.screenWidth - spriteRects[1][2];
+          l2 = MainCanvas.screenWidth - spriteRects[1][2];
         } else {
 
-          i2 = (GameScreen2.screenHeight - spriteRects[0][3]) - 3;
+          i2 = (MainCanvas.screenHeight - spriteRects[0][3]) - 3;
 
           if (word1[0][2] < availableWidth) {
             k2 = (centerX - (word1[0][2] >> 1) - spriteRects[0][2]) - 2;
             l2 = (centerX + (word1[0][2] >> 1)) + 2;
           } else {
             k2 = spriteRects[3][2];
-            l2 = (GameScreen2.screenWidth - spriteRects[4][2]) - spriteRects[3][2];
+            l2 = (MainCanvas.screenWidth - spriteRects[4][2]) - spriteRects[3][2];
           }
         }
 
-        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[0], k2, i2);
         RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[1], l2, i2);
       }
 
       if (currentScreen == 16) {
-        int j2 = (GameScreen2.screenHeight - 38) / 5;
-        int l3 = (GameScreen2.screenWidth - 60) >> 1;
+        int j2 = (MainCanvas.screenHeight - 38) / 5;
+        int l3 = (MainCanvas.screenWidth - 60) >> 1;
 
         for (int k3 = 0; k3 < 5; k3++) {
           if (k3 == selectedIndex) {
-            RaceGame.drawFramedImage(g, GameMIDlet.textureImage, 0, 19 + j2 * k3 + ((j2 - 16) >> 1), GameScreen2.screenWidth, 16);
+            RaceGame.drawFramedImage(g, GameMIDlet.textureImage, 0, 19 + j2 * k3 + ((j2 - 16) >> 1), MainCanvas.screenWidth, 16);
           }
-          RaceGame.drawLabelPanel(g, GameMIDlet.stripes, GameScreen2.langNames[k3], GameMIDlet.normalFont, l3, 19 + j2 * k3 + ((j2 - 16) >> 1), 60, 16);
+          RaceGame.drawLabelPanel(g, GameMIDlet.stripes, MainCanvas.langNames[k3], GameMIDlet.normalFont, l3, 19 + j2 * k3 + ((j2 - 16) >> 1), 60, 16);
         }
 
       }
@@ -542,7 +542,7 @@ public final class GameScreen {
   }
 
   private static void drawHint(Graphics g) {
-    RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[5], 3, (GameScreen2.screenHeight - spriteRects[5][3]) - 2);
+    RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[5], 3, (MainCanvas.screenHeight - spriteRects[5][3]) - 2);
   }
 
   private boolean canScrollDown() {
@@ -594,20 +594,20 @@ public final class GameScreen {
   }
 
   private void drawRow(Graphics g, int i, int j, int k) {
-    if (k + rowHeight < 0 || k > GameScreen2.screenHeight - 19) {
+    if (k + rowHeight < 0 || k > MainCanvas.screenHeight - 19) {
       return;
     }
 
     if (currentScreen != 10 && currentScreen != 11) {
       if (entries[selectedIndex][i].name.equals((new StringBuffer()).append(GameMIDlet.playerName).toString())) {
         g.setColor(0xff0083ff);
-        RaceGame.tileImage(g, GameMIDlet.textureImage, 0, k, GameScreen2.screenWidth, rowHeight, 0, 0);
+        RaceGame.tileImage(g, GameMIDlet.textureImage, 0, k, MainCanvas.screenWidth, rowHeight, 0, 0);
         g.setColor(0xff000000);
-        g.drawLine(0, k, GameScreen2.screenWidth, k);
-        g.drawLine(0, k + rowHeight, GameScreen2.screenWidth, k + rowHeight);
+        g.drawLine(0, k, MainCanvas.screenWidth, k);
+        g.drawLine(0, k + rowHeight, MainCanvas.screenWidth, k + rowHeight);
       }
 
-      int l = (GameScreen2.screenWidth * 60) / 130;
+      int l = (MainCanvas.screenWidth * 60) / 130;
       RaceGame.drawFramedImage(g, GameMIDlet.stripes, (l - 60) >> 1, k, 60, rowHeight);
       GameMIDlet.boldFont.charSpacing -= 7;
       GameMIDlet.boldFont.drawText(g, (new StringBuffer()).append("").append(entries[selectedIndex][i].rank).toString(), (((l - 2) - 0) >> 1), k + 3, 17);
@@ -622,10 +622,10 @@ public final class GameScreen {
 
     if (selectedSlot == i) {
       g.setColor(0xff0083ff);
-      RaceGame.tileImage(g, GameMIDlet.textureImage, 0, k, GameScreen2.screenWidth, rowHeight, 0, 0);
+      RaceGame.tileImage(g, GameMIDlet.textureImage, 0, k, MainCanvas.screenWidth, rowHeight, 0, 0);
       g.setColor(0xff000000);
-      g.drawLine(0, k, GameScreen2.screenWidth, k);
-      g.drawLine(0, k + rowHeight, GameScreen2.screenWidth, k + rowHeight);
+      g.drawLine(0, k, MainCanvas.screenWidth, k);
+      g.drawLine(0, k + rowHeight, MainCanvas.screenWidth, k + rowHeight);
     }
 
     GameMIDlet.boldFont.drawText(g, (new StringBuffer()).append("").append(i + 1).toString(), j + 15, k + rowHeight / 2, 10);
@@ -793,7 +793,7 @@ public final class GameScreen {
     }
 
     if (currentScreen == 15 && selectedIndex != keyIndex) {
-      int listHeight = GameScreen2.screenHeight - 38;
+      int listHeight = MainCanvas.screenHeight - 38;
       scrollMax = rowHeight * (entries[selectedIndex].length + 1) - listHeight;
       scrollOffset = 0;
     }
@@ -912,7 +912,7 @@ public final class GameScreen {
         }
 
         if (menuItems.elementAt(index).equals(GameMIDlet.menuLabels[5])) {
-          GameScreen2.running = false;
+          MainCanvas.running = false;
           GameMIDlet.state = 0;
           return;
         }
@@ -938,7 +938,7 @@ public final class GameScreen {
         }
 
         savedSelection = selectedIndex;
-        GameScreen2.running = false;
+        MainCanvas.running = false;
         GameMIDlet.state = 2;
         return;
 
@@ -1003,7 +1003,7 @@ public final class GameScreen {
 
       case 5: // '\005'
         if (menuItems.elementAt(index).equals(GameMIDlet.menuLabels[11])) {
-          GameScreen2.paused = false;
+          MainCanvas.paused = false;
           popScreen();
           GameMIDlet.clearKeyStates();
           return;
@@ -1033,19 +1033,19 @@ public final class GameScreen {
         }
 
         if (menuItems.elementAt(index).equals("WIN RACE ")) {
-          GameScreen2.raceGame.setGameState(1);
-          GameScreen2.raceGame.setGameState(2);
-          GameScreen2.paused = false;
+          MainCanvas.raceGame.setGameState(1);
+          MainCanvas.raceGame.setGameState(2);
+          MainCanvas.paused = false;
           popScreen();
           GameMIDlet.clearKeyStates();
           return;
         }
 
         if (menuItems.elementAt(index).equals("LOST RACE")) {
-          GameScreen2.raceGame.setGameState(1);
+          MainCanvas.raceGame.setGameState(1);
           RaceGame.elapsed = Integer.MAX_VALUE;
-          GameScreen2.raceGame.setGameState(2);
-          GameScreen2.paused = false;
+          MainCanvas.raceGame.setGameState(2);
+          MainCanvas.paused = false;
           popScreen();
           GameMIDlet.clearKeyStates();
           return;
@@ -1081,7 +1081,7 @@ public final class GameScreen {
       case 11: // '\v'
         switch (index) {
           case 0: // '\0'
-            GameScreen2.running = false;
+            MainCanvas.running = false;
             if ((GameMIDlet.playerLaps == 0 && GameMIDlet.playerLevel == 4) || (GameMIDlet.playerLaps == 1 && GameMIDlet.playerLevel == 6) || (GameMIDlet.playerLaps == 2 && GameMIDlet.playerLevel == 8)) {
               if (GameMIDlet.recordData[0] == GameMIDlet.playerId) {
                 GameMIDlet.state = 4;
@@ -1134,7 +1134,7 @@ public final class GameScreen {
 
                 GameMIDlet.saveGameData();
                 savedSelection = 0;
-                GameScreen2.running = false;
+                MainCanvas.running = false;
                 GameMIDlet.state = 2;
                 return;
 

@@ -18,7 +18,7 @@ public final class ProgressCanvas extends Canvas {
         g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         RaceGame.drawBevel(g, (((Displayable) this).getWidth() >> 2) - 1, ((Displayable) this).getHeight() - 21, (((Displayable) this).getWidth() >> 1) + 2, 7, -3092272, 1);
-        GameMIDlet.smallFont.drawText(g, "" + percent, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - GameMIDlet.smallFont.lineHeight - 24, 3);
+        GameMIDlet.smallFont.drawText(g, "" + percent, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - GameMIDlet.smallFont.lineHeight - 24, 3);
         g.setColor(-7405568);
         g.fillRect(((Displayable) this).getWidth() >> 2, ((Displayable) this).getHeight() - 20, percent * (((Displayable) this).getWidth() >> 1) / 100, 5);
         if (GameMIDlet.state == 2 && GameScreen.menuChoice == 2) {
@@ -34,8 +34,8 @@ public final class ProgressCanvas extends Canvas {
                 default:
                     laps = 8;
             }
-            GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[18] + " " + idx + "/" + laps, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight >> 1, 3);
-            GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[51 + idx], GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1) + GameMIDlet.smallFont.lineHeight + 2, 3);
+            GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[18] + " " + idx + "/" + laps, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
+            GameMIDlet.smallFont.drawText(g, GameMIDlet.menuLabels[51 + idx], MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + GameMIDlet.smallFont.lineHeight + 2, 3);
         }
     }
 }

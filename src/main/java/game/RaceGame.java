@@ -661,15 +661,15 @@ public final class RaceGame {
 
 	public static void initLayout(final Canvas p_canvas) {
 		if (!sizeInitialized) {
-			GameScreen2.screenWidth = p_canvas.getWidth();
-			GameScreen2.screenHeight = p_canvas.getHeight();
-			Renderer3D.initialize(GameScreen2.screenWidth, GameScreen2.screenHeight);
+			MainCanvas.screenWidth = p_canvas.getWidth();
+			MainCanvas.screenHeight = p_canvas.getHeight();
+			Renderer3D.initialize(MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-			GameScreen.iconOffsetX = 25 * GameScreen2.screenWidth / 176;
+			GameScreen.iconOffsetX = 25 * MainCanvas.screenWidth / 176;
 			GameScreen.valueStartX = GameScreen.iconOffsetX + 30
-					* GameScreen2.screenWidth / 176;
+					* MainCanvas.screenWidth / 176;
 			GameScreen.valueEndX = GameScreen.valueStartX + 50
-					* GameScreen2.screenWidth / 176;
+					* MainCanvas.screenWidth / 176;
 			GameScreen.slotGridWidth = GameScreen.valueEndX + 42;
 
 			sizeInitialized = true;
@@ -788,7 +788,7 @@ public final class RaceGame {
 			GameMIDlet.instance.platformRequest(RequestTask.appName + "?dat="
 					+ hexData);
 			GameMIDlet.state = 0;
-			GameScreen2.running = false;
+			MainCanvas.running = false;
 		} catch (IOException e) {
 		}
 
@@ -853,7 +853,7 @@ public final class RaceGame {
 			g.setColor(0xFF172800);
 			break;
 		}
-		g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		Renderer3D.render(g);
 
 		try {
@@ -910,15 +910,15 @@ public final class RaceGame {
 			drawWheel(g, 1, 14);
 
 			final int h_border = 0;
-			g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			GameMIDlet.boldFont.charSpacing -= 4;
-			GameMIDlet.boldFont.drawText(g, "" + (currentLap() + 1) + "/" + 3, GameScreen2.screenWidth, 1 + hudLayout[2][3],
+			GameMIDlet.boldFont.drawText(g, "" + (currentLap() + 1) + "/" + 3, MainCanvas.screenWidth, 1 + hudLayout[2][3],
 					Graphics.TOP | Graphics.RIGHT);
 			GameMIDlet.boldFont.charSpacing += 4;
 			if (GameScreen.menuChoice == 0 && gameState == GAME_PLAYING) {
-				g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 				GameMIDlet.digitFont.drawText(g, "" + (timeLeft >> QUANTUM_SHIFT),
-						GameScreen2.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
+						MainCanvas.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setColor(0xFF2C6A0A);
 			g.fillRect(0, 0, 54, GameMIDlet.smallFont.lineHeight + 3);
@@ -932,8 +932,8 @@ public final class RaceGame {
 			GameMIDlet.smallFont.shadowOffset = 0;
 			if (gainingPosition && floorMod(blinkTimer, 10) < 5) {
 				drawSprite(g, GameMIDlet.displayIcon, hudLayout[5],
-						(GameScreen2.screenWidth >> 1) - (hudLayout[5][2] >> 1),
-						(GameScreen2.screenHeight >> 1) - (hudLayout[5][3] >> 1));
+						(MainCanvas.screenWidth >> 1) - (hudLayout[5][2] >> 1),
+						(MainCanvas.screenHeight >> 1) - (hudLayout[5][3] >> 1));
 
 			}
 			blinkTimer++;
@@ -943,7 +943,7 @@ public final class RaceGame {
 		// dsiplay temporario cuando cambia la posicion
 		if (gapDisplayTimer > 0) {
 			final int h_border = 0;
-			final int hHalf = GameScreen2.screenWidth >> 1;
+			final int hHalf = MainCanvas.screenWidth >> 1;
 			final int v2 = GameMIDlet.digitFont.lineHeight + 4;
 
 			g.setColor((positionGap < 0) ? 0xFF2C6A0A : 0xFF0000);
@@ -958,43 +958,43 @@ public final class RaceGame {
 					| Graphics.HCENTER);
 
 			if ((gapDisplayTimer % 200) < 100) {
-				g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 				GameMIDlet.digitFont.drawText(g, "" + position,
-						GameScreen2.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+						MainCanvas.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		drawSprite(g, GameMIDlet.displayIcon, hudLayout[6],
-				2, GameScreen2.screenHeight - 2 - hudLayout[6][3]);
+				2, MainCanvas.screenHeight - 2 - hudLayout[6][3]);
 
 		hud.paint(g);
 	}
 
 	private static void drawTachometer(final Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(GameScreen2.screenWidth - hudLayout[1][2] - 50 + 10,
-				(GameScreen2.screenHeight - 16), 50, 16);
+		g.fillRect(MainCanvas.screenWidth - hudLayout[1][2] - 50 + 10,
+				(MainCanvas.screenHeight - 16), 50, 16);
 
 		g.setColor(0xFF2C6A0A);
-		g.fillRect(GameScreen2.screenWidth - hudLayout[1][2] - 50 + 1 + 10,
-				(GameScreen2.screenHeight - 16) + 1, 50 - 2, 16 - 2);
+		g.fillRect(MainCanvas.screenWidth - hudLayout[1][2] - 50 + 1 + 10,
+				(MainCanvas.screenHeight - 16) + 1, 50 - 2, 16 - 2);
 		g.setColor(0xFFFFFF);
-		g.drawRect(GameScreen2.screenWidth - hudLayout[1][2] - 50 + 10 + 1,
-				(GameScreen2.screenHeight - 16) + 1, 50 - 3, 16 - 3);
+		g.drawRect(MainCanvas.screenWidth - hudLayout[1][2] - 50 + 10 + 1,
+				(MainCanvas.screenHeight - 16) + 1, 50 - 3, 16 - 3);
 		GameMIDlet.smallFont.drawText(g, "" + ((race.camera.rpm * 200) / 10000),
 
-		(GameScreen2.screenWidth - hudLayout[1][2] - 50 / 2 - 3 + 10),
-				(GameScreen2.screenHeight - 8), Graphics.VCENTER | Graphics.RIGHT);
+		(MainCanvas.screenWidth - hudLayout[1][2] - 50 / 2 - 3 + 10),
+				(MainCanvas.screenHeight - 8), Graphics.VCENTER | Graphics.RIGHT);
 
-		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
 		drawSprite(g, GameMIDlet.displayIcon, hudLayout[4],
-				GameScreen2.screenWidth - hudLayout[1][2] - hudLayout[4][2] - 10 + 10,
-				(GameScreen2.screenHeight - 16) + 5);
+				MainCanvas.screenWidth - hudLayout[1][2] - hudLayout[4][2] - 10 + 10,
+				(MainCanvas.screenHeight - 16) + 5);
 
 		drawSprite(g, GameMIDlet.displayIcon, hudLayout[1],
-				GameScreen2.screenWidth - hudLayout[1][2], GameScreen2.screenHeight - hudLayout[1][3]);
+				MainCanvas.screenWidth - hudLayout[1][2], MainCanvas.screenHeight - hudLayout[1][3]);
 
-		final int cx = GameScreen2.screenWidth - 20, cy = GameScreen2.screenHeight - 14;
+		final int cx = MainCanvas.screenWidth - 20, cy = MainCanvas.screenHeight - 14;
 		g.setColor(0xFF0000);
 		// tachometer angle
 		int ta = -110000;
@@ -1032,7 +1032,7 @@ public final class RaceGame {
 
 		track.paint(g, mapX + 5, mapY + 6, 36, 30, -px, -py);
 
-		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		drawSprite(g, GameMIDlet.displayIcon, hudLayout[0], mapX, mapY);
 
 	}
@@ -1308,7 +1308,7 @@ public final class RaceGame {
 						break;
 
 					case 1:
-						GameScreen2.running = false;
+						MainCanvas.running = false;
 						exitToMenu();
 						break;
 					default:
@@ -1353,7 +1353,7 @@ public final class RaceGame {
 						break;
 
 					case 1:
-						GameScreen2.running = false;
+						MainCanvas.running = false;
 						exitToMenu();
 						break;
 					default:
@@ -1365,7 +1365,7 @@ public final class RaceGame {
 				if (isTransitionDone()) {
 					GameMIDlet.state = 3;
 					GameScreen.currentScreen = 10;
-					GameScreen2.running = false;
+					MainCanvas.running = false;
 				}
 				break;
 
@@ -1395,7 +1395,7 @@ public final class RaceGame {
 	}
 
 	public static void exitToMenu() {
-		GameScreen2.running = false;
+		MainCanvas.running = false;
 		GameScreen.currentScreen = 0;
 		GameMIDlet.state = 3;
 	}
@@ -1503,24 +1503,24 @@ public final class RaceGame {
 			if (amount > 1024) {
 				amount = 1024;
 			}
-			p_g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+			p_g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			switch (transitionStyle) {
 			case 0: // wipe
 			{
-				screenWidthHalf = GameScreen2.screenWidth >> 1;
-				screenHeightHalf = GameScreen2.screenHeight >> 1;
+				screenWidthHalf = MainCanvas.screenWidth >> 1;
+				screenHeightHalf = MainCanvas.screenHeight >> 1;
 				switch (transitionPhase) {
 				case 0: {
 					p_g.setColor(0x000000);
-					p_g.fillRect(0, 0, GameScreen2.screenWidth,
+					p_g.fillRect(0, 0, MainCanvas.screenWidth,
 							lerp(screenHeightHalf, 0, amount));
-					p_g.fillRect(0, lerp(screenHeightHalf, GameScreen2.screenHeight,
-							amount), GameScreen2.screenWidth, lerp(screenHeightHalf, 0, amount));
+					p_g.fillRect(0, lerp(screenHeightHalf, MainCanvas.screenHeight,
+							amount), MainCanvas.screenWidth, lerp(screenHeightHalf, 0, amount));
 					p_g.fillRect(0, 0, lerp(screenWidthHalf, 0, amount),
-							GameScreen2.screenHeight);
-					p_g.fillRect(lerp(screenWidthHalf, GameScreen2.screenWidth,
+							MainCanvas.screenHeight);
+					p_g.fillRect(lerp(screenWidthHalf, MainCanvas.screenWidth,
 							amount), 0, lerp(screenWidthHalf, 0, amount),
-							GameScreen2.screenHeight);
+							MainCanvas.screenHeight);
 					break;
 				}
 
@@ -1528,8 +1528,8 @@ public final class RaceGame {
 					p_g.setColor(0x000000);
 					p_g.fillRect(lerp(screenWidthHalf, 0, amount),
 							lerp(screenHeightHalf, 0, amount), lerp(0,
-									GameScreen2.screenWidth, amount), lerp(0,
-									GameScreen2.screenHeight, amount));
+									MainCanvas.screenWidth, amount), lerp(0,
+									MainCanvas.screenHeight, amount));
 					break;
 
 				default:
@@ -1543,18 +1543,18 @@ public final class RaceGame {
 				case 0:
 					p_g.setColor(0x000000);
 					x = 0;
-					w = GameScreen2.screenWidth;
+					w = MainCanvas.screenWidth;
 					break;
 				case 1:
 					p_g.setColor(0x000000);
-					x = -GameScreen2.screenWidth;
+					x = -MainCanvas.screenWidth;
 					w = 0;
 					break;
 				default:
 					return;
 				}
-				p_g.fillRect(lerp(x, w, amount), 0, GameScreen2.screenWidth,
-						GameScreen2.screenHeight);
+				p_g.fillRect(lerp(x, w, amount), 0, MainCanvas.screenWidth,
+						MainCanvas.screenHeight);
 			}
 				break;
 

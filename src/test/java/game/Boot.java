@@ -28,7 +28,7 @@ final class Boot {
 	}
 
 	static boolean inMenu() {
-		return GameMIDlet.state == 3 && GameScreen2.running && GameScreen2.menuScreen != null;
+		return GameMIDlet.state == 3 && MainCanvas.running && MainCanvas.menuScreen != null;
 	}
 
 	/** From the main menu into a race, as the track choice starts one (GameScreen, screen 2). */
@@ -36,12 +36,12 @@ final class Boot {
 		GameScreen.menuChoice = menuChoice;
 		GameScreen.selectedLevel = 0;
 		GameScreen.savedSelection = track;
-		GameScreen2.raceGame = null;
+		MainCanvas.raceGame = null;
 		GameMIDlet.state = 2;
-		GameScreen2.running = false;
-		if (!waitFor(() -> GameScreen2.raceGame != null && GameScreen2.raceGame.gameState == 1))
+		MainCanvas.running = false;
+		if (!waitFor(() -> MainCanvas.raceGame != null && MainCanvas.raceGame.gameState == 1))
 			throw new AssertionError("race, state " + GameMIDlet.state);
-		return GameScreen2.raceGame;
+		return MainCanvas.raceGame;
 	}
 
 	static void press(int keyCode) {

@@ -83,11 +83,11 @@ public class FlowTest {
 		GameMIDlet.playerLevel = 1; // one race run
 		GameMIDlet.saveGameData();
 		GameMIDlet.playerLevel = 0;
-		GameScreen2.raceGame = null;
-		assertEquals(GameMIDlet.menuLabels[2], GameScreen2.menuScreen.menuItems.elementAt(0));
+		MainCanvas.raceGame = null;
+		assertEquals(GameMIDlet.menuLabels[2], MainCanvas.menuScreen.menuItems.elementAt(0));
 		choose(FIRE, 0, () -> GameScreen.currentScreen == 12);
 		choose(FIRE, 0, () -> GameScreen.currentScreen == 11); // continue: the standings
-		choose(FIRE, 0, () -> GameMIDlet.state == 2 && GameScreen2.running && GameScreen2.raceGame != null);
+		choose(FIRE, 0, () -> GameMIDlet.state == 2 && MainCanvas.running && MainCanvas.raceGame != null);
 		assertEquals(2, GameScreen.menuChoice);
 		assertEquals(1, GameScreen.savedSelection); // the second race's track
 	}
@@ -103,17 +103,17 @@ public class FlowTest {
 	@Test(timeout = 40000)
 	public void chosenLanguageIsKeptAndSkipsTheLanguageChoiceAtStart() throws Exception {
 		int lang = (player[4] + 1) % 5;
-		choose(RIGHT, GameScreen2.menuScreen.menuItems.indexOf(GameMIDlet.menuLabels[4]), () -> GameScreen.currentScreen == 3);
+		choose(RIGHT, MainCanvas.menuScreen.menuItems.indexOf(GameMIDlet.menuLabels[4]), () -> GameScreen.currentScreen == 3);
 		choose(RIGHT, 2, () -> GameScreen.currentScreen == 16); // options > language
 		choose(RIGHT, lang, () -> GameScreen.currentScreen == 0 && GameMIDlet.hiScoreSlot == lang);
 		GameMIDlet.hiScoreSlot = -1;
 		assertTrue(GameMIDlet.loadHiScores());
 		assertEquals(lang, GameMIDlet.hiScoreSlot);
-		GameScreen menu = GameScreen2.menuScreen;
+		GameScreen menu = MainCanvas.menuScreen;
 		GameMIDlet.state = 6; // the start again, from the logo
-		GameScreen2.running = false;
+		MainCanvas.running = false;
 		assertTrue(Boot.waitFor(() -> GameMIDlet.state == 6 && GameMIDlet.screen.introPhase == 2)); // the sound question
-		assertSame(menu, GameScreen2.menuScreen); // no language screen was made
+		assertSame(menu, MainCanvas.menuScreen); // no language screen was made
 		String code = new String[] { "ES", "EN", "FR", "DE", "IT" }[lang];
 		assertArrayEquals(GameMIDlet.readLines("lang" + code + ".data"), GameMIDlet.menuLabels);
 		Boot.press(PAUSE);
@@ -152,14 +152,14 @@ public class FlowTest {
 
 	/** Pauses the race with the left soft key; returns the pause menu once it shows its items. */
 	private static GameScreen pause(int items) throws InterruptedException {
-		GameScreen hud = GameScreen2.raceGame.hud;
+		GameScreen hud = MainCanvas.raceGame.hud;
 		Boot.press(PAUSE);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 5 && hud.menuItems.size() == items));
 		return hud;
 	}
 
 	private static void pick(GameScreen menu, String item) throws InterruptedException {
-		choose(DOWN, menu.menuItems.indexOf(item), () -> !GameScreen2.paused || GameMIDlet.state != 2);
+		choose(DOWN, menu.menuItems.indexOf(item), () -> !MainCanvas.paused || GameMIDlet.state != 2);
 	}
 
 	/** Once no transition hides the menu, moves to an item with a key and selects it. */

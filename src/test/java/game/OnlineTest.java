@@ -32,7 +32,7 @@ public class OnlineTest {
 		RequestTask.serverUrl = RequestTask.buildUrl(0);
 		RequestTask.zedId = ZEDID;
 		GameMIDlet.playerName.setLength(0);
-		GameScreen2.menuScreen.pushScreen(4); // main menu > online ranking: the two views
+		MainCanvas.menuScreen.pushScreen(4); // main menu > online ranking: the two views
 		player = new Thread(this::answerDialogs);
 		player.setDaemon(true);
 		player.start();
@@ -118,10 +118,10 @@ public class OnlineTest {
 	private String ownRows() throws InterruptedException {
 		Boot.press(NO);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 4));
-		GameScreen2.menuScreen.entries = null;
+		MainCanvas.menuScreen.entries = null;
 		Boot.press(RIGHT);
 		Boot.press(FIRE);
-		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15 && GameScreen2.menuScreen.entries != null));
+		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15 && MainCanvas.menuScreen.entries != null));
 		return tables();
 	}
 
@@ -137,7 +137,7 @@ public class OnlineTest {
 
 	private static String tables() {
 		StringBuffer s = new StringBuffer();
-		for (GameScreen.Entry[] table : GameScreen2.menuScreen.entries) {
+		for (GameScreen.Entry[] table : MainCanvas.menuScreen.entries) {
 			s.append('[');
 			for (GameScreen.Entry e : table)
 				s.append(e.rank).append(' ').append(e.name).append(' ').append(e.code).append(' ').append(e.score).append(';');

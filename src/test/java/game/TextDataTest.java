@@ -38,7 +38,7 @@ public class TextDataTest {
 				assertEquals(lang + " " + Arrays.toString(menu), menu.length, items.size());
 			}
 			assertFalse(lang + " the vibration item is taken for the sound item", texts[72].startsWith(texts[6]));
-			for (String line : concat(texts, extra, GameScreen2.langNames, GameScreen2.langPrompts)) {
+			for (String line : concat(texts, extra, MainCanvas.langNames, MainCanvas.langPrompts)) {
 				assertFalse(lang + " UTF-8 bytes in " + line, line.matches(".*[\u00c2\u00c3][\u0080-\u00bf].*"));
 				for (char c : line.replace('\u00ac', ' ').toCharArray()) {
 					used.add(c);

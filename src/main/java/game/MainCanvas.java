@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen2 extends Canvas
+public final class MainCanvas extends Canvas
 {
    public static int screenWidth;
    public static int screenHeight;
@@ -40,7 +40,7 @@ public final class GameScreen2 extends Canvas
    public long animSpeedFactor;
    public boolean introDone;
 
-   public GameScreen2()
+   public MainCanvas()
    {
       introDone = false;
       cameraPath = new int[][]
