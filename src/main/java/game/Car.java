@@ -54,7 +54,7 @@ public final class Car {
 		this.type = type;
 		this.ghostData = ghostData;
 		this.params = params;
-		carIndex = GameScreen.selectedLevel;
+		carIndex = GameScreen.selectedCar;
 		transform = new Transform();
 		commit();
 	}

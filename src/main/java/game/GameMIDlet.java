@@ -20,10 +20,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static Display display;
     public static int state;
     public static String version;
-    public static int slotCount;
+    public static int trackCount;
     public static BitmapFont smallFont;
     public static String[] menuLabels;
-    public static String[] helpLines;
+    public static String[] onlineTexts;
     private boolean trackLoaded;
     public static TrackMap track;
     public static TextureHolder[] trackMeshes;
@@ -64,22 +64,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static boolean logoLoaded;
     public static Image zedLogo;
     public static Image logoImage;
-    public static byte[] recordData;
-    public static byte playerId;
-    public static byte playerLevel;
-    public static byte playerLaps;
-    public static byte playerMode;
-    public static int playerScore;
-    public static byte hiScoreId;
-    public static int hiScoreTime;
-    public static byte hiScoreLap;
-    public static byte hiScoreMode;
-    public static byte hiScoreSlot;
+    public static byte[] standings;
+    public static byte playerDriver;
+    public static byte racesRun;
+    public static byte championshipLength;
+    public static byte championshipCar;
+    public static int totalTime;
+    public static byte pendingPoints;
+    public static int pendingTime;
+    public static byte pendingLength;
+    public static byte unlockLevel;
+    public static byte language;
     public static StringBuffer playerName;
     public static boolean soundOn;
     public static boolean vibrateOn;
-    public static boolean fullScreen;
-    public static boolean hasPointer;
+    public static boolean rankingEnabled;
+    public static boolean buyEnabled;
     public static boolean[] keyHeld;
     public static byte[] keyPressCount;
     private static byte[] keyPressPending;
@@ -120,7 +120,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             setLoadProgress(30);
             track = new TrackMap(tiles);
             setLoadProgress(40);
-            final int selectedCar = GameScreen.selectedLevel + 1;
+            final int selectedCar = GameScreen.selectedCar + 1;
             final TextureHolder[] carSkin = { new TextureHolder(ResourceLoader.getInstance().loadBytes(RaceGame.bmpFileName("Coche carreras 0" + selectedCar)), true) };
             playerCar = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceGame.mbacFileName("Coche carreras 0" + selectedCar)), null, carSkin);
             wheel = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceGame.mbacFileName("Rueda")), null, carSkin);
@@ -174,7 +174,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             trackLoaded = true;
         }
         track.load(ResourceLoader.getInstance()
-                .loadBytes("circ" + GameScreen.savedSelection + ".ci"));
+                .loadBytes("circ" + GameScreen.selectedTrack + ".ci"));
     }
 
     private static void loadTrackSegments(ModelInstance[] parts, TextureHolder[] partMesh) {
@@ -416,7 +416,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         if (!this.practiceLoaded) {
             final ProgressCanvas progress = new ProgressCanvas();
             GameMIDlet.display.setCurrent(progress);
-            final int selectedCar = GameScreen.selectedLevel + 1;
+            final int selectedCar = GameScreen.selectedCar + 1;
             final TextureHolder[] pointMarkers = { new TextureHolder(ResourceLoader.getInstance().loadBytes(RaceGame.bmpFileName("Coche carreras 0" + selectedCar)), true) };
             (GameMIDlet.playerCar = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceGame.mbacFileName("Coche carreras 0" + selectedCar)), null, pointMarkers)).pose.translate(9000, 0, -5300);
             setLoadProgress(10);
@@ -497,7 +497,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         if (!this.loserLoaded) {
             final ProgressCanvas progress = new ProgressCanvas();
             GameMIDlet.display.setCurrent(progress);
-            final int selectedCar = GameScreen.selectedLevel + 1;
+            final int selectedCar = GameScreen.selectedCar + 1;
             final TextureHolder[] pointMarkers = { new TextureHolder(ResourceLoader.getInstance().loadBytes(RaceGame.bmpFileName("Coche carreras 0" + selectedCar)), true) };
             (GameMIDlet.playerCar = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceGame.mbacFileName("Coche carreras 0" + selectedCar)), null, pointMarkers)).pose.translate(997, 0, 30304);
             GameMIDlet.playerCar.pose.rotate(0, 4096, 0, -400);
@@ -605,12 +605,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
             if (openRecord == null) {
                 return false;
             }
-            openRecord.read(GameMIDlet.recordData);
-            GameMIDlet.playerId = openRecord.readByte();
-            GameMIDlet.playerLevel = openRecord.readByte();
-            GameMIDlet.playerLaps = openRecord.readByte();
-            GameMIDlet.playerMode = openRecord.readByte();
-            GameMIDlet.playerScore = openRecord.readInt();
+            openRecord.read(GameMIDlet.standings);
+            GameMIDlet.playerDriver = openRecord.readByte();
+            GameMIDlet.racesRun = openRecord.readByte();
+            GameMIDlet.championshipLength = openRecord.readByte();
+            GameMIDlet.championshipCar = openRecord.readByte();
+            GameMIDlet.totalTime = openRecord.readInt();
             openRecord.close();
             return true;
         }
@@ -624,12 +624,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
-            out.write(GameMIDlet.recordData);
-            out.writeByte(GameMIDlet.playerId);
-            out.writeByte(GameMIDlet.playerLevel);
-            out.writeByte(GameMIDlet.playerLaps);
-            out.writeByte(GameMIDlet.playerMode);
-            out.writeInt(GameMIDlet.playerScore);
+            out.write(GameMIDlet.standings);
+            out.writeByte(GameMIDlet.playerDriver);
+            out.writeByte(GameMIDlet.racesRun);
+            out.writeByte(GameMIDlet.championshipLength);
+            out.writeByte(GameMIDlet.championshipCar);
+            out.writeInt(GameMIDlet.totalTime);
             saveRecord("gameData", byteArrayOutputStream);
         }
         catch (Exception ex) {
@@ -641,22 +641,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             final DataInputStream openRecord = openRecord("HiScoresData");
             if (openRecord != null) {
-                GameMIDlet.hiScoreId = openRecord.readByte();
-                GameMIDlet.hiScoreTime = openRecord.readInt();
-                GameMIDlet.hiScoreLap = openRecord.readByte();
-                GameMIDlet.hiScoreMode = openRecord.readByte();
-                GameMIDlet.hiScoreSlot = openRecord.readByte();
+                GameMIDlet.pendingPoints = openRecord.readByte();
+                GameMIDlet.pendingTime = openRecord.readInt();
+                GameMIDlet.pendingLength = openRecord.readByte();
+                GameMIDlet.unlockLevel = openRecord.readByte();
+                GameMIDlet.language = openRecord.readByte();
                 GameMIDlet.playerName.delete(0, GameMIDlet.playerName.length());
                 GameMIDlet.playerName.insert(0, openRecord.readUTF());
                 System.out.println(GameMIDlet.playerName);
                 openRecord.close();
                 return true;
             }
-            GameMIDlet.hiScoreId = -1;
-            GameMIDlet.hiScoreTime = Integer.MAX_VALUE;
-            GameMIDlet.hiScoreLap = 0;
-            GameMIDlet.hiScoreMode = 0;
-            GameMIDlet.hiScoreSlot = -1;
+            GameMIDlet.pendingPoints = -1;
+            GameMIDlet.pendingTime = Integer.MAX_VALUE;
+            GameMIDlet.pendingLength = 0;
+            GameMIDlet.unlockLevel = 0;
+            GameMIDlet.language = -1;
             GameMIDlet.playerName.delete(0, GameMIDlet.playerName.length());
             saveHiScores();
             return false;
@@ -671,11 +671,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
-            out.writeByte(GameMIDlet.hiScoreId);
-            out.writeInt(GameMIDlet.hiScoreTime);
-            out.writeByte(GameMIDlet.hiScoreLap);
-            out.writeByte(GameMIDlet.hiScoreMode);
-            out.writeByte(GameMIDlet.hiScoreSlot);
+            out.writeByte(GameMIDlet.pendingPoints);
+            out.writeInt(GameMIDlet.pendingTime);
+            out.writeByte(GameMIDlet.pendingLength);
+            out.writeByte(GameMIDlet.unlockLevel);
+            out.writeByte(GameMIDlet.language);
             out.writeUTF(GameMIDlet.playerName.toString());
             saveRecord("HiScoresData", byteArrayOutputStream);
         }
@@ -738,35 +738,35 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    private static void swapRecords(final int n, final int n2) {
-        final byte b = GameMIDlet.recordData[n * 2];
-        final byte b2 = GameMIDlet.recordData[n * 2 + 1];
-        GameMIDlet.recordData[n * 2] = GameMIDlet.recordData[n2 * 2];
-        GameMIDlet.recordData[n * 2 + 1] = GameMIDlet.recordData[n2 * 2 + 1];
-        GameMIDlet.recordData[n2 * 2] = b;
-        GameMIDlet.recordData[n2 * 2 + 1] = b2;
+    private static void swapStandings(final int n, final int n2) {
+        final byte b = GameMIDlet.standings[n * 2];
+        final byte b2 = GameMIDlet.standings[n * 2 + 1];
+        GameMIDlet.standings[n * 2] = GameMIDlet.standings[n2 * 2];
+        GameMIDlet.standings[n * 2 + 1] = GameMIDlet.standings[n2 * 2 + 1];
+        GameMIDlet.standings[n2 * 2] = b;
+        GameMIDlet.standings[n2 * 2 + 1] = b2;
     }
 
-    public static void sortRecords() {
+    public static void sortStandings() {
         for (int i = 0; i < 16 / 2; ++i) {
             int n = i;
-            byte b = GameMIDlet.recordData[i * 2 + 1];
+            byte b = GameMIDlet.standings[i * 2 + 1];
             for (int j = i; j < 16 / 2; ++j) {
-                if (GameMIDlet.recordData[j * 2 + 1] > b) {
-                    b = GameMIDlet.recordData[j * 2 + 1];
+                if (GameMIDlet.standings[j * 2 + 1] > b) {
+                    b = GameMIDlet.standings[j * 2 + 1];
                     n = j;
                 }
             }
-            swapRecords(n, i);
+            swapStandings(n, i);
         }
     }
 
-    public static byte getPlayerSlot() {
+    public static byte getPlayerPoints() {
         int i = 0;
-        while (i < 16 / 2 && GameMIDlet.recordData[i * 2] != GameMIDlet.playerId) {
+        while (i < 16 / 2 && GameMIDlet.standings[i * 2] != GameMIDlet.playerDriver) {
             ++i;
         }
-        return GameMIDlet.recordData[i * 2 + 1];
+        return GameMIDlet.standings[i * 2 + 1];
     }
 
     // Returns the value of a keypad digit key '0'-'9', or -1.
@@ -906,9 +906,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         RequestTask.readAppProperties(this);
         RequestTask.serverUrl = RequestTask.buildUrl(0);
-        GameMIDlet.fullScreen = RequestTask.sessionFlagA;
+        GameMIDlet.rankingEnabled = RequestTask.rankingEnabled;
         RequestTask.appName = RequestTask.buildUrl(1);
-        GameMIDlet.hasPointer = RequestTask.sessionFlagB;
+        GameMIDlet.buyEnabled = RequestTask.buyEnabled;
         GameMIDlet.display = Display.getDisplay(this);
         GameMIDlet.smallFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("font.nfont"));
         GameMIDlet.boldFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("nmpqn.nfont"));
@@ -1011,10 +1011,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     static {
         GameMIDlet.version = "";
-        GameMIDlet.slotCount = 8;
+        GameMIDlet.trackCount = 8;
         GameMIDlet.menuLoaded = false;
         GameMIDlet.logoLoaded = false;
-        GameMIDlet.recordData = new byte[16];
+        GameMIDlet.standings = new byte[16];
         GameMIDlet.playerName = new StringBuffer("");
         GameMIDlet.soundOn = true;
         GameMIDlet.vibrateOn = true;

@@ -18,8 +18,8 @@ public final class GameScreen {
   public Vector screenHistory;
   private String title;
   public static int menuChoice;
-  public static int selectedLevel;
-  public static int savedSelection;
+  public static int selectedCar;
+  public static int selectedTrack;
   private int elapsedTime;
   private Node engine;
   private boolean horizontalNav;
@@ -93,14 +93,14 @@ public final class GameScreen {
         addMenuItem(GameMIDlet.menuLabels[1]);
         addMenuItem(GameMIDlet.menuLabels[0]);
 
-        if (GameMIDlet.fullScreen) {
+        if (GameMIDlet.rankingEnabled) {
           addMenuItem(GameMIDlet.menuLabels[3]);
         }
 
         addMenuItem(GameMIDlet.menuLabels[4]);
         addMenuItem(GameMIDlet.menuLabels[9]);
 
-        if (GameMIDlet.hasPointer) {
+        if (GameMIDlet.buyEnabled) {
           addMenuItem(GameMIDlet.menuLabels[70]);
         }
 
@@ -122,7 +122,7 @@ public final class GameScreen {
       case 2: // '\002'
         title = GameMIDlet.menuLabels[39];
 
-        for (int i = 0; i < GameMIDlet.slotCount; i++) {
+        for (int i = 0; i < GameMIDlet.trackCount; i++) {
           addMenuItem(GameMIDlet.menuLabels[52 + i]);
         }
         engine.setPlacement(10, 30000, 256, 4096);
@@ -197,16 +197,16 @@ public final class GameScreen {
         title = GameMIDlet.menuLabels[41];
         GameMIDlet.loadGameData();
         for (int i = 0; i < 8; i++) {
-          slotSymbols[i] = GameMIDlet.recordData[i * 2];
-          slotAmounts[i] = GameMIDlet.recordData[i * 2 + 1];
+          slotSymbols[i] = GameMIDlet.standings[i * 2];
+          slotAmounts[i] = GameMIDlet.standings[i * 2 + 1];
         }
         for (byte slot = 0; slot < 8; slot++) {
-          if (GameMIDlet.recordData[slot * 2] == GameMIDlet.playerId) {
+          if (GameMIDlet.standings[slot * 2] == GameMIDlet.playerDriver) {
             selectedSlot = slot;
           }
         }
-        savedSelection = GameMIDlet.playerLevel;
-        selectedLevel = GameMIDlet.playerMode;
+        selectedTrack = GameMIDlet.racesRun;
+        selectedCar = GameMIDlet.championshipCar;
         addMenuItem(GameMIDlet.menuLabels[11]);
         addMenuItem((new StringBuffer())
             .append(GameMIDlet.menuLabels[23])
@@ -404,7 +404,7 @@ public final class GameScreen {
         g.drawLine(0, (i3 - (j3 >> 1)) + 1, MainCanvas.screenWidth, (i3 - (j3 >> 1)) + 1);
         g.drawLine(0, ((i3 - (j3 >> 1)) + j3) - 2, MainCanvas.screenWidth, ((i3 - (j3 >> 1)) + j3) - 2);
         Renderer3D.render(g);
-        Renderer3D.setLightingEnabled(selectedIndex > GameMIDlet.hiScoreMode && !cheatActivated);
+        Renderer3D.setLightingEnabled(selectedIndex > GameMIDlet.unlockLevel && !cheatActivated);
         Car.renderWheels(GameMIDlet.menuCars[selectedIndex].pose, 0, GameMIDlet.wheel, 0, selectedIndex);
         Renderer3D.flushGraphics();
         GameMIDlet.menuCars[selectedIndex].render();
@@ -549,14 +549,14 @@ public final class GameScreen {
     switch (currentScreen) {
       case 14: // '\016'
       case 1: // '\001'
-        if (selectedIndex > GameMIDlet.hiScoreMode) {
+        if (selectedIndex > GameMIDlet.unlockLevel) {
           return true;
         } else {
           return false;
         }
 
       case 2: // '\002'
-        switch (GameMIDlet.hiScoreMode) {
+        switch (GameMIDlet.unlockLevel) {
           case 0: // '\0'
             if (selectedIndex > 3) {
               return true;
@@ -675,9 +675,9 @@ public final class GameScreen {
     }
     if (currentScreen == 17) {
       currentScreen = 4;
-      runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+      runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
       if (currentScreen != 0) {
-        runSaveRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+        runSaveRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
       }
       if (currentScreen != 0) {
         pushScreen(15);
@@ -874,7 +874,7 @@ public final class GameScreen {
         }
 
         if (menuItems.elementAt(index).equals(GameMIDlet.menuLabels[3])) {
-          runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+          runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
           if (!GameMIDlet.playerName.toString().equals("")) {
             pushScreen(4);
           }
@@ -923,8 +923,8 @@ public final class GameScreen {
           return;
         }
 
-        selectedLevel = index;
-        GameMIDlet.playerMode = (byte) selectedLevel;
+        selectedCar = index;
+        GameMIDlet.championshipCar = (byte) selectedCar;
         if (menuChoice == 2) {
           pushScreen(13);
         } else {
@@ -937,7 +937,7 @@ public final class GameScreen {
           return;
         }
 
-        savedSelection = selectedIndex;
+        selectedTrack = selectedIndex;
         MainCanvas.running = false;
         GameMIDlet.state = 2;
         return;
@@ -969,10 +969,10 @@ public final class GameScreen {
       case 4: // '\004'
         switch (index) {
           case 0: // '\0'
-            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             if (currentScreen != 0) {
               requestType = 1;
-              runLoadRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+              runLoadRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             }
             if (currentScreen != 0) {
               pushScreen(15);
@@ -980,10 +980,10 @@ public final class GameScreen {
             return;
 
           case 1: // '\001'
-            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             if (currentScreen != 0) {
               requestType = 2;
-              runLoadRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+              runLoadRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             }
             if (currentScreen != 0) {
               pushScreen(15);
@@ -991,9 +991,9 @@ public final class GameScreen {
             return;
 
           default:
-            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             if (currentScreen != 0) {
-              runSaveRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+              runSaveRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             }
             if (currentScreen != 0) {
               pushScreen(15);
@@ -1065,9 +1065,9 @@ public final class GameScreen {
               addToSlot(slotSymbols[k], slotValues[k]);
             }
 
-            GameMIDlet.playerLevel++;
-            GameMIDlet.playerScore += RaceGame.elapsed;
-            GameMIDlet.sortRecords();
+            GameMIDlet.racesRun++;
+            GameMIDlet.totalTime += RaceGame.elapsed;
+            GameMIDlet.sortStandings();
             GameMIDlet.saveGameData();
             currentScreen = 11;
             resetScreen(currentScreen);
@@ -1082,8 +1082,8 @@ public final class GameScreen {
         switch (index) {
           case 0: // '\0'
             MainCanvas.running = false;
-            if ((GameMIDlet.playerLaps == 0 && GameMIDlet.playerLevel == 4) || (GameMIDlet.playerLaps == 1 && GameMIDlet.playerLevel == 6) || (GameMIDlet.playerLaps == 2 && GameMIDlet.playerLevel == 8)) {
-              if (GameMIDlet.recordData[0] == GameMIDlet.playerId) {
+            if ((GameMIDlet.championshipLength == 0 && GameMIDlet.racesRun == 4) || (GameMIDlet.championshipLength == 1 && GameMIDlet.racesRun == 6) || (GameMIDlet.championshipLength == 2 && GameMIDlet.racesRun == 8)) {
+              if (GameMIDlet.standings[0] == GameMIDlet.playerDriver) {
                 GameMIDlet.state = 4;
               } else {
                 GameMIDlet.state = 5;
@@ -1120,20 +1120,20 @@ public final class GameScreen {
                 }
 
               case 13: // '\r'
-                GameMIDlet.playerId = (byte) index;
-                GameMIDlet.playerLevel = 0;
-                GameMIDlet.playerScore = 0;
+                GameMIDlet.playerDriver = (byte) index;
+                GameMIDlet.racesRun = 0;
+                GameMIDlet.totalTime = 0;
                 for (byte byte0 = 0; byte0 < 8; byte0++) {
-                  GameMIDlet.recordData[byte0 * 2] = byte0;
-                  GameMIDlet.recordData[byte0 * 2 + 1] = 0;
+                  GameMIDlet.standings[byte0 * 2] = byte0;
+                  GameMIDlet.standings[byte0 * 2 + 1] = 0;
                 }
 
                 for (int l = 0; l < 100; l++) {
-                  RaceGame.swapBytes(GameMIDlet.recordData, RaceGame.randomUpTo(7) * 2, RaceGame.randomUpTo(7) * 2);
+                  RaceGame.swapBytes(GameMIDlet.standings, RaceGame.randomUpTo(7) * 2, RaceGame.randomUpTo(7) * 2);
                 }
 
                 GameMIDlet.saveGameData();
-                savedSelection = 0;
+                selectedTrack = 0;
                 MainCanvas.running = false;
                 GameMIDlet.state = 2;
                 return;
@@ -1142,15 +1142,15 @@ public final class GameScreen {
                 if (canScrollDown() && !cheatActivated) {
                   return;
                 }
-                GameMIDlet.playerLaps = (byte) index;
+                GameMIDlet.championshipLength = (byte) index;
                 pushScreen(1);
                 return;
 
               case 16: // '\020'
                 String s3[] = {"ES", "EN", "FR", "DE", "IT"};
-                GameMIDlet.helpLines = GameMIDlet.readLines((new StringBuffer()).append("HighScores").append(s3[index]).append(".data").toString());
+                GameMIDlet.onlineTexts = GameMIDlet.readLines((new StringBuffer()).append("HighScores").append(s3[index]).append(".data").toString());
                 GameMIDlet.menuLabels = GameMIDlet.readLines((new StringBuffer()).append("lang").append(s3[index]).append(".data").toString());
-                GameMIDlet.hiScoreSlot = (byte) index;
+                GameMIDlet.language = (byte) index;
                 GameMIDlet.saveHiScores();
                 replaceScreen(0);
                 return;
@@ -1159,9 +1159,9 @@ public final class GameScreen {
 
   private static void addToSlot(int i, int j) {
     int k;
-    for (k = 0; k < 8 && GameMIDlet.recordData[k * 2] != i; k++) {
+    for (k = 0; k < 8 && GameMIDlet.standings[k * 2] != i; k++) {
     }
-    GameMIDlet.recordData[k * 2 + 1] += j;
+    GameMIDlet.standings[k * 2 + 1] += j;
   }
 
   private void returnToMenu() {
@@ -1185,12 +1185,12 @@ public final class GameScreen {
 
   private static void writeSaveData(DataOutputStream dataoutputstream)
       throws IOException {
-    byte byte0 = GameMIDlet.hiScoreId;
+    byte byte0 = GameMIDlet.pendingPoints;
     int ai[] = new int[3];
     for (int i = 0; i < 3; i++) {
       ai[i] = 0;
-      if (i == GameMIDlet.hiScoreLap) {
-        ai[i] = GameMIDlet.hiScoreTime;
+      if (i == GameMIDlet.pendingLength) {
+        ai[i] = GameMIDlet.pendingTime;
       }
     }
 
@@ -1209,9 +1209,9 @@ public final class GameScreen {
   }
 
   private static void resetSaveData() {
-    GameMIDlet.hiScoreId = -1;
-    GameMIDlet.hiScoreTime = 0x7fffffff;
-    GameMIDlet.hiScoreLap = 0;
+    GameMIDlet.pendingPoints = -1;
+    GameMIDlet.pendingTime = 0x7fffffff;
+    GameMIDlet.pendingLength = 0;
     GameMIDlet.saveHiScores();
   }
 
@@ -1259,7 +1259,7 @@ public final class GameScreen {
 
   private void runPrimaryRequest(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
     if (GameMIDlet.playerName.toString().equals("")) {
-      String s = GameMIDlet.helpLines[2];
+      String s = GameMIDlet.onlineTexts[2];
       int i1;
       if ((i1 = DialogBox.show(s, GameMIDlet.smallFont, 0xff707070, 1, GameMIDlet.ticksImage, spriteRects[3], spriteRects[2], GameMIDlet.screen)) == 2) {
         return;
@@ -1281,7 +1281,7 @@ public final class GameScreen {
               ((Connection) requesttask.connection).close();
             }
             System.gc();
-            sendRequest(GameMIDlet.playerName, GameMIDlet.helpLines, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+            sendRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             continue;
           } else {
             flag = handleResponse(stringbuffer, requesttask, as, bitmapfont, i, abyte1, abyte2, image);

@@ -275,11 +275,11 @@ public final class MainCanvas extends Canvas
       if (RaceGame.race.phaseTimer < -5000 && RaceGame.transitionPhase != 1)
       {
          String string = (new StringBuffer()).append(GameMIDlet.menuLabels[21]).append("¬").append(GameMIDlet.menuLabels[22]).append("¬").append(GameMIDlet.menuLabels[46])
-               .append(": ").append(GameMIDlet.getPlayerSlot()).append("¬").append(GameMIDlet.menuLabels[47]).append(": ")
-               .append(RaceGame.formatTime((long) GameMIDlet.playerScore, 7)).toString();
+               .append(": ").append(GameMIDlet.getPlayerPoints()).append("¬").append(GameMIDlet.menuLabels[47]).append(": ")
+               .append(RaceGame.formatTime((long) GameMIDlet.totalTime, 7)).toString();
          DialogBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.screen);
-         if (GameMIDlet.playerLaps == GameMIDlet.hiScoreMode)
-            switch (GameMIDlet.playerLaps)
+         if (GameMIDlet.championshipLength == GameMIDlet.unlockLevel)
+            switch (GameMIDlet.championshipLength)
             {
             case 0:
                string = new StringBuffer().append(GameMIDlet.menuLabels[62]).append(" ").append(GameMIDlet.menuLabels[15]).toString();
@@ -298,7 +298,7 @@ public final class MainCanvas extends Canvas
                DialogBox.show(string, GameMIDlet.smallFont, -9408400, 0, GameMIDlet.ticksImage, GameScreen.spriteRects[3], GameScreen.spriteRects[2], GameMIDlet.screen);
                break;
             }
-         GameMIDlet.hiScoreMode++;
+         GameMIDlet.unlockLevel++;
          GameMIDlet.saveHiScores();
          endLevel();
       }
@@ -348,7 +348,7 @@ public final class MainCanvas extends Canvas
       GameMIDlet.track.renderNearby();
       Renderer3D.flushGraphics();
       GameMIDlet.playerCar.render();
-      Car.renderWheels(GameMIDlet.playerCar.pose, 0, GameMIDlet.wheel, 0, GameScreen.selectedLevel);
+      Car.renderWheels(GameMIDlet.playerCar.pose, 0, GameMIDlet.wheel, 0, GameScreen.selectedCar);
       if (RaceGame.race.phase > 0)
       {
          if (GameMIDlet.tipaCar != null)
@@ -394,7 +394,7 @@ public final class MainCanvas extends Canvas
       GameMIDlet.track.renderNearby();
       Renderer3D.flushGraphics();
       GameMIDlet.playerCar.render();
-      Car.renderWheels(GameMIDlet.playerCar.pose, 0, GameMIDlet.wheel, 0, GameScreen.selectedLevel);
+      Car.renderWheels(GameMIDlet.playerCar.pose, 0, GameMIDlet.wheel, 0, GameScreen.selectedCar);
       if (GameMIDlet.macarraCar != null)
          GameMIDlet.macarraCar.render();
       Renderer3D.finishFrame(g);
@@ -407,9 +407,9 @@ public final class MainCanvas extends Canvas
 
    private static void endLevel()
    {
-      GameMIDlet.hiScoreId = GameMIDlet.getPlayerSlot();
-      GameMIDlet.hiScoreTime = GameMIDlet.playerScore;
-      GameMIDlet.hiScoreLap = GameMIDlet.playerLaps;
+      GameMIDlet.pendingPoints = GameMIDlet.getPlayerPoints();
+      GameMIDlet.pendingTime = GameMIDlet.totalTime;
+      GameMIDlet.pendingLength = GameMIDlet.championshipLength;
       GameMIDlet.saveHiScores();
       try
       {
@@ -419,10 +419,10 @@ public final class MainCanvas extends Canvas
       {
          exception.printStackTrace();
       }
-      if (GameMIDlet.fullScreen)
+      if (GameMIDlet.rankingEnabled)
       {
          String string;
-         if (GameMIDlet.playerId == GameMIDlet.recordData[0])
+         if (GameMIDlet.playerDriver == GameMIDlet.standings[0])
             string = GameMIDlet.menuLabels[48];
          else
             string = GameMIDlet.menuLabels[60];
@@ -517,7 +517,7 @@ public final class MainCanvas extends Canvas
          else
             introContentX = (int) (introContentX + (animSpeedFactor << 1));
          if (System.currentTimeMillis() - introBgStartTime > 4000L)
-            if (GameMIDlet.hiScoreSlot == -1)
+            if (GameMIDlet.language == -1)
             {
                GameMIDlet.unloadLogo();
                GameMIDlet.loadMenu();
@@ -529,8 +529,8 @@ public final class MainCanvas extends Canvas
             else
             {
                String[] langCodes = { "ES", "EN", "FR", "DE", "IT" };
-               GameMIDlet.helpLines = GameMIDlet.readLines((new StringBuffer()).append("HighScores").append(langCodes[GameMIDlet.hiScoreSlot]).append(".data").toString());
-               GameMIDlet.menuLabels = GameMIDlet.readLines((new StringBuffer()).append("lang").append(langCodes[GameMIDlet.hiScoreSlot]).append(".data").toString());
+               GameMIDlet.onlineTexts = GameMIDlet.readLines((new StringBuffer()).append("HighScores").append(langCodes[GameMIDlet.language]).append(".data").toString());
+               GameMIDlet.menuLabels = GameMIDlet.readLines((new StringBuffer()).append("lang").append(langCodes[GameMIDlet.language]).append(".data").toString());
                introPhase = 2;
             }
          break;

@@ -22,9 +22,9 @@ public final class ProgressCanvas extends Canvas {
         g.setColor(-7405568);
         g.fillRect(((Displayable) this).getWidth() >> 2, ((Displayable) this).getHeight() - 20, percent * (((Displayable) this).getWidth() >> 1) / 100, 5);
         if (GameMIDlet.state == 2 && GameScreen.menuChoice == 2) {
-            int idx = GameMIDlet.playerLevel + 1;
+            int idx = GameMIDlet.racesRun + 1;
             int laps;
-            switch (GameMIDlet.playerLaps) {
+            switch (GameMIDlet.championshipLength) {
                 case 0:
                     laps = 4;
                     break;

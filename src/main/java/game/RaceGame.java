@@ -821,7 +821,7 @@ public final class RaceGame {
 		cars = new Car[5]; // cars[0] = player car
 		// Player car creation
 
-		cars[0] = new Car(GameMIDlet.playerCar, GameMIDlet.wheel, 0, null, carParams[GameScreen.selectedLevel]);
+		cars[0] = new Car(GameMIDlet.playerCar, GameMIDlet.wheel, 0, null, carParams[GameScreen.selectedCar]);
 
 		// Traffic cars creation
 		for (int i = 0; i < 4; i++) {
@@ -1177,15 +1177,15 @@ public final class RaceGame {
 
 					final byte[] r = new byte[7];
 					int j;
-					for (j = 0; j < 8 && GameMIDlet.recordData[j * 2] != GameMIDlet.playerId; j++) {
+					for (j = 0; j < 8 && GameMIDlet.standings[j * 2] != GameMIDlet.playerDriver; j++) {
 						;
 
 					}
 					for (int k = 0; k < j; k++) {
-						r[k] = GameMIDlet.recordData[k * 2];
+						r[k] = GameMIDlet.standings[k * 2];
 					}
 					for (int k = j; k < 7; k++) {
-						r[k] = GameMIDlet.recordData[(k + 1) * 2];
+						r[k] = GameMIDlet.standings[(k + 1) * 2];
 					}
 					int ctimesPerRecord;
 					int dataOffset;
@@ -1196,7 +1196,7 @@ public final class RaceGame {
 						GameScreen.slotAmounts[k] = track.boundaryValues[ctimesPerRecord * k
 								+ dataOffset];
 					}
-					GameScreen.slotSymbols[position - 1] = GameMIDlet.playerId;
+					GameScreen.slotSymbols[position - 1] = GameMIDlet.playerDriver;
 					GameScreen.slotAmounts[position - 1] = elapsed;
 					for (int k = position; k < 8; k++) {
 						GameScreen.slotSymbols[k] = r[k - 1];
@@ -1253,7 +1253,7 @@ public final class RaceGame {
 						if (currentSegment == track.itemSlots[checkpointIndex]) {
 							checkpointIndex = (checkpointIndex + 1)
 									% track.itemSlots.length;
-							timeLeft += bonusTimes[GameScreen.savedSelection];
+							timeLeft += bonusTimes[GameScreen.selectedTrack];
 							trackEvent(GameMIDlet.soundIds[5]);
 						}
 					}
@@ -1324,7 +1324,7 @@ public final class RaceGame {
 					final short[] bestSamples = new short[sampleIndex];
 					System.arraycopy(samples, 0, bestSamples, 0, sampleIndex);
 					if (cars[0].ghostState == 0) {
-						GameMIDlet.saveGhost(GameScreen.savedSelection, bestSamples);
+						GameMIDlet.saveGhost(GameScreen.selectedTrack, bestSamples);
 					}
 					cars[0].ghostState = 2;
 					cars[0].ghostData = bestSamples;
@@ -1406,11 +1406,11 @@ public final class RaceGame {
 		case 0: { // ARCADE
 
 			checkpointIndex = 0;
-			timeLeft =  bonusTimes[GameScreen.savedSelection] + startTimes[GameScreen.savedSelection];
+			timeLeft =  bonusTimes[GameScreen.selectedTrack] + startTimes[GameScreen.selectedTrack];
 			break;
 		}
 		case 1: { // TIME TRIAL
-			final short[] ghostData = GameMIDlet.loadGhost(GameScreen.savedSelection);
+			final short[] ghostData = GameMIDlet.loadGhost(GameScreen.selectedTrack);
 			if (ghostData != null) {
 				extraCar = new Car(GameMIDlet.playerCar, GameMIDlet.wheel, 2, ghostData, null);
 				extraCar.mode = 1; 

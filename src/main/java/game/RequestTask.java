@@ -29,7 +29,7 @@ public final class RequestTask implements Runnable {
 	public HttpConnection connection = null;
 	
 	public static String pageUrl;
-	public static boolean sessionFlagA, sessionFlagB;
+	public static boolean rankingEnabled, buyEnabled;
 
 	public RequestTask(int type, ByteArrayOutputStream body) {
 		requestType = type;
@@ -424,8 +424,8 @@ public final class RequestTask implements Runnable {
 		if( zedId != null && pageUrl != null ) {
 			String sflags = mlt.getAppProperty("sflags");
 			if( sflags != null ) {
-				sessionFlagA = (sflags.charAt(0)=='1' ? true : false);
-				sessionFlagB = (sflags.charAt(1)=='1' ? true : false);
+				rankingEnabled = (sflags.charAt(0)=='1' ? true : false);
+				buyEnabled = (sflags.charAt(1)=='1' ? true : false);
 			}
 		}
 	}

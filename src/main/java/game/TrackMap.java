@@ -79,7 +79,7 @@ public final class TrackMap{
 		
 		int total = 0;
 		for (int i = 0; i < this.boundaryValues.length/7; i++){
-			total += RaceGame.randomUpTo((2 - GameMIDlet.playerLaps) * 700);
+			total += RaceGame.randomUpTo((2 - GameMIDlet.championshipLength) * 700);
 			this.boundaryValues[i] += total;
 		}
 		

@@ -34,8 +34,8 @@ final class Boot {
 	/** From the main menu into a race, as the track choice starts one (GameScreen, screen 2). */
 	static RaceGame startRace(int menuChoice, int track) throws InterruptedException {
 		GameScreen.menuChoice = menuChoice;
-		GameScreen.selectedLevel = 0;
-		GameScreen.savedSelection = track;
+		GameScreen.selectedCar = 0;
+		GameScreen.selectedTrack = track;
 		MainCanvas.raceGame = null;
 		GameMIDlet.state = 2;
 		MainCanvas.running = false;

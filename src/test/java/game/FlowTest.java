@@ -24,10 +24,10 @@ public class FlowTest {
 	public void setUp() throws Exception {
 		Boot.toMenu();
 		deleteGameData();
-		records = GameMIDlet.recordData.clone();
-		player = new byte[] { GameMIDlet.playerId, GameMIDlet.playerLevel, GameMIDlet.playerLaps, GameMIDlet.playerMode, GameMIDlet.hiScoreSlot };
-		choices = new int[] { GameMIDlet.playerScore, GameScreen.menuChoice, GameScreen.selectedLevel, GameScreen.savedSelection };
-		texts = new String[][] { GameMIDlet.menuLabels, GameMIDlet.helpLines };
+		records = GameMIDlet.standings.clone();
+		player = new byte[] { GameMIDlet.playerDriver, GameMIDlet.racesRun, GameMIDlet.championshipLength, GameMIDlet.championshipCar, GameMIDlet.language };
+		choices = new int[] { GameMIDlet.totalTime, GameScreen.menuChoice, GameScreen.selectedCar, GameScreen.selectedTrack };
+		texts = new String[][] { GameMIDlet.menuLabels, GameMIDlet.onlineTexts };
 	}
 
 	@After
@@ -35,18 +35,18 @@ public class FlowTest {
 		if (records == null)
 			return; // not booted
 		GameScreen.cheatActivated = false;
-		System.arraycopy(records, 0, GameMIDlet.recordData, 0, records.length);
-		GameMIDlet.playerId = player[0];
-		GameMIDlet.playerLevel = player[1];
-		GameMIDlet.playerLaps = player[2];
-		GameMIDlet.playerMode = player[3];
-		GameMIDlet.hiScoreSlot = player[4];
-		GameMIDlet.playerScore = choices[0];
+		System.arraycopy(records, 0, GameMIDlet.standings, 0, records.length);
+		GameMIDlet.playerDriver = player[0];
+		GameMIDlet.racesRun = player[1];
+		GameMIDlet.championshipLength = player[2];
+		GameMIDlet.championshipCar = player[3];
+		GameMIDlet.language = player[4];
+		GameMIDlet.totalTime = choices[0];
 		GameScreen.menuChoice = choices[1];
-		GameScreen.selectedLevel = choices[2];
-		GameScreen.savedSelection = choices[3];
+		GameScreen.selectedCar = choices[2];
+		GameScreen.selectedTrack = choices[3];
 		GameMIDlet.menuLabels = texts[0];
-		GameMIDlet.helpLines = texts[1];
+		GameMIDlet.onlineTexts = texts[1];
 		GameMIDlet.saveHiScores();
 		RaceGame.exitToMenu(); // a new main menu, in the restored language
 		Boot.waitFor(Boot::inMenu);
@@ -62,34 +62,34 @@ public class FlowTest {
 		assertTrue(Boot.waitFor(() -> Boot.inMenu() && GameScreen.currentScreen == 10));
 		assertEquals(0, GameScreen.selectedSlot); // first place
 		choose(FIRE, 0, () -> GameScreen.currentScreen == 11); // continue
-		assertEquals(3, GameMIDlet.recordData[0]); // the player leads, with the winner's points
-		assertEquals(GameScreen.slotValues[0], GameMIDlet.getPlayerSlot());
+		assertEquals(3, GameMIDlet.standings[0]); // the player leads, with the winner's points
+		assertEquals(GameScreen.slotValues[0], GameMIDlet.getPlayerPoints());
 		int total = 0;
 		for (int i = 0; i < 8; i++)
-			total += GameMIDlet.recordData[i * 2 + 1];
+			total += GameMIDlet.standings[i * 2 + 1];
 		assertEquals(10 + 8 + 7 + 6 + 5 + 4 + 3 + 2, total);
-		byte[] standings = GameMIDlet.recordData.clone();
-		GameMIDlet.recordData = new byte[16];
-		GameMIDlet.playerLevel = 0;
+		byte[] standings = GameMIDlet.standings.clone();
+		GameMIDlet.standings = new byte[16];
+		GameMIDlet.racesRun = 0;
 		assertTrue(GameMIDlet.loadGameData());
-		assertArrayEquals(standings, GameMIDlet.recordData);
-		assertEquals(1, GameMIDlet.playerLevel);
-		assertEquals(3, GameMIDlet.playerId);
+		assertArrayEquals(standings, GameMIDlet.standings);
+		assertEquals(1, GameMIDlet.racesRun);
+		assertEquals(3, GameMIDlet.playerDriver);
 	}
 
 	@Test(timeout = 40000)
 	public void savedChampionshipContinuesWithItsNextRace() throws Exception {
 		championship(5);
-		GameMIDlet.playerLevel = 1; // one race run
+		GameMIDlet.racesRun = 1; // one race run
 		GameMIDlet.saveGameData();
-		GameMIDlet.playerLevel = 0;
+		GameMIDlet.racesRun = 0;
 		MainCanvas.raceGame = null;
 		assertEquals(GameMIDlet.menuLabels[2], MainCanvas.menuScreen.menuItems.elementAt(0));
 		choose(FIRE, 0, () -> GameScreen.currentScreen == 12);
 		choose(FIRE, 0, () -> GameScreen.currentScreen == 11); // continue: the standings
 		choose(FIRE, 0, () -> GameMIDlet.state == 2 && MainCanvas.running && MainCanvas.raceGame != null);
 		assertEquals(2, GameScreen.menuChoice);
-		assertEquals(1, GameScreen.savedSelection); // the second race's track
+		assertEquals(1, GameScreen.selectedTrack); // the second race's track
 	}
 
 	@Test(timeout = 40000)
@@ -105,10 +105,10 @@ public class FlowTest {
 		int lang = (player[4] + 1) % 5;
 		choose(RIGHT, MainCanvas.menuScreen.menuItems.indexOf(GameMIDlet.menuLabels[4]), () -> GameScreen.currentScreen == 3);
 		choose(RIGHT, 2, () -> GameScreen.currentScreen == 16); // options > language
-		choose(RIGHT, lang, () -> GameScreen.currentScreen == 0 && GameMIDlet.hiScoreSlot == lang);
-		GameMIDlet.hiScoreSlot = -1;
+		choose(RIGHT, lang, () -> GameScreen.currentScreen == 0 && GameMIDlet.language == lang);
+		GameMIDlet.language = -1;
 		assertTrue(GameMIDlet.loadHiScores());
-		assertEquals(lang, GameMIDlet.hiScoreSlot);
+		assertEquals(lang, GameMIDlet.language);
 		GameScreen menu = MainCanvas.menuScreen;
 		GameMIDlet.state = 6; // the start again, from the logo
 		MainCanvas.running = false;
@@ -138,14 +138,14 @@ public class FlowTest {
 
 	/** As the driver choice (screen 13) starts a 4-race championship, with the drivers in order. */
 	private static void championship(int driver) {
-		GameMIDlet.playerId = (byte) driver;
-		GameMIDlet.playerLevel = 0;
-		GameMIDlet.playerLaps = 0;
-		GameMIDlet.playerMode = 0;
-		GameMIDlet.playerScore = 0;
+		GameMIDlet.playerDriver = (byte) driver;
+		GameMIDlet.racesRun = 0;
+		GameMIDlet.championshipLength = 0;
+		GameMIDlet.championshipCar = 0;
+		GameMIDlet.totalTime = 0;
 		for (byte i = 0; i < 8; i++) {
-			GameMIDlet.recordData[i * 2] = i;
-			GameMIDlet.recordData[i * 2 + 1] = 0;
+			GameMIDlet.standings[i * 2] = i;
+			GameMIDlet.standings[i * 2 + 1] = 0;
 		}
 		GameMIDlet.saveGameData();
 	}

@@ -71,7 +71,7 @@ public class OnlineTest {
 		answers.add("yes"); // take the name offered
 		Boot.press(FIRE);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
-		assertEquals(GameMIDlet.helpLines[11] + " MAT1", shown.get(2));
+		assertEquals(GameMIDlet.onlineTexts[11] + " MAT1", shown.get(2));
 		assertEquals("MAT1", GameMIDlet.playerName.toString());
 	}
 
@@ -105,12 +105,12 @@ public class OnlineTest {
 	// The championship's end (screen 17) sends the pending score (points, total time, and the championship's length:
 	// 0 for 4 races, 2 for 8) and shows the first view's tables.
 	private void sendScore(int points, int time, int lap, String expected) throws InterruptedException {
-		GameMIDlet.hiScoreId = (byte) points;
-		GameMIDlet.hiScoreTime = time;
-		GameMIDlet.hiScoreLap = (byte) lap;
+		GameMIDlet.pendingPoints = (byte) points;
+		GameMIDlet.pendingTime = time;
+		GameMIDlet.pendingLength = (byte) lap;
 		GameScreen.currentScreen = 17;
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 15));
-		assertEquals(-1, GameMIDlet.hiScoreId); // sent, no longer pending
+		assertEquals(-1, GameMIDlet.pendingPoints); // sent, no longer pending
 		assertEquals(expected, tables());
 	}
 
@@ -132,7 +132,7 @@ public class OnlineTest {
 		answers.add("no"); // try again?
 		Boot.press(FIRE);
 		assertTrue(Boot.waitFor(() -> GameScreen.currentScreen == 0));
-		assertEquals("-5: " + GameMIDlet.helpLines[7] + ". " + GameMIDlet.helpLines[14], shown.get(0));
+		assertEquals("-5: " + GameMIDlet.onlineTexts[7] + ". " + GameMIDlet.onlineTexts[14], shown.get(0));
 	}
 
 	private static String tables() {

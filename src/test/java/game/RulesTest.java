@@ -15,27 +15,27 @@ public class RulesTest {
 
 	@Test
 	public void standingsSortByPointsMostFirstAndPlayerSlotFindsThePlayer() {
-		byte[] saved = GameMIDlet.recordData.clone();
-		byte savedId = GameMIDlet.playerId;
+		byte[] saved = GameMIDlet.standings.clone();
+		byte savedId = GameMIDlet.playerDriver;
 		try {
-			GameMIDlet.recordData = new byte[] { 0, 12, 1, 30, 2, 0, 3, 45, 4, 7, 5, 30, 6, 18, 7, 2 };
-			GameMIDlet.sortRecords();
+			GameMIDlet.standings = new byte[] { 0, 12, 1, 30, 2, 0, 3, 45, 4, 7, 5, 30, 6, 18, 7, 2 };
+			GameMIDlet.sortStandings();
 			byte[] points = new byte[8];
 			boolean[] seen = new boolean[8];
 			for (int i = 0; i < 8; i++) {
-				points[i] = GameMIDlet.recordData[i * 2 + 1];
-				seen[GameMIDlet.recordData[i * 2]] = true;
+				points[i] = GameMIDlet.standings[i * 2 + 1];
+				seen[GameMIDlet.standings[i * 2]] = true;
 			}
 			assertArrayEquals(new byte[] { 45, 30, 30, 18, 12, 7, 2, 0 }, points);
-			assertEquals("driver 3 leads", 3, GameMIDlet.recordData[0]);
-			assertEquals("driver 2 last", 2, GameMIDlet.recordData[14]);
+			assertEquals("driver 3 leads", 3, GameMIDlet.standings[0]);
+			assertEquals("driver 2 last", 2, GameMIDlet.standings[14]);
 			for (boolean b : seen)
 				assertTrue("every driver keeps his pair", b);
-			GameMIDlet.playerId = 6;
-			assertEquals(18, GameMIDlet.getPlayerSlot());
+			GameMIDlet.playerDriver = 6;
+			assertEquals(18, GameMIDlet.getPlayerPoints());
 		} finally {
-			GameMIDlet.recordData = saved;
-			GameMIDlet.playerId = savedId;
+			GameMIDlet.standings = saved;
+			GameMIDlet.playerDriver = savedId;
 		}
 	}
 
