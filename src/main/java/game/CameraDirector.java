@@ -193,7 +193,7 @@ public final class CameraDirector extends Node {
 
                 if (this.timer % 1000 == 0) {
                         int sound = this.timer / 1000;
-                        RaceGame.trackEvent(GameMIDlet.soundIds[sound]);
+                        RaceGame.playSound(GameMIDlet.soundIds[sound]);
                 }
 
                 this.timer = (int) (this.timer - dt);

@@ -158,7 +158,7 @@ public final class Car {
 		angle += (speed < 0 ? -steer : steer) * ms / 1000;
 		zoomFactor = RaceGame.approachFloat(zoomFactor, -turn * 1.5f * grip / 1024, 0.1f);
 		if (turn != 0 && speed > top * 7 / 10 && skidTimer == 0) {
-			RaceGame.trackEvent(GameMIDlet.soundIds[8]);
+			RaceGame.playSound(GameMIDlet.soundIds[8]);
 			skidTimer = delay;
 		}
 
@@ -189,7 +189,7 @@ public final class Car {
 		if (hard && crashTimer == 0) {
 			crashes++;
 			crashTimer = delay;
-			RaceGame.trackEvent(GameMIDlet.soundIds[6]);
+			RaceGame.playSound(GameMIDlet.soundIds[6]);
 			if (GameMIDlet.vibrateOn) {
 				Display.getDisplay(GameMIDlet.instance).vibrate(200);
 			}

@@ -962,7 +962,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     RaceGame.setScreenMode(0);
                     GameMIDlet.screen = new MainCanvas();
                     GameMIDlet.display.setCurrent(GameMIDlet.screen);
-                    RaceGame.trackEvent(GameMIDlet.soundIds[0]);
+                    RaceGame.playSound(GameMIDlet.soundIds[0]);
                     GameMIDlet.screen.gameLoop();
                     unloadMenu();
                     SoundPlayer.getInstance().stopSound(GameMIDlet.soundIds[0]);

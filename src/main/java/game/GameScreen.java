@@ -31,12 +31,12 @@ public final class GameScreen {
   public Image backgroundImage;
   public int rowHeight;
   public static final byte[][] spriteRects;
-  private static final byte wheelRects[][] = { { 0, 0, 18, 12 }, { 0, 12, 18, 12 }, { 0, 24, 18, 12 }, { 0, 36, 18, 12 }, { 0, 48, 18, 12 }, { 0, 60, 18, 12 }, { 0, 72, 18, 12 }, { 0, 84, 18, 12 } };
-  private static final byte wheelOffsets[] = { 50, 15, 29, 8, 9, 10, 28, 12, 24, 8, 32, 18, 26, 17, 15, 28 };
-  public static final byte slotValues[] = { 10, 8, 7, 6, 5, 4, 3, 2 };
-  public static byte slotSymbols[] = new byte[8];
-  public static int slotAmounts[] = new int[8];
-  public static byte selectedSlot;
+  private static final byte flagRects[][] = { { 0, 0, 18, 12 }, { 0, 12, 18, 12 }, { 0, 24, 18, 12 }, { 0, 36, 18, 12 }, { 0, 48, 18, 12 }, { 0, 60, 18, 12 }, { 0, 72, 18, 12 }, { 0, 84, 18, 12 } };
+  private static final byte driverMapSpots[] = { 50, 15, 29, 8, 9, 10, 28, 12, 24, 8, 32, 18, 26, 17, 15, 28 };
+  public static final byte racePoints[] = { 10, 8, 7, 6, 5, 4, 3, 2 };
+  public static byte rowDrivers[] = new byte[8];
+  public static int rowScores[] = new int[8];
+  public static byte playerRow;
   public int spinOffset;
   public static boolean cheatActivated = false;
   public static int cheatSequence[] = { 7, 0, 4, 2, 2, 2, 4, 0 };
@@ -47,7 +47,7 @@ public final class GameScreen {
   public static int iconOffsetX;
   public static int valueStartX;
   public static int valueEndX;
-  public static int slotGridWidth;
+  public static int tableWidth;
   public int requestType;
   public String pendingText;
 
@@ -197,12 +197,12 @@ public final class GameScreen {
         title = GameMIDlet.menuLabels[41];
         GameMIDlet.loadGameData();
         for (int i = 0; i < 8; i++) {
-          slotSymbols[i] = GameMIDlet.standings[i * 2];
-          slotAmounts[i] = GameMIDlet.standings[i * 2 + 1];
+          rowDrivers[i] = GameMIDlet.standings[i * 2];
+          rowScores[i] = GameMIDlet.standings[i * 2 + 1];
         }
         for (byte slot = 0; slot < 8; slot++) {
           if (GameMIDlet.standings[slot * 2] == GameMIDlet.playerDriver) {
-            selectedSlot = slot;
+            playerRow = slot;
           }
         }
         selectedTrack = GameMIDlet.racesRun;
@@ -212,7 +212,7 @@ public final class GameScreen {
             .append(GameMIDlet.menuLabels[23])
             .toString());
         int listHeight = MainCanvas.screenHeight - 38;
-        scrollMax = rowHeight * (slotAmounts.length + 1) - listHeight;
+        scrollMax = rowHeight * (rowScores.length + 1) - listHeight;
         scrollOffset = 0;
         break;
 
@@ -237,7 +237,7 @@ public final class GameScreen {
         RaceGame.startTransition(0, 0);
         addMenuItem(GameMIDlet.menuLabels[11]);
         int listHeight1 = MainCanvas.screenHeight - 38;
-        scrollMax = rowHeight * (slotAmounts.length + 1) - listHeight1;
+        scrollMax = rowHeight * (rowScores.length + 1) - listHeight1;
         scrollOffset = 0;
         break;
 
@@ -375,18 +375,18 @@ public final class GameScreen {
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       }
 
-      if (!canScrollDown()) {
+      if (!isLocked()) {
         RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[3], 1, (MainCanvas.screenHeight - spriteRects[3][3]) - 4);
       } else {
-        drawHint(g);
+        drawLockIcon(g);
       }
 
       if (screenHistory.size() > 0) {
         RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[4], (MainCanvas.screenWidth - spriteRects[4][2]) - 1, (MainCanvas.screenHeight - spriteRects[4][3]) - 4);
       }
 
-      if (canScrollDown()) {
-        drawHint(g);
+      if (isLocked()) {
+        drawLockIcon(g);
       }
 
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -427,7 +427,7 @@ public final class GameScreen {
 
       if (currentScreen == 10 || currentScreen == 11) {
         g.setClip(0, 19, MainCanvas.screenWidth, MainCanvas.screenHeight - 38);
-        l = slotGridWidth;
+        l = tableWidth;
         i3 = MainCanvas.screenWidth / 2 - l / 2;
         j3 = 19 - scrollOffset;
 
@@ -453,10 +453,10 @@ public final class GameScreen {
             g.drawLine(k6, l5, k6 + 2, l5);
             g.drawLine(k6 + 4, l5, k6 + 6, l5);
             g.drawLine(k6 + 8, l5, k6 + 10, l5);
-            drawRow(g, k4, MainCanvas.screenWidth / 2 - slotGridWidth / 2, 19 + k4 * rowHeight - scrollOffset + (rowHeight >> 1));
+            drawRow(g, k4, MainCanvas.screenWidth / 2 - tableWidth / 2, 19 + k4 * rowHeight - scrollOffset + (rowHeight >> 1));
             continue;
           }
-          drawRow(g, k4, MainCanvas.screenWidth / 2 - slotGridWidth / 2, 19 + k4 * rowHeight - scrollOffset);
+          drawRow(g, k4, MainCanvas.screenWidth / 2 - tableWidth / 2, 19 + k4 * rowHeight - scrollOffset);
         }
       }
 
@@ -474,7 +474,7 @@ public final class GameScreen {
         g.drawImage(GameMIDlet.mapImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
         int l4 = (MainCanvas.screenWidth >> 1) - 11;
         int i5 = ((MainCanvas.screenHeight >> 1) - 19 - 8) - 2;
-        int j5 = (GameMIDlet.mapImage.getHeight() >> 1) + wheelRects[0][3];
+        int j5 = (GameMIDlet.mapImage.getHeight() >> 1) + flagRects[0][3];
         if (i5 > j5) {
           i5 = j5;
         }
@@ -482,11 +482,11 @@ public final class GameScreen {
           int i6 = 46080 * k5 - 92160 + (spinOffset * 46080) / 250;
           int l6 = ((int) (l4 * RaceGame.cos(i6))) >> 10;
           int i7 = ((int) (i5 * RaceGame.sin(i6))) >> 10;
-          byte abyte0[] = wheelRects[RaceGame.floorMod(k5 + selectedIndex, 8)];
-          RaceGame.drawSprite(g, GameMIDlet.flagsImage, abyte0, (l6 + (MainCanvas.screenWidth >> 1)) - (wheelRects[k5][2] >> 1), (i7 + (MainCanvas.screenHeight >> 1)) - (abyte0[3] >> 1));
+          byte abyte0[] = flagRects[RaceGame.floorMod(k5 + selectedIndex, 8)];
+          RaceGame.drawSprite(g, GameMIDlet.flagsImage, abyte0, (l6 + (MainCanvas.screenWidth >> 1)) - (flagRects[k5][2] >> 1), (i7 + (MainCanvas.screenHeight >> 1)) - (abyte0[3] >> 1));
         }
         g.setColor(0xffff0000);
-        g.fillRect(((wheelOffsets[selectedIndex * 2] + (MainCanvas.screenWidth >> 1)) - (GameMIDlet.mapImage.getWidth() >> 1)) - 2, ((wheelOffsets[selectedIndex * 2 + 1] + (MainCanvas.screenHeight >> 1)) - (GameMIDlet.mapImage.getHeight() >> 1)) - 2, 4, 4);
+        g.fillRect(((driverMapSpots[selectedIndex * 2] + (MainCanvas.screenWidth >> 1)) - (GameMIDlet.mapImage.getWidth() >> 1)) - 2, ((driverMapSpots[selectedIndex * 2 + 1] + (MainCanvas.screenHeight >> 1)) - (GameMIDlet.mapImage.getHeight() >> 1)) - 2, 4, 4);
         g.setColor(0xfffcff00);
         g.drawRect((MainCanvas.screenWidth >> 1) - 11 - 1, ((MainCanvas.screenHeight >> 1) - 8 - i5) - 1, 23, 17);
       }
@@ -541,11 +541,11 @@ public final class GameScreen {
     }
   }
 
-  private static void drawHint(Graphics g) {
+  private static void drawLockIcon(Graphics g) {
     RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[5], 3, (MainCanvas.screenHeight - spriteRects[5][3]) - 2);
   }
 
-  private boolean canScrollDown() {
+  private boolean isLocked() {
     switch (currentScreen) {
       case 14: // '\016'
       case 1: // '\001'
@@ -620,7 +620,7 @@ public final class GameScreen {
       return;
     }
 
-    if (selectedSlot == i) {
+    if (playerRow == i) {
       g.setColor(0xff0083ff);
       RaceGame.tileImage(g, GameMIDlet.textureImage, 0, k, MainCanvas.screenWidth, rowHeight, 0, 0);
       g.setColor(0xff000000);
@@ -630,11 +630,11 @@ public final class GameScreen {
 
     GameMIDlet.boldFont.drawText(g, (new StringBuffer()).append("").append(i + 1).toString(), j + 15, k + rowHeight / 2, 10);
     g.setColor(0xff000000);
-    g.drawRect((j + iconOffsetX) - 1, (k + (rowHeight - wheelRects[slotSymbols[i]][3]) / 2) - 1, 19, 13);
-    RaceGame.drawSprite(g, GameMIDlet.flagsImage, wheelRects[slotSymbols[i]], j + iconOffsetX, k + (rowHeight - wheelRects[slotSymbols[i]][3]) / 2);
+    g.drawRect((j + iconOffsetX) - 1, (k + (rowHeight - flagRects[rowDrivers[i]][3]) / 2) - 1, 19, 13);
+    RaceGame.drawSprite(g, GameMIDlet.flagsImage, flagRects[rowDrivers[i]], j + iconOffsetX, k + (rowHeight - flagRects[rowDrivers[i]][3]) / 2);
 
     if (currentScreen == 10) {
-      RaceGame.drawLabelPanel(g, GameMIDlet.stripes, RaceGame.formatTime(slotAmounts[i], 7), GameMIDlet.normalFont, j + valueStartX, (k + (rowHeight - 12) / 2) - 1, 43, 16);
+      RaceGame.drawLabelPanel(g, GameMIDlet.stripes, RaceGame.formatTime(rowScores[i], 7), GameMIDlet.normalFont, j + valueStartX, (k + (rowHeight - 12) / 2) - 1, 43, 16);
     }
 
     if (currentScreen == 11) {
@@ -642,7 +642,7 @@ public final class GameScreen {
       g.drawLine(j + valueStartX, k + rowHeight / 2, j + valueEndX, k + rowHeight / 2);
     }
 
-    RaceGame.drawLabelPanel(g, GameMIDlet.stripes, String.valueOf(currentScreen == 10 ? slotValues[i] : slotAmounts[i]), GameMIDlet.normalFont, (j + valueEndX) + 11, (k + (rowHeight - 12) / 2) - 1, 24, 16);
+    RaceGame.drawLabelPanel(g, GameMIDlet.stripes, String.valueOf(currentScreen == 10 ? racePoints[i] : rowScores[i]), GameMIDlet.normalFont, (j + valueEndX) + 11, (k + (rowHeight - 12) / 2) - 1, 24, 16);
   }
 
   private void drawButton(Graphics g, int i, int j, int k, int l) {
@@ -653,9 +653,9 @@ public final class GameScreen {
     GameMIDlet.normalFont.drawText(g, GameMIDlet.menuLabels[42], i + 3, j, 20);
     GameMIDlet.normalFont.drawText(g, GameMIDlet.menuLabels[43], i + (k >> 1), j, 17);
     GameMIDlet.normalFont.drawText(g, GameMIDlet.menuLabels[44], ((i + k) - 3), j, 24);
-    drawBar(g, i + 2, (j + l) - 4 - 3, 3, 0xffff0000, RaceGame.gearTable[selectedIndex][1]);
-    drawBar(g, ((i + (k >> 1)) - 15), (j + l) - 4 - 3, 3, 0xff1993fa, RaceGame.gearTable[selectedIndex][0]);
-    drawBar(g, ((i + k) - 2 - 30), (j + l) - 4 - 3, 3, 0xfffff600, RaceGame.gearTable[selectedIndex][2]);
+    drawBar(g, i + 2, (j + l) - 4 - 3, 3, 0xffff0000, RaceGame.carStats[selectedIndex][1]);
+    drawBar(g, ((i + (k >> 1)) - 15), (j + l) - 4 - 3, 3, 0xff1993fa, RaceGame.carStats[selectedIndex][0]);
+    drawBar(g, ((i + k) - 2 - 30), (j + l) - 4 - 3, 3, 0xfffff600, RaceGame.carStats[selectedIndex][2]);
   }
 
   private static void drawBar(Graphics g, int i, int j, int k, int l,
@@ -919,7 +919,7 @@ public final class GameScreen {
         break;
 
       case 1: // '\001'
-        if (canScrollDown() && !cheatActivated) {
+        if (isLocked() && !cheatActivated) {
           return;
         }
 
@@ -933,7 +933,7 @@ public final class GameScreen {
         return;
 
       case 2: // '\002'
-        if (canScrollDown() && !cheatActivated) {
+        if (isLocked() && !cheatActivated) {
           return;
         }
 
@@ -951,7 +951,7 @@ public final class GameScreen {
         if (((String) (String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[6])) {
           GameMIDlet.soundOn = !GameMIDlet.soundOn;
           if (GameMIDlet.soundOn) {
-            RaceGame.trackEvent(GameMIDlet.soundIds[0]);
+            RaceGame.playSound(GameMIDlet.soundIds[0]);
           } else {
             SoundPlayer.getInstance().stopAll();
           }
@@ -1010,7 +1010,7 @@ public final class GameScreen {
         }
 
         if (menuItems.elementAt(index).equals(GameMIDlet.menuLabels[45])) {
-          RaceGame.advanceRaceState();
+          RaceGame.nextCameraView();
           RaceGame.race.update(0L);
           return;
         }
@@ -1061,8 +1061,8 @@ public final class GameScreen {
       case 10: // '\n'
         switch (index) {
           case 0: // '\0'
-            for (int k = 0; k < slotSymbols.length; k++) {
-              addToSlot(slotSymbols[k], slotValues[k]);
+            for (int k = 0; k < rowDrivers.length; k++) {
+              addToSlot(rowDrivers[k], racePoints[k]);
             }
 
             GameMIDlet.racesRun++;
@@ -1139,7 +1139,7 @@ public final class GameScreen {
                 return;
 
               case 14: // '\016'
-                if (canScrollDown() && !cheatActivated) {
+                if (isLocked() && !cheatActivated) {
                   return;
                 }
                 GameMIDlet.championshipLength = (byte) index;

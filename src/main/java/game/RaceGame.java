@@ -51,7 +51,7 @@ public final class RaceGame {
 	public static float[][] carParams = { { 111, 1700, 500 }, { 100, 1500, 1500 },
 			{ 110, 1000, 1500 }, { 95, 1500, 1500 } };
 
-	public static byte[][] gearTable = { { 3, 3, 8 }, { 5, 5, 6 }, { 6, 10, 7 },
+	public static byte[][] carStats = { { 3, 3, 8 }, { 5, 5, 6 }, { 6, 10, 7 },
 			{ 8, 9, 4 } };
 
 	public static int[] rpmBands = { 0, 3000, 4000, 4000, 5000, 5000 };
@@ -653,7 +653,7 @@ public final class RaceGame {
 		array[index2] = temp;
 	}
 
-	public static void trackEvent(final int eventType) {
+	public static void playSound(final int eventType) {
 		if (GameMIDlet.soundOn) {
 			SoundPlayer.getInstance().playSound(eventType);
 		}
@@ -670,7 +670,7 @@ public final class RaceGame {
 					* MainCanvas.screenWidth / 176;
 			GameScreen.valueEndX = GameScreen.valueStartX + 50
 					* MainCanvas.screenWidth / 176;
-			GameScreen.slotGridWidth = GameScreen.valueEndX + 42;
+			GameScreen.tableWidth = GameScreen.valueEndX + 42;
 
 			sizeInitialized = true;
 		}
@@ -907,7 +907,7 @@ public final class RaceGame {
 		if (gameState != GAME_FINISHED) {
 			drawTachometer(g);
 			// minimap
-			drawWheel(g, 1, 14);
+			drawMinimap(g, 1, 14);
 
 			final int h_border = 0;
 			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -1025,7 +1025,7 @@ public final class RaceGame {
 		g.fillArc(cx - 5, cy - 5, 10, 10, 0, 360);
 	}
 
-	private static void drawWheel(final Graphics g, final int mapX, final int mapY) {
+	private static void drawMinimap(final Graphics g, final int mapX, final int mapY) {
 		// the minimap is drawn in a 36x30 pixel area
 		final int px = race.camera.x * 10 / 24700;
 		final int py = race.camera.z * 10 / 24700;
@@ -1059,7 +1059,7 @@ public final class RaceGame {
 
 			GameMIDlet.keyPressCount[7]--;
 
-			advanceRaceState();
+			nextCameraView();
 		}
 
 		race.update(p_elapsedTime);
@@ -1088,7 +1088,7 @@ public final class RaceGame {
 	}
 
 	// ------------------------------------------------------------------------
-	public static void advanceRaceState() {
+	public static void nextCameraView() {
 		switch (race.stage) {
 		case 0:
 			race.stage = 8;
@@ -1159,7 +1159,7 @@ public final class RaceGame {
 					GameMIDlet.policeCar.pose.scale(7000, 7000, 7000);
 
 					// --------
-					trackEvent(GameMIDlet.soundIds[7]);
+					playSound(GameMIDlet.soundIds[7]);
 					race.stage = 2;
 
 					hud.pushScreen(8);
@@ -1192,18 +1192,18 @@ public final class RaceGame {
 					ctimesPerRecord = track.boundaryValues.length / 7;
 					dataOffset = ctimesPerRecord - 1;
 					for (int k = 0; k < position - 1; k++) {
-						GameScreen.slotSymbols[k] = r[k];
-						GameScreen.slotAmounts[k] = track.boundaryValues[ctimesPerRecord * k
+						GameScreen.rowDrivers[k] = r[k];
+						GameScreen.rowScores[k] = track.boundaryValues[ctimesPerRecord * k
 								+ dataOffset];
 					}
-					GameScreen.slotSymbols[position - 1] = GameMIDlet.playerDriver;
-					GameScreen.slotAmounts[position - 1] = elapsed;
+					GameScreen.rowDrivers[position - 1] = GameMIDlet.playerDriver;
+					GameScreen.rowScores[position - 1] = elapsed;
 					for (int k = position; k < 8; k++) {
-						GameScreen.slotSymbols[k] = r[k - 1];
-						GameScreen.slotAmounts[k] = track.boundaryValues[ctimesPerRecord
+						GameScreen.rowDrivers[k] = r[k - 1];
+						GameScreen.rowScores[k] = track.boundaryValues[ctimesPerRecord
 								* (k - 1) + dataOffset];
 					}
-					GameScreen.selectedSlot = (byte) (position - 1);
+					GameScreen.playerRow = (byte) (position - 1);
 					startTransition(1, 0);
 					transitionTimer += 2 * TRANSITION_TIME;
 
@@ -1254,7 +1254,7 @@ public final class RaceGame {
 							checkpointIndex = (checkpointIndex + 1)
 									% track.itemSlots.length;
 							timeLeft += bonusTimes[GameScreen.selectedTrack];
-							trackEvent(GameMIDlet.soundIds[5]);
+							playSound(GameMIDlet.soundIds[5]);
 						}
 					}
 
@@ -1338,7 +1338,7 @@ public final class RaceGame {
 					race.done = 0; 
 				}
 				if (transitionPhase == 0) {
-					updateStateTimer(elapsedTime);
+					updateReplayCamera(elapsedTime);
 
 					if (cars[0].mode == 2) {
 						startTransition(1, 0);
@@ -1563,7 +1563,7 @@ public final class RaceGame {
 	}
 
 	// ------------------------------------------------------------------------
-	private void updateStateTimer(final long p_elapsedTime) {
+	private void updateReplayCamera(final long p_elapsedTime) {
 		stateTimer -= p_elapsedTime;
 
 		boolean expired = false;

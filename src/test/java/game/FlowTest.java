@@ -60,10 +60,10 @@ public class FlowTest {
 		GameScreen.cheatActivated = true;
 		pick(pause(7), "WIN RACE ");
 		assertTrue(Boot.waitFor(() -> Boot.inMenu() && GameScreen.currentScreen == 10));
-		assertEquals(0, GameScreen.selectedSlot); // first place
+		assertEquals(0, GameScreen.playerRow); // first place
 		choose(FIRE, 0, () -> GameScreen.currentScreen == 11); // continue
 		assertEquals(3, GameMIDlet.standings[0]); // the player leads, with the winner's points
-		assertEquals(GameScreen.slotValues[0], GameMIDlet.getPlayerPoints());
+		assertEquals(GameScreen.racePoints[0], GameMIDlet.getPlayerPoints());
 		int total = 0;
 		for (int i = 0; i < 8; i++)
 			total += GameMIDlet.standings[i * 2 + 1];
@@ -132,8 +132,8 @@ public class FlowTest {
 		assertTrue(hud.menuItems.contains("WIN RACE ") && hud.menuItems.contains("LOST RACE"));
 		pick(hud, "LOST RACE");
 		assertTrue(Boot.waitFor(() -> Boot.inMenu() && GameScreen.currentScreen == 10));
-		assertEquals(7, GameScreen.selectedSlot); // last place
-		assertEquals(5, GameScreen.slotSymbols[7]);
+		assertEquals(7, GameScreen.playerRow); // last place
+		assertEquals(5, GameScreen.rowDrivers[7]);
 	}
 
 	/** As the driver choice (screen 13) starts a 4-race championship, with the drivers in order. */
