@@ -4,7 +4,7 @@ package game;
  * Scripted camera that places its transform according to the current stage.
  */
 public final class CameraDirector extends Node {
-        public Car camera;
+        public Car car;
         public int done;
         private int index;
         public int spin;
@@ -15,7 +15,7 @@ public final class CameraDirector extends Node {
         public int timer;
         public int sweep;
         public int stage;
-        public int heading;
+        public int trackNode;
         public int phase;
         public int phaseTimer;
 
@@ -60,7 +60,7 @@ public final class CameraDirector extends Node {
                                 dollyIn();
                                 break;
                 }
-                this.heading = RaceGame.track.indexOfNode(RaceGame.track
+                this.trackNode = RaceGame.track.indexOfNode(RaceGame.track
                                 .cellIndexAt(super.transform.getElement(3),
                                                 super.transform.getElement(11)));
         }
@@ -71,18 +71,18 @@ public final class CameraDirector extends Node {
                 if (this.done == 1) {
                         return;
                 }
-                int angle = (RaceGame.toInternal(RaceGame.angleOf(this.camera.y
-                                - this.camera.prevY, 5000L)) * 2);
+                int angle = (RaceGame.toInternal(RaceGame.angleOf(this.car.y
+                                - this.car.prevY, 5000L)) * 2);
                 if (angle < 0) {
                         angle = 0;
                 }
-                int theto = ((this.camera.angle % 368640 * 4096) / 368640);
+                int theto = ((this.car.angle % 368640 * 4096) / 368640);
                 super.transform.reset();
-                super.transform.translate(this.camera.x, this.camera.y, this.camera.z);
+                super.transform.translate(this.car.x, this.car.y, this.car.z);
                 super.transform.rotate(0, 4096, 0, theto);
                 super.transform
                                 .rotate(4096, 0, 0, 70 + ((4096 * angle) >> 10) / 360);
-                super.transform.translate(0, 700, -1700 - this.camera.altitude / 10);
+                super.transform.translate(0, 700, -1700 - this.car.altitude / 10);
 
         }
 
@@ -92,10 +92,10 @@ public final class CameraDirector extends Node {
                 if (this.done == 1) {
                         return;
                 }
-                super.transform.copyFrom(this.camera.transform);
+                super.transform.copyFrom(this.car.transform);
                 super.transform.translate(0, 200, 0);
                 super.transform.rotate(0, 0, 4096,
-                                (int) (this.camera.zoomFactor * 100.0f));
+                                (int) (this.car.zoomFactor * 100.0f));
                 super.transform.scale(2396, 2396, 2396);
         }
 
@@ -105,7 +105,7 @@ public final class CameraDirector extends Node {
                 if (this.done == 1) {
                         return;
                 }
-                super.transform.copyFrom(this.camera.transform);
+                super.transform.copyFrom(this.car.transform);
                 super.transform.translate(0, 400, -300);
                 super.transform.rotate(4096, 0, 0, 100);
                 super.transform.scale(2396, 2396, 2396);
@@ -115,7 +115,7 @@ public final class CameraDirector extends Node {
         // places the camera above the track node after the one the car is on
         public final void moveToRandomPoint() {
                 this.index = 1 + RaceGame.track.indexOfNode(RaceGame.track
-                                .cellIndexAt(this.camera.x, this.camera.z));
+                                .cellIndexAt(this.car.x, this.car.z));
                 this.index = RaceGame.floorMod(this.index,
                                 RaceGame.track.nodeIndices.length);
 
@@ -133,14 +133,14 @@ public final class CameraDirector extends Node {
         private void lockCamera() {
                 super.transform.lookAt(super.transform.getElement(3),
                                 super.transform.getElement(7),
-                                super.transform.getElement(11), this.camera.x,
-                                this.camera.y, this.camera.z, 0, 4096, 0);
+                                super.transform.getElement(11), this.car.x,
+                                this.car.y, this.car.z, 0, 4096, 0);
         }
 
 
         public final boolean reachedNext() {
                 if (RaceGame.track.indexOfNode(RaceGame.track
-                                .cellIndexAt(this.camera.x, this.camera.z)) == RaceGame
+                                .cellIndexAt(this.car.x, this.car.z)) == RaceGame
                                 .floorMod(this.index + 1, RaceGame.track.nodeIndices.length)) {
                         return true;
                 }
@@ -152,7 +152,7 @@ public final class CameraDirector extends Node {
         private void riseCamera(long dt) {
                 this.sweep = (int) (this.sweep + dt / 2);
                 super.transform.reset();
-                super.transform.translate(this.camera.x, this.camera.y, this.camera.z);
+                super.transform.translate(this.car.x, this.car.y, this.car.z);
                 super.transform.rotate(0, 4096, 0, this.sweep);
                 super.transform.rotate(4096, 0, 0, 200);
                 super.transform.translate(0, 200, -2500);
@@ -162,9 +162,9 @@ public final class CameraDirector extends Node {
         // stage 3
         private void overhead() {
                 super.transform.reset();
-                super.transform.translate(this.camera.x, this.camera.y, this.camera.z);
+                super.transform.translate(this.car.x, this.car.y, this.car.z);
                 super.transform.rotate(0, 4096, 0,
-                                (this.camera.angle % 368640 * 4096 / 368640));
+                                (this.car.angle % 368640 * 4096 / 368640));
                 super.transform.translate(-500, 200, -200);
                 super.transform.rotate(0, 0, 4096, 300);
         }
@@ -173,7 +173,7 @@ public final class CameraDirector extends Node {
         // stage 4
         private void tiltDown() {
                 super.transform.reset();
-                super.transform.translate(this.camera.x, this.camera.y, this.camera.z);
+                super.transform.translate(this.car.x, this.car.y, this.car.z);
                 super.transform.rotate(4096, 0, 0, 1024);
                 super.transform.translate(0, 0, -5000);
         }
@@ -214,8 +214,8 @@ public final class CameraDirector extends Node {
                 super.transform.reset();
 
                 super.transform
-                                .lookAt(targetX, targetY, targetZ, this.camera.x,
-                                                this.camera.y + carHeight, this.camera.z, 0,
+                                .lookAt(targetX, targetY, targetZ, this.car.x,
+                                                this.car.y + carHeight, this.car.z, 0,
                                                 4096, 0);
 
                 super.transform.rotate(0, 0, 4096, (1024 - tick) * 3);

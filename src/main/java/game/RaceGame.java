@@ -37,7 +37,7 @@ public final class RaceGame {
 	}
 
 	public int sampleTimer, sampleIndex;
-	public Car extraCar;
+	public Car ghostCar;
 	public GameScreen hud;
 
 	public static short samples[] = new short[1026];
@@ -833,7 +833,7 @@ public final class RaceGame {
 
 		race = new CameraDirector(cars[0].mesh, 10, 4096, 512, 512);
 
-		race.camera = cars[0];
+		race.car = cars[0];
 		Renderer3D.setScene(race);
 		Renderer3D.setActor(GameMIDlet.skybox);
 
@@ -876,8 +876,8 @@ public final class RaceGame {
 				cars[0].render(g);
 			}
 
-			if (extraCar != null) {
-				extraCar.render(g);
+			if (ghostCar != null) {
+				ghostCar.render(g);
 
 			}
 			if (GameScreen.menuChoice == 0 && gameState == GAME_FINISHED)
@@ -980,7 +980,7 @@ public final class RaceGame {
 		g.setColor(0xFFFFFF);
 		g.drawRect(MainCanvas.screenWidth - hudLayout[1][2] - 50 + 10 + 1,
 				(MainCanvas.screenHeight - 16) + 1, 50 - 3, 16 - 3);
-		GameMIDlet.smallFont.drawText(g, "" + ((race.camera.rpm * 200) / 10000),
+		GameMIDlet.smallFont.drawText(g, "" + ((race.car.rpm * 200) / 10000),
 
 		(MainCanvas.screenWidth - hudLayout[1][2] - 50 / 2 - 3 + 10),
 				(MainCanvas.screenHeight - 8), Graphics.VCENTER | Graphics.RIGHT);
@@ -998,16 +998,16 @@ public final class RaceGame {
 		g.setColor(0xFF0000);
 		// tachometer angle
 		int ta = -110000;
-		if (race.camera.getGear() == 0) {
+		if (race.car.getGear() == 0) {
 			ta = -110000; // neutral
 
-		} else if (race.camera.rpm > Car.rpmTable[Car.rpmTable.length - 1]) {
+		} else if (race.car.rpm > Car.rpmTable[Car.rpmTable.length - 1]) {
 			ta = 43600; // over red band
 		} else {
 			int temp;
 			try {
-				final int gear = race.camera.getGear();
-				temp = (race.camera.rpm - Car.rpmTable[gear - 1])
+				final int gear = race.car.getGear();
+				temp = (race.car.rpm - Car.rpmTable[gear - 1])
 						* (8000 - rpmBands[gear - 1])
 						/ (Car.rpmTable[gear] - Car.rpmTable[gear - 1]);
 				temp += rpmBands[gear - 1];
@@ -1027,8 +1027,8 @@ public final class RaceGame {
 
 	private static void drawMinimap(final Graphics g, final int mapX, final int mapY) {
 		// the minimap is drawn in a 36x30 pixel area
-		final int px = race.camera.x * 10 / 24700;
-		final int py = race.camera.z * 10 / 24700;
+		final int px = race.car.x * 10 / 24700;
+		final int py = race.car.z * 10 / 24700;
 
 		track.paint(g, mapX + 5, mapY + 6, 36, 30, -px, -py);
 
@@ -1050,8 +1050,8 @@ public final class RaceGame {
 			cars[i].update(p_elapsedTime);
 		}
 		hud.update(p_elapsedTime);
-		if (extraCar != null) {
-			extraCar.update(p_elapsedTime);
+		if (ghostCar != null) {
+			ghostCar.update(p_elapsedTime);
 		}
 
 		// consume pending presses of key 7
@@ -1118,8 +1118,8 @@ public final class RaceGame {
 				cars[i].mode = 1;
 			}
 
-			if (extraCar != null) {
-				extraCar.mode = 1;
+			if (ghostCar != null) {
+				ghostCar.mode = 1;
 			}
 
 			gameState = state;
@@ -1330,9 +1330,9 @@ public final class RaceGame {
 					cars[0].ghostData = bestSamples;
 					cars[0].mode = 1;
 					cars[0].commit();
-					if (extraCar != null) {
-						extraCar.commit();
-						extraCar.mode = 1;
+					if (ghostCar != null) {
+						ghostCar.commit();
+						ghostCar.mode = 1;
 
 					}
 					race.done = 0; 
@@ -1412,8 +1412,8 @@ public final class RaceGame {
 		case 1: { // TIME TRIAL
 			final short[] ghostData = GameMIDlet.loadGhost(GameScreen.selectedTrack);
 			if (ghostData != null) {
-				extraCar = new Car(GameMIDlet.playerCar, GameMIDlet.wheel, 2, ghostData, null);
-				extraCar.mode = 1; 
+				ghostCar = new Car(GameMIDlet.playerCar, GameMIDlet.wheel, 2, ghostData, null);
+				ghostCar.mode = 1; 
 			}
 
 			break;
@@ -1436,13 +1436,13 @@ public final class RaceGame {
 			cars[i + 1].setPosition(cars[i + 1].placement[4],cars[i + 1].placement[5]);
 		}
 
-		if (extraCar != null) {
-			extraCar.mode = 0;
+		if (ghostCar != null) {
+			ghostCar.mode = 0;
 
 		}
 
 		race.done = 0; 
-		race.camera = cars[0];
+		race.car = cars[0];
 		race.resetCamera();
 		race.stage = 5;
 

@@ -178,9 +178,9 @@ public final class TrackMap{
 	}
 	
 	public final void renderNearby(){
-		byte type = getTileType(this.cellData[this.nodeIndices[RaceGame.race.heading]]);
+		byte type = getTileType(this.cellData[this.nodeIndices[RaceGame.race.trackNode]]);
 		int radius = type == 18 || type == 20 ? 3 : 2;
-		int current = RaceGame.race.heading;
+		int current = RaceGame.race.trackNode;
 		for (int i = -radius + 1; i <= radius - 1; i++){
 			int idx = RaceGame.floorMod(current + i, this.nodeIndices.length);
 			try{

@@ -96,7 +96,7 @@ public class CarTest {
 		short[] samples = GameMIDlet.loadGhost(TRACK);
 		assertTrue(samples.length >= 9);
 		start();
-		Car ghost = race.extraCar;
+		Car ghost = race.ghostCar;
 		assertEquals(samples[0] * 10, ghost.x, 600);
 		assertTrue(Boot.waitFor(() -> ghost.mode == 2));
 		assertEquals(samples[samples.length - 3] * 10, ghost.x, 600);
