@@ -859,10 +859,10 @@ public final class RaceGame {
 		try {
 			Renderer3D.setLightingEnabled(false);
 			if (GameScreen.menuChoice == 0) {
-				track.drawItem(checkpointIndex);
+				track.drawCheckpoint(checkpointIndex);
 			}
 			if (GameScreen.menuChoice == 2) {
-				track.drawTrap(stopIndex);
+				track.drawTimingPoint(stopIndex);
 			}
 			track.renderNearby();
 
@@ -1189,18 +1189,18 @@ public final class RaceGame {
 					}
 					int ctimesPerRecord;
 					int dataOffset;
-					ctimesPerRecord = track.boundaryValues.length / 7;
+					ctimesPerRecord = track.rivalTimes.length / 7;
 					dataOffset = ctimesPerRecord - 1;
 					for (int k = 0; k < position - 1; k++) {
 						GameScreen.rowDrivers[k] = r[k];
-						GameScreen.rowScores[k] = track.boundaryValues[ctimesPerRecord * k
+						GameScreen.rowScores[k] = track.rivalTimes[ctimesPerRecord * k
 								+ dataOffset];
 					}
 					GameScreen.rowDrivers[position - 1] = GameMIDlet.playerDriver;
 					GameScreen.rowScores[position - 1] = elapsed;
 					for (int k = position; k < 8; k++) {
 						GameScreen.rowDrivers[k] = r[k - 1];
-						GameScreen.rowScores[k] = track.boundaryValues[ctimesPerRecord
+						GameScreen.rowScores[k] = track.rivalTimes[ctimesPerRecord
 								* (k - 1) + dataOffset];
 					}
 					GameScreen.playerRow = (byte) (position - 1);
@@ -1250,9 +1250,9 @@ public final class RaceGame {
 				case GAME_PLAYING:
 					// checkpoint handling
 					if (currentSegment != previousSegment) {
-						if (currentSegment == track.itemSlots[checkpointIndex]) {
+						if (currentSegment == track.checkpointNodes[checkpointIndex]) {
 							checkpointIndex = (checkpointIndex + 1)
-									% track.itemSlots.length;
+									% track.checkpointNodes.length;
 							timeLeft += bonusTimes[GameScreen.selectedTrack];
 							playSound(GameMIDlet.soundIds[5]);
 						}
@@ -1290,7 +1290,7 @@ public final class RaceGame {
 				break;
 			case 2: // RALLY
 				if (currentSegment != previousSegment) {
-					if (currentSegment == track.trapSlots[stopIndex]) {
+					if (currentSegment == track.timingNodes[stopIndex]) {
 						advanceCheckpoint();
 					}
 				}
@@ -1377,16 +1377,16 @@ public final class RaceGame {
 
 	private void advanceCheckpoint() {
 		final int slotIndex = stopIndex
-				+ track.trapSlots.length * currentLap();
-		final int ctimesPerRecord = track.boundaryValues.length / 7; // 7 slots
+				+ track.timingNodes.length * currentLap();
+		final int ctimesPerRecord = track.rivalTimes.length / 7; // 7 slots
 		// scan recorded times from the last slot down
 		for (position = 7 - 1; position >= 0
-				&& track.boundaryValues[ctimesPerRecord * position + slotIndex] >= elapsed; position--) {
+				&& track.rivalTimes[ctimesPerRecord * position + slotIndex] >= elapsed; position--) {
 		}
 		position += 2;
-		positionGap = elapsed - track.boundaryValues[slotIndex];
+		positionGap = elapsed - track.rivalTimes[slotIndex];
 		gapDisplayTimer = 2000;
-		stopIndex = (stopIndex + 1) % track.trapSlots.length; // advance
+		stopIndex = (stopIndex + 1) % track.timingNodes.length; // advance
 		// stop
 	}
 

@@ -15,9 +15,9 @@ public final class TrackMap{
 	public ModelInstance[] tileModels;
 	public short[] nodeIndices;
 	public byte[] tileTypes;
-	public byte[] itemSlots;
-	public byte[] trapSlots;
-	public int[] boundaryValues;
+	public byte[] checkpointNodes;
+	public byte[] timingNodes;
+	public int[] rivalTimes;
 	public byte[][] heightMaps;
 	public TrackMap(ModelInstance[] tileModels){
 		this.tileModels = tileModels;
@@ -63,24 +63,24 @@ public final class TrackMap{
 			offset += 2;
 		}
 		
-		this.itemSlots = new byte[rawData[offset++] & 0xFF];
-		for (int i = 0; i < this.itemSlots.length; i++)
-			this.itemSlots[i] = rawData[offset++];
+		this.checkpointNodes = new byte[rawData[offset++] & 0xFF];
+		for (int i = 0; i < this.checkpointNodes.length; i++)
+			this.checkpointNodes[i] = rawData[offset++];
 		
-		this.trapSlots = new byte[rawData[offset++] & 0xFF];
-		for (int i = 0; i < this.trapSlots.length; i++) 
-			this.trapSlots[i] = rawData[offset++];
+		this.timingNodes = new byte[rawData[offset++] & 0xFF];
+		for (int i = 0; i < this.timingNodes.length; i++) 
+			this.timingNodes[i] = rawData[offset++];
 		
-		this.boundaryValues = new int[(this.trapSlots.length * 3 + 1) * 7];
-		for (int i = 0; i < this.boundaryValues.length / 7; i++){
-			this.boundaryValues[i] = RaceGame.readInt(rawData, offset);
+		this.rivalTimes = new int[(this.timingNodes.length * 3 + 1) * 7];
+		for (int i = 0; i < this.rivalTimes.length / 7; i++){
+			this.rivalTimes[i] = RaceGame.readInt(rawData, offset);
 			offset += 4;
 		}
 		
 		int total = 0;
-		for (int i = 0; i < this.boundaryValues.length/7; i++){
+		for (int i = 0; i < this.rivalTimes.length/7; i++){
 			total += RaceGame.randomUpTo((2 - GameMIDlet.championshipLength) * 700);
-			this.boundaryValues[i] += total;
+			this.rivalTimes[i] += total;
 		}
 		
 		for (int i = 1; i < 7; i++)
@@ -89,10 +89,10 @@ public final class TrackMap{
 	
 	private void accumulateRow(int row){
 		int total = 0;
-		int stride = this.boundaryValues.length / 7;
+		int stride = this.rivalTimes.length / 7;
 		for (int i = 0; i < stride; i++){
 			total += RaceGame.randomUpTo(300);
-			this.boundaryValues[row*stride + i] = this.boundaryValues[(row-1)*stride + i] + total;
+			this.rivalTimes[row*stride + i] = this.rivalTimes[(row-1)*stride + i] + total;
 		}
 	}
 	
@@ -234,18 +234,18 @@ public final class TrackMap{
 		}
 	}
 	
-	public final void drawItem(int cellIndex){
-		if (this.itemSlots[cellIndex] == 0) 
+	public final void drawCheckpoint(int cellIndex){
+		if (this.checkpointNodes[cellIndex] == 0) 
 			return;
-		short position = this.nodeIndices[this.itemSlots[cellIndex]];
+		short position = this.nodeIndices[this.checkpointNodes[cellIndex]];
 		Renderer3D.pushMatrix();
 		Renderer3D.camera.translate((position % this.columns) * 24700, 0, (position / this.columns) * 24700);
 		GameMIDlet.checkpoint.render();
 		Renderer3D.popMatrix();
 	}
 	
-	public final void drawTrap(int offset){
-		short position = this.nodeIndices[this.trapSlots[offset]];
+	public final void drawTimingPoint(int offset){
+		short position = this.nodeIndices[this.timingNodes[offset]];
 		Renderer3D.pushMatrix();
 		Renderer3D.camera.translate((position % this.columns) * 24700, 0, (position / this.columns) * 24700);
 		GameMIDlet.checkpoint.render();
