@@ -49,7 +49,7 @@ public final class GameScreen {
   public static int valueEndX;
   public static int tableWidth;
   public int requestType;
-  public String pendingText;
+  public String pendingName;
 
   public static final class Entry {
     public int rank;
@@ -675,9 +675,9 @@ public final class GameScreen {
     }
     if (currentScreen == 17) {
       currentScreen = 4;
-      runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+      ensurePlayerName(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
       if (currentScreen != 0) {
-        runSaveRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+        sendScore(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
       }
       if (currentScreen != 0) {
         pushScreen(15);
@@ -874,7 +874,7 @@ public final class GameScreen {
         }
 
         if (menuItems.elementAt(index).equals(GameMIDlet.menuLabels[3])) {
-          runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+          ensurePlayerName(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
           if (!GameMIDlet.playerName.toString().equals("")) {
             pushScreen(4);
           }
@@ -969,10 +969,10 @@ public final class GameScreen {
       case 4: // '\004'
         switch (index) {
           case 0: // '\0'
-            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+            ensurePlayerName(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             if (currentScreen != 0) {
               requestType = 1;
-              runLoadRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+              loadRanking(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             }
             if (currentScreen != 0) {
               pushScreen(15);
@@ -980,10 +980,10 @@ public final class GameScreen {
             return;
 
           case 1: // '\001'
-            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+            ensurePlayerName(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             if (currentScreen != 0) {
               requestType = 2;
-              runLoadRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+              loadRanking(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             }
             if (currentScreen != 0) {
               pushScreen(15);
@@ -991,9 +991,9 @@ public final class GameScreen {
             return;
 
           default:
-            runPrimaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+            ensurePlayerName(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             if (currentScreen != 0) {
-              runSaveRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+              sendScore(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             }
             if (currentScreen != 0) {
               pushScreen(15);
@@ -1168,22 +1168,22 @@ public final class GameScreen {
     replaceScreen(0);
   }
 
-  private static void reloadData() {
+  private static void storePlayerName() {
     GameMIDlet.saveHiScores();
   }
 
-  private void sendRequest(StringBuffer stringbuffer, String[] as,
+  private void promptPlayerName(StringBuffer stringbuffer, String[] as,
                            BitmapFont bitmapfont, int i, byte[] abyte1,
                            byte[] abyte2, Image image) {
-    pendingText = DialogBox.prompt(as[5], bitmapfont, i, image, abyte1, abyte2, GameMIDlet.screen, 3, 8);
-    if (!pendingText.equals("")) {
-      runSubmitRequest(stringbuffer, as, bitmapfont, i, abyte1, abyte2, image);
+    pendingName = DialogBox.prompt(as[5], bitmapfont, i, image, abyte1, abyte2, GameMIDlet.screen, 3, 8);
+    if (!pendingName.equals("")) {
+      registerName(stringbuffer, as, bitmapfont, i, abyte1, abyte2, image);
     } else {
       returnToMenu();
     }
   }
 
-  private static void writeSaveData(DataOutputStream dataoutputstream)
+  private static void writeScore(DataOutputStream dataoutputstream)
       throws IOException {
     byte byte0 = GameMIDlet.pendingPoints;
     int ai[] = new int[3];
@@ -1208,14 +1208,14 @@ public final class GameScreen {
     dataoutputstream.writeByte(10);
   }
 
-  private static void resetSaveData() {
+  private static void clearPendingScore() {
     GameMIDlet.pendingPoints = -1;
     GameMIDlet.pendingTime = 0x7fffffff;
     GameMIDlet.pendingLength = 0;
     GameMIDlet.saveHiScores();
   }
 
-  private void readSaveData(DataInputStream datainputstream, RequestTask requesttask) throws IOException {
+  private void readRanking(DataInputStream datainputstream, RequestTask requesttask) throws IOException {
     if (entries == null) {
       entries = new Entry[4][];
     } else {
@@ -1249,7 +1249,7 @@ public final class GameScreen {
 
   }
 
-  private void writeRequest(DataOutputStream dataoutputstream) throws IOException {
+  private void writeRankingRequest(DataOutputStream dataoutputstream) throws IOException {
     if (requestType != 1 && requestType != 2) {
       System.out.println("NO PUEDES HACER ESTE TIPO DE PETICI\u00d3N EN ESTE JUEGO");
     }
@@ -1257,7 +1257,7 @@ public final class GameScreen {
     dataoutputstream.writeByte(10);
   }
 
-  private void runPrimaryRequest(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
+  private void ensurePlayerName(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
     if (GameMIDlet.playerName.toString().equals("")) {
       String s = GameMIDlet.onlineTexts[2];
       int i1;
@@ -1281,7 +1281,7 @@ public final class GameScreen {
               ((Connection) requesttask.connection).close();
             }
             System.gc();
-            sendRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
+            promptPlayerName(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
             continue;
           } else {
             flag = handleResponse(stringbuffer, requesttask, as, bitmapfont, i, abyte1, abyte2, image);
@@ -1300,19 +1300,19 @@ public final class GameScreen {
     }
   }
 
-  private void runSubmitRequest(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
+  private void registerName(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
     try {
       boolean flag = false;
       while (!flag) {
         RequestTask requesttask = new RequestTask(2, new ByteArrayOutputStream());
         Thread thread = new Thread(requesttask);
-        requesttask.requestBody.write(pendingText.getBytes());
+        requesttask.requestBody.write(pendingName.getBytes());
         thread.start();
         DialogBox.showWhileWaiting(as[6], bitmapfont, i, thread, GameMIDlet.screen);
         if (requesttask.status == 0) {
           stringbuffer.delete(0, stringbuffer.length());
-          stringbuffer.insert(0, pendingText);
-          reloadData();
+          stringbuffer.insert(0, pendingName);
+          storePlayerName();
           flag = true;
         } else {
           flag = handleResponse(stringbuffer, requesttask, as, bitmapfont, i, abyte1, abyte2, image);
@@ -1330,21 +1330,21 @@ public final class GameScreen {
     }
   }
 
-  private void runSaveRequest(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
+  private void sendScore(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
     try {
       boolean flag = false;
       while (!flag) {
         RequestTask requesttask = new RequestTask(0, new ByteArrayOutputStream());
         Thread thread = new Thread(requesttask);
         DataOutputStream dataoutputstream = new DataOutputStream(requesttask.requestBody);
-        writeSaveData(dataoutputstream);
+        writeScore(dataoutputstream);
         thread.start();
         DialogBox.showWhileWaiting(as[6], bitmapfont, i, thread, GameMIDlet.screen);
         dataoutputstream.close();
         if (requesttask.status == 0) {
           DataInputStream datainputstream = new DataInputStream(requesttask.responseStream);
-          readSaveData(datainputstream, requesttask);
-          resetSaveData();
+          readRanking(datainputstream, requesttask);
+          clearPendingScore();
           flag = true;
         } else {
           flag = handleResponse(stringbuffer, requesttask, as, bitmapfont, i, abyte1, abyte2, image);
@@ -1363,21 +1363,21 @@ public final class GameScreen {
     }
   }
 
-  private void runLoadRequest(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
+  private void loadRanking(StringBuffer stringbuffer, String as[], BitmapFont bitmapfont, int i, byte abyte1[], byte abyte2[], Image image) {
     try {
       boolean flag = false;
       while (!flag) {
         RequestTask requesttask = new RequestTask(1, new ByteArrayOutputStream());
         Thread thread = new Thread(requesttask);
         DataOutputStream dataoutputstream = new DataOutputStream(requesttask.requestBody);
-        writeRequest(dataoutputstream);
+        writeRankingRequest(dataoutputstream);
         thread.start();
         DialogBox.showWhileWaiting(as[6], bitmapfont, i, thread, GameMIDlet.screen);
         dataoutputstream.close();
         if (requesttask.status == 0) {
           DataInputStream datainputstream = new DataInputStream(requesttask.responseStream);
           if (requesttask.status == 0) {
-            readSaveData(datainputstream, requesttask);
+            readRanking(datainputstream, requesttask);
           } else {
             handleResponse(stringbuffer, requesttask, as, bitmapfont, i, abyte1, abyte2, image);
           }
@@ -1412,12 +1412,12 @@ public final class GameScreen {
         int k;
         if ((k = DialogBox.show(as[1], bitmapfont, i, 1, image, abyte1, abyte2, GameMIDlet.screen)) == 1) {
           stringbuffer.delete(0, stringbuffer.length());
-          reloadData();
-          sendRequest(stringbuffer, as, bitmapfont, i, abyte1, abyte2, image);
+          storePlayerName();
+          promptPlayerName(stringbuffer, as, bitmapfont, i, abyte1, abyte2, image);
         } else {
-          pendingText = "";
+          pendingName = "";
           stringbuffer.delete(0, stringbuffer.length());
-          reloadData();
+          storePlayerName();
           returnToMenu();
         }
         return true;
@@ -1425,7 +1425,7 @@ public final class GameScreen {
       case 2: // '\002'
         String s1 = as[10];
         DialogBox.show(s1, bitmapfont, i, 0, image, abyte1, abyte2, GameMIDlet.screen);
-        sendRequest(stringbuffer, as, bitmapfont, i, abyte1, abyte2, image);
+        promptPlayerName(stringbuffer, as, bitmapfont, i, abyte1, abyte2, image);
         return true;
 
       case 1: // '\001'
@@ -1437,7 +1437,7 @@ public final class GameScreen {
       case 5: // '\005'
         String s2 = as[12];
         DialogBox.show(s2, bitmapfont, i, 0, image, abyte1, abyte2, GameMIDlet.screen);
-        pendingText = "";
+        pendingName = "";
         returnToMenu();
         return true;
 
@@ -1445,10 +1445,10 @@ public final class GameScreen {
         String s3;
         int i3;
         if ((i3 = DialogBox.show((new StringBuffer()).append(as[11]).append(" ").append(s3 = RequestTask.readString(requesttask.responseStream).toUpperCase()).toString(), bitmapfont, i, 1, image, abyte1, abyte2, GameMIDlet.screen)) == 2) {
-          sendRequest(stringbuffer, as, bitmapfont, i, abyte1, abyte2, image);
+          promptPlayerName(stringbuffer, as, bitmapfont, i, abyte1, abyte2, image);
           return true;
         } else {
-          pendingText = s3;
+          pendingName = s3;
           return false;
         }
 
@@ -1462,7 +1462,7 @@ public final class GameScreen {
         DialogBox.show(s6, bitmapfont, i, 0, image, abyte1, abyte2, GameMIDlet.screen);
         stringbuffer.delete(0, stringbuffer.length());
         stringbuffer.insert(0, s5);
-        reloadData();
+        storePlayerName();
         return true;
 
       case 6: // '\006'
@@ -1474,7 +1474,7 @@ public final class GameScreen {
             .append(". ")
             .append(as[14]).toString();
         if ((i2 = DialogBox.show(s7, bitmapfont, i, 1, image, abyte1, abyte2, GameMIDlet.screen)) == 2) {
-          pendingText = "";
+          pendingName = "";
           returnToMenu();
           return true;
         } else {
@@ -1486,7 +1486,7 @@ public final class GameScreen {
             .append(as[7]).append(". ")
             .append(as[14]).toString();
     if ((j = DialogBox.show(s8, bitmapfont, i, 1, image, abyte1, abyte2, GameMIDlet.screen)) == 2) {
-      pendingText = "";
+      pendingName = "";
       returnToMenu();
       return true;
     } else {
