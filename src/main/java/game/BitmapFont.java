@@ -27,7 +27,7 @@ public final class BitmapFont {
 
         public static BitmapFont load(byte[] font) {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(font));
-                return read(stream, (int[][]) null);
+                return read(stream, null);
         }
 
 
@@ -40,7 +40,7 @@ public final class BitmapFont {
                         font.charSpacing = stream.readByte();
                         font.spaceWidth = (byte) stream.readUnsignedByte();
 
-                        short[][] arr = new short[(short) stream.readUnsignedByte()][6];
+                        short[][] arr = new short[stream.readUnsignedByte()][6];
 
                         int i;
 
@@ -278,7 +278,7 @@ public final class BitmapFont {
                 char tmpC;
                 int is = i;
                 int js = j;
-                char c = (char) this.charCodes[(i + j) / 2];
+                char c = this.charCodes[(i + j) / 2];
                 do {
                         while (this.charCodes[is] < c && is < j) {
                                 ++is;

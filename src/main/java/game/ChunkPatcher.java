@@ -25,10 +25,10 @@ public final class ChunkPatcher {
                 }
                 long crc = crc32(data, offset + 4, len + 4);
                 int crcStart = offset + 8 + len;
-                data[crcStart] = (byte) (int) ((crc & -16777216L) >> 24);
-                data[crcStart + 1] = (byte) (int) ((crc & 16711680L) >> 16);
-                data[crcStart + 2] = (byte) (int) ((crc & 65280L) >> 8);
-                data[crcStart + 3] = (byte) (int) (crc & 255L);
+                data[crcStart] = (byte) ((crc & -16777216L) >> 24);
+                data[crcStart + 1] = (byte) ((crc & 16711680L) >> 16);
+                data[crcStart + 2] = (byte) ((crc & 65280L) >> 8);
+                data[crcStart + 3] = (byte) (crc & 255L);
                 return true;
             }
         }

@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,8 +49,8 @@ public final class DialogBox {
         canvas.activeDialog = new DialogBox(text, font, 2, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
         canvas.activeDialog.sprites      = null;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         worker.join();
         canvas.activeDialog = null;
         System.gc();
@@ -367,8 +366,8 @@ public final class DialogBox {
             GameMIDlet.updateKeyPresses();
             handleInput();
 
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e) {}

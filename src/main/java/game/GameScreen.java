@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -297,15 +296,15 @@ public final class GameScreen {
       int centerX = MainCanvas.screenWidth >> 1;
       int i1 = (MainCanvas.screenHeight - 19) + 3;
       int j1 = MainCanvas.screenWidth - spriteRects[0][2] - spriteRects[1][2] - spriteRects[3][2] - spriteRects[4][2];
-      short a1[][] = GameMIDlet.smallFont.wrapLines((((String) (String) menuItems.elementAt(selectedIndex))).toCharArray(), MainCanvas.screenWidth);
+      short a1[][] = GameMIDlet.smallFont.wrapLines((((String) menuItems.elementAt(selectedIndex))).toCharArray(), MainCanvas.screenWidth);
       if (a1[0][2] < j1) {
-        GameMIDlet.smallFont.drawText(g, ((String) (String) menuItems.elementAt(selectedIndex)), centerX, i1, 17);
+        GameMIDlet.smallFont.drawText(g, ((String) menuItems.elementAt(selectedIndex)), centerX, i1, 17);
       } else {
         short word0 = GameMIDlet.smallFont.wrapLines(" - ".toCharArray(), MainCanvas.screenWidth)[0][2];
         g.setClip(spriteRects[0][2] + spriteRects[3][2], 0, j1, MainCanvas.screenHeight);
         int i2 = spriteRects[0][2] + spriteRects[3][2] - RaceGame.floorMod(frameCounter >= 10 ? frameCounter - 10 : 0, a1[0][2] + word0);
-        GameMIDlet.smallFont.drawText(g, ((String) (String) menuItems.elementAt(selectedIndex)), i2, i1, 20);
-        GameMIDlet.smallFont.drawText(g, (new StringBuffer()).append(" - ").append((String) (String) menuItems.elementAt(selectedIndex)).toString(), i2 + a1[0][2], i1, 20);
+        GameMIDlet.smallFont.drawText(g, ((String) menuItems.elementAt(selectedIndex)), i2, i1, 20);
+        GameMIDlet.smallFont.drawText(g, (new StringBuffer()).append(" - ").append((String) menuItems.elementAt(selectedIndex)).toString(), i2 + a1[0][2], i1, 20);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       }
       RaceGame.drawSprite(g, GameMIDlet.ticksImage, spriteRects[3], 1, (MainCanvas.screenHeight - spriteRects[3][3]) - 4);
@@ -338,7 +337,7 @@ public final class GameScreen {
           g.setColor(0xff74a46b);
           g.fillRect(0, k, MainCanvas.screenWidth, 1 + GameMIDlet.smallFont.lineHeight);
         }
-        GameMIDlet.smallFont.drawText(g, (String) (String) menuItems.elementAt(i4), MainCanvas.screenWidth >> 1, k, 17);
+        GameMIDlet.smallFont.drawText(g, (String) menuItems.elementAt(i4), MainCanvas.screenWidth >> 1, k, 17);
         k += GameMIDlet.smallFont.lineHeight;
       }
       return;
@@ -363,15 +362,15 @@ public final class GameScreen {
       int y = (MainCanvas.screenHeight - 19) + 3;
       int availableWidth = MainCanvas.screenWidth - spriteRects[0][2] - spriteRects[1][2] - spriteRects[3][2] - spriteRects[4][2];
 
-      short word1[][] = GameMIDlet.smallFont.wrapLines((((String) (String) menuItems.elementAt(selectedIndex))).toCharArray(), 500);
+      short word1[][] = GameMIDlet.smallFont.wrapLines((((String) menuItems.elementAt(selectedIndex))).toCharArray(), 500);
       if (word1[0][2] < availableWidth) {
-        GameMIDlet.smallFont.drawText(g, ((String) (String) menuItems.elementAt(selectedIndex)), centerX, y, 17);
+        GameMIDlet.smallFont.drawText(g, ((String) menuItems.elementAt(selectedIndex)), centerX, y, 17);
       } else {
         short word2 = GameMIDlet.smallFont.wrapLines(" - ".toCharArray(), MainCanvas.screenWidth)[0][2];
         g.setClip(spriteRects[0][2] + spriteRects[3][2], 0, availableWidth, MainCanvas.screenHeight);
         int i5 = (spriteRects[0][2] + spriteRects[3][2]) - RaceGame.floorMod(frameCounter >= 10 ? frameCounter - 10 : 0, word1[0][2] + word2);
-        GameMIDlet.smallFont.drawText(g, ((String) (String) menuItems.elementAt(selectedIndex)), i5, y, 20);
-        GameMIDlet.smallFont.drawText(g, (new StringBuffer()).append(" - ").append((String) (String) menuItems.elementAt(selectedIndex)).toString(), i5 + word1[0][2], y, 20);
+        GameMIDlet.smallFont.drawText(g, ((String) menuItems.elementAt(selectedIndex)), i5, y, 20);
+        GameMIDlet.smallFont.drawText(g, (new StringBuffer()).append(" - ").append((String) menuItems.elementAt(selectedIndex)).toString(), i5 + word1[0][2], y, 20);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       }
 
@@ -948,7 +947,7 @@ public final class GameScreen {
           return;
         }
 
-        if (((String) (String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[6])) {
+        if (((String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[6])) {
           GameMIDlet.soundOn = !GameMIDlet.soundOn;
           if (GameMIDlet.soundOn) {
             RaceGame.playSound(GameMIDlet.soundIds[0]);
@@ -959,7 +958,7 @@ public final class GameScreen {
           return;
         }
 
-        if (((String) (String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[72])) {
+        if (((String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[72])) {
           GameMIDlet.vibrateOn = !GameMIDlet.vibrateOn;
           menuItems.setElementAt((new StringBuffer()).append(GameMIDlet.menuLabels[72]).append(" ").append(GameMIDlet.vibrateOn ? GameMIDlet.menuLabels[7] : GameMIDlet.menuLabels[8]).toString(), index);
           return;
@@ -1020,13 +1019,13 @@ public final class GameScreen {
           return;
         }
 
-        if (((String) (String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[6])) {
+        if (((String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[6])) {
           GameMIDlet.soundOn = !GameMIDlet.soundOn;
           menuItems.setElementAt((new StringBuffer()).append(GameMIDlet.menuLabels[6]).append(" ").append(GameMIDlet.soundOn ? GameMIDlet.menuLabels[7] : GameMIDlet.menuLabels[8]).toString(), index);
           return;
         }
 
-        if (((String) (String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[72])) {
+        if (((String) menuItems.elementAt(index)).startsWith(GameMIDlet.menuLabels[72])) {
           GameMIDlet.vibrateOn = !GameMIDlet.vibrateOn;
           menuItems.setElementAt((new StringBuffer()).append(GameMIDlet.menuLabels[72]).append(" ").append(GameMIDlet.vibrateOn ? GameMIDlet.menuLabels[7] : GameMIDlet.menuLabels[8]).toString(), index);
           return;
@@ -1278,7 +1277,7 @@ public final class GameScreen {
               requesttask.responseStream.close();
             }
             if (requesttask.connection != null) {
-              ((Connection) requesttask.connection).close();
+              requesttask.connection.close();
             }
             System.gc();
             promptPlayerName(GameMIDlet.playerName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xff707070, spriteRects[3], spriteRects[2], GameMIDlet.ticksImage);
@@ -1290,7 +1289,7 @@ public final class GameScreen {
             requesttask.responseStream.close();
           }
           if (requesttask.connection != null) {
-            ((Connection) requesttask.connection).close();
+            requesttask.connection.close();
           }
           System.gc();
         }
@@ -1321,7 +1320,7 @@ public final class GameScreen {
           requesttask.responseStream.close();
         }
         if (requesttask.connection != null) {
-          ((Connection) requesttask.connection).close();
+          requesttask.connection.close();
         }
         System.gc();
       }
@@ -1353,7 +1352,7 @@ public final class GameScreen {
           requesttask.responseStream.close();
         }
         if (requesttask.connection != null) {
-          ((Connection) requesttask.connection).close();
+          requesttask.connection.close();
         }
         System.gc();
       }
@@ -1389,7 +1388,7 @@ public final class GameScreen {
           requesttask.responseStream.close();
         }
         if (requesttask.connection != null) {
-          ((Connection) requesttask.connection).close();
+          requesttask.connection.close();
         }
         System.gc();
       }

@@ -268,7 +268,7 @@ public final class MainCanvas extends Canvas
       updateCamera(deltaTime);
       cupAngle += 100;
       RaceGame.race.update(deltaTime);
-      GameMIDlet.cup.pose.copyFrom(((Node) RaceGame.race).transform);
+      GameMIDlet.cup.pose.copyFrom(RaceGame.race.transform);
       GameMIDlet.cup.pose.translate(0, -300, 1000);
       GameMIDlet.cup.pose.rotate(4096, 0, 0, -100);
       GameMIDlet.cup.pose.rotate(0, 4096, 0, cupAngle);

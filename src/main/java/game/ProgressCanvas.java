@@ -1,26 +1,25 @@
 package game;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressCanvas extends Canvas {
     public int percent = 0;
 
     public ProgressCanvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         RaceGame.initLayout(this);
     }
 
     public final void paint(Graphics g) {
         g.setColor(0,0,0);
-        g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-        g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-        g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-        RaceGame.drawBevel(g, (((Displayable) this).getWidth() >> 2) - 1, ((Displayable) this).getHeight() - 21, (((Displayable) this).getWidth() >> 1) + 2, 7, -3092272, 1);
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setClip(0, 0, getWidth(), getHeight());
+        RaceGame.drawBevel(g, (getWidth() >> 2) - 1, getHeight() - 21, (getWidth() >> 1) + 2, 7, -3092272, 1);
         GameMIDlet.smallFont.drawText(g, "" + percent, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - GameMIDlet.smallFont.lineHeight - 24, 3);
         g.setColor(-7405568);
-        g.fillRect(((Displayable) this).getWidth() >> 2, ((Displayable) this).getHeight() - 20, percent * (((Displayable) this).getWidth() >> 1) / 100, 5);
+        g.fillRect(getWidth() >> 2, getHeight() - 20, percent * (getWidth() >> 1) / 100, 5);
         if (GameMIDlet.state == 2 && GameScreen.menuChoice == 2) {
             int idx = GameMIDlet.racesRun + 1;
             int laps;

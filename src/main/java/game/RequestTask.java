@@ -10,8 +10,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public final class RequestTask implements Runnable {
@@ -200,7 +198,7 @@ public final class RequestTask implements Runnable {
 			infoBlockStream.write(b);
 
 			// send it to the server
-			OutputStream oStream = ((OutputConnection) connection)
+			OutputStream oStream = connection
 					.openDataOutputStream();
 			byte[] packet = infoBlock.toByteArray();
 			oStream.write(packet, 0, packet.length);
@@ -216,7 +214,7 @@ public final class RequestTask implements Runnable {
 			if (svrRespCode == HttpConnection.HTTP_OK) {
 				contentLength = -1;
 
-				InputStream is = ((InputConnection) connection)
+				InputStream is = connection
 						.openInputStream();
 				DataInputStream dis = new DataInputStream(is);
 

@@ -2,7 +2,6 @@ package game;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -57,7 +56,7 @@ public final class SoundPlayer {
         VolumeControl vol;
         switch (kinds[playId]) {
             case 2:
-                if ((vol = (VolumeControl) ((Controllable) players[playId]).getControl("VolumeControl")) != null) {
+                if ((vol = (VolumeControl) players[playId].getControl("VolumeControl")) != null) {
                     vol.setLevel(volume);
                 }
                 int tries = 0;
