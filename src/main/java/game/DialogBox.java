@@ -16,8 +16,8 @@ public final class DialogBox {
     public short[][]         wrappedLines;
     public Image sprites;
     public MainCanvas canvas;
-    public byte[]       innerShape;
-    public byte[]       outerShape;
+    public byte[]       confirmIcon;
+    public byte[]       cancelIcon;
     public boolean      scrollH             = false;
     public int          scrollW             =  0;
     public int          scrollI             =  0;
@@ -27,14 +27,14 @@ public final class DialogBox {
     public int          wrapMod             = 10;
 
     public static int show(String text, BitmapFont font, int outlineColor,
-                           int flags, Image sprites, byte[] innerShape,
-                           byte[] outerShape, MainCanvas canvas)
+                           int flags, Image sprites, byte[] confirmIcon,
+                           byte[] cancelIcon, MainCanvas canvas)
     {
         canvas.activeDialog = new DialogBox(text, font, flags, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
         canvas.activeDialog.sprites      = sprites;
-        canvas.activeDialog.innerShape   = innerShape;
-        canvas.activeDialog.outerShape   = outerShape;
+        canvas.activeDialog.confirmIcon   = confirmIcon;
+        canvas.activeDialog.cancelIcon   = cancelIcon;
         canvas.activeDialog.run();
         int result = canvas.activeDialog.result;
         canvas.activeDialog = null;
@@ -186,7 +186,7 @@ public final class DialogBox {
     }
 
     private void drawButtons(Graphics g) {
-        if (innerShape != null) {
+        if (confirmIcon != null) {
             g.setClip(0, 0, MainCanvas.screenHeight, MainCanvas.screenHeight);
             if (sprites != null
                 && (flags != 3
@@ -194,28 +194,28 @@ public final class DialogBox {
                        && GameMIDlet.inputText.length() >= minInputLen
                        && GameMIDlet.inputText.length() <= maxInputLen))
             {
-                RaceGame.drawSprite(g, sprites, innerShape,
+                RaceGame.drawSprite(g, sprites, confirmIcon,
                                 ((MainCanvas.screenWidth - innerWidth) >> 1) + 3,
                                 ((MainCanvas.screenHeight - innerHeight) >> 1)
-                                    + innerHeight - innerShape[3] + 3);
+                                    + innerHeight - confirmIcon[3] + 3);
             }
         }
-        if (outerShape != null && (flags == 1 || flags == 3)) {
+        if (cancelIcon != null && (flags == 1 || flags == 3)) {
             if (flags != 3 || flags == 3 && GameMIDlet.inputText.length() == 0) {
                 g.setClip(0, 0, MainCanvas.screenHeight, MainCanvas.screenHeight);
-                RaceGame.drawSprite(g, sprites, outerShape,
+                RaceGame.drawSprite(g, sprites, cancelIcon,
                                 ((MainCanvas.screenWidth - innerWidth) >> 1)
-                                    + innerWidth - outerShape[2] - 3,
+                                    + innerWidth - cancelIcon[2] - 3,
                                 ((MainCanvas.screenHeight - innerHeight) >> 1)
-                                    + innerHeight - outerShape[3] + 4);
+                                    + innerHeight - cancelIcon[3] + 4);
             }
             if (flags == 3 && GameMIDlet.inputText.length() > 0) {
                 g.setClip(0, 0, MainCanvas.screenHeight, MainCanvas.screenHeight);
                 GameMIDlet.smallFont.drawText(g, "C",
                                 ((MainCanvas.screenWidth - innerWidth) >> 1)
-                                    + innerWidth - outerShape[2] - 3,
+                                    + innerWidth - cancelIcon[2] - 3,
                                 ((MainCanvas.screenHeight - innerHeight) >> 1)
-                                    + innerHeight - outerShape[3] + 4,
+                                    + innerHeight - cancelIcon[3] + 4,
                                 20);
             }
         }
@@ -226,7 +226,7 @@ public final class DialogBox {
         int headerH = innerHeight;
 
         if (sprites != null) {
-            byte[] icon = (innerShape != null) ? innerShape : outerShape;
+            byte[] icon = (confirmIcon != null) ? confirmIcon : cancelIcon;
             int iconHeight = icon[3] + 5;
             headerH += iconHeight;
             boxY = (MainCanvas.screenHeight - headerH) >> 1;
@@ -332,14 +332,14 @@ public final class DialogBox {
 
     public static String prompt(String text, BitmapFont font,
                                    int outlineColor, Image sprites,
-                                   byte[] innerShape, byte[] outerShape,
+                                   byte[] confirmIcon, byte[] cancelIcon,
                                    MainCanvas canvas, int minLen, int maxLen)
     {
         canvas.activeDialog = new DialogBox(text, font, 3, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
         canvas.activeDialog.sprites      = sprites;
-        canvas.activeDialog.innerShape   = innerShape;
-        canvas.activeDialog.outerShape   = outerShape;
+        canvas.activeDialog.confirmIcon   = confirmIcon;
+        canvas.activeDialog.cancelIcon   = cancelIcon;
         canvas.activeDialog.maxInputLen  = maxLen;
         canvas.activeDialog.minInputLen  = minLen;
 

@@ -798,7 +798,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             case Canvas.FIRE:  slot = 4; break;
             case -6:           slot = 5; break;
             case -7:           slot = 6; break;
-            case 57:           slot = 7; break;
+            case Canvas.KEY_NUM9: slot = 7; break;
         }
         if (slot != -1) {
             keyHeld[slot] = pressed;

@@ -75,21 +75,21 @@ public final class MainCanvas extends Canvas
    private int mapKeyCode(int keyCode)
    {
       // soft keys and '9' pass through, number keys map to game actions
-      if(keyCode == -6 || keyCode == -7 || keyCode == -8 || keyCode == 57)
+      if(keyCode == -6 || keyCode == -7 || keyCode == -8 || keyCode == KEY_NUM9)
     	  return keyCode; 
       else {
     	  switch (keyCode)
           {
-          case 50:
-              return 1;
-          case 52:
-              return 2;
-          case 56:
-              return 6;
-          case 54:
-              return 5;
-          case 53:
-              return 8;
+          case KEY_NUM2:
+              return UP;
+          case KEY_NUM4:
+              return LEFT;
+          case KEY_NUM8:
+              return DOWN;
+          case KEY_NUM6:
+              return RIGHT;
+          case KEY_NUM5:
+              return FIRE;
           default:
               return super.getGameAction(keyCode);
           }

@@ -135,7 +135,7 @@ public final class SoundPlayer {
         if (currentIndex != -1) {
             switch (kinds[currentIndex]) {
                 case 2:
-                    if (players[currentIndex].getState() == 400) {
+                    if (players[currentIndex].getState() == Player.STARTED) {
                         break;
                     }
                     currentIndex = -1;

@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TrackMap{
 	private int[][] curvePoints;
@@ -215,16 +216,16 @@ public final class TrackMap{
 					int flip;
 					switch (rotation){
 						case 0: 
-							flip = 0;
+							flip = Sprite.TRANS_NONE;
 							break;
 						case 1:
-							flip = 5;
+							flip = Sprite.TRANS_ROT90;
 							break;
 						case 2:
-							flip = 3;
+							flip = Sprite.TRANS_ROT180;
 							break;
 						default:
-							flip = 6;
+							flip = Sprite.TRANS_ROT270;
 					}
 					byte[] region = tileRegions[this.tileTypes[type]];
 					g.drawRegion(GameMIDlet.gpsIcon, region[0], region[1], region[2], region[3], flip, 
