@@ -33,7 +33,7 @@ public final class DialogBox {
         canvas.activeDialog = new DialogBox(text, font, flags, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
         canvas.activeDialog.sprites      = sprites;
-        canvas.activeDialog.confirmIcon   = confirmIcon;
+        canvas.activeDialog.confirmIcon  = confirmIcon;
         canvas.activeDialog.cancelIcon   = cancelIcon;
         canvas.activeDialog.run();
         int result = canvas.activeDialog.result;
@@ -338,7 +338,7 @@ public final class DialogBox {
         canvas.activeDialog = new DialogBox(text, font, 3, canvas);
         canvas.activeDialog.colorOutline = outlineColor;
         canvas.activeDialog.sprites      = sprites;
-        canvas.activeDialog.confirmIcon   = confirmIcon;
+        canvas.activeDialog.confirmIcon  = confirmIcon;
         canvas.activeDialog.cancelIcon   = cancelIcon;
         canvas.activeDialog.maxInputLen  = maxLen;
         canvas.activeDialog.minInputLen  = minLen;
