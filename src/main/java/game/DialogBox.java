@@ -187,7 +187,7 @@ public final class DialogBox {
 
     private void drawButtons(Graphics g) {
         if (confirmIcon != null) {
-            g.setClip(0, 0, MainCanvas.screenHeight, MainCanvas.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if (sprites != null
                 && (flags != 3
                     || flags == 3
@@ -344,7 +344,7 @@ public final class DialogBox {
         canvas.activeDialog.minInputLen  = minLen;
 
         GameMIDlet.textInputMode      = true;
-        GameMIDlet.maxTextLength    = 8;
+        GameMIDlet.maxTextLength    = maxLen;
 
         if (GameMIDlet.inputText.length() > 0) {
             GameMIDlet.inputText.delete(0,

@@ -569,8 +569,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public static void saveRecord(final String s, final ByteArrayOutputStream byteArrayOutputStream) {
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open = RecordStore.openRecordStore(s, true);
             final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
             while (enumerateRecords.hasNextElement()) {
                 open.deleteRecord(enumerateRecords.nextRecordId());
@@ -582,12 +583,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            closeStore(open);
         }
     }
 
     public static DataInputStream openRecord(final String s) {
+        RecordStore instance = null;
         try {
-            RecordStore instance;
             final RecordEnumeration enumerateRecords = (instance = RecordStore.openRecordStore(s, false)).enumerateRecords(null, null, false);
             final ByteArrayInputStream source = new ByteArrayInputStream(enumerateRecords.nextRecord());
             final DataInputStream dataInputStream = new DataInputStream(source);
@@ -595,7 +597,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
             return dataInputStream;
         }
         catch (Exception ex) {
+            closeStore(instance);
             return null;
+        }
+    }
+
+    private static void closeStore(final RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {
+            // the store could not be closed either
         }
     }
 
@@ -874,6 +888,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     v.addElement(new String(byteArrayOutputStream.toByteArray(), encoding));
                     byteArrayOutputStream.reset();
                 }
+            }
+            if (byteArrayOutputStream.size() > 0) {
+                v.addElement(new String(byteArrayOutputStream.toByteArray(), encoding));
             }
             final String[] array = new String[v.size()];
             for (int i = 0; i < v.size(); ++i) {

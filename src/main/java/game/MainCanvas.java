@@ -45,6 +45,7 @@ public final class MainCanvas extends Canvas
       introDone = false;
       cameraPath = new int[][]
             { { 4200, -2400, 0, 1000 }, { 4200, 4100, 0, 1000 }, { 10300, 5600, 1300, 1500 }, { 19300, 4500, 1300, 500 }, { 20800, 4900, 300, 0 } };
+      durationIndex = cameraPath[0][3];
       setFullScreenMode(true);
       initScene();
    }

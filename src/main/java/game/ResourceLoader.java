@@ -59,6 +59,7 @@ public final class ResourceLoader {
             for (int n; (n = in.read(buf)) != -1; ) {
                 out.write(buf, 0, n);
             }
+            in.close();
             return out.toByteArray();
         } catch (Exception e) {
             return null;

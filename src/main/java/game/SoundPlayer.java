@@ -113,8 +113,8 @@ public final class SoundPlayer {
         if (!(ext.equals(".wav") || ext.equals(".amr") || ext.equals(".mid")) || (data = ResourceLoader.getInstance().loadBytes(path)) == null) {
             return -1; // type not supported or failed to load
         }
+        Player player = null;
         try {
-            Player player = null;
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             if (ext.equals(".mid")) {
                 player = Manager.createPlayer(bis, "audio/midi");
@@ -127,6 +127,9 @@ public final class SoundPlayer {
             return loadedCount;
         } catch (Exception e) {
             e.printStackTrace();
+            if (player != null) {
+                player.close();
+            }
             return -1;
         }
     }

@@ -136,6 +136,19 @@ public class FlowTest {
 		assertEquals(5, GameScreen.rowDrivers[7]);
 	}
 
+	@Test(timeout = 40000)
+	public void wonLastRaceLeadsToTheWinnersSceneWithItsCameraOnTheFirstStretch() throws Exception {
+		championship(3);
+		GameMIDlet.racesRun = 3; // the last of four
+		Boot.startRace(2, 3);
+		GameScreen.cheatActivated = true;
+		pick(pause(7), "WIN RACE ");
+		assertTrue(Boot.waitFor(() -> Boot.inMenu() && GameScreen.currentScreen == 10));
+		choose(FIRE, 0, () -> GameScreen.currentScreen == 11);
+		choose(FIRE, 0, () -> GameMIDlet.state == 4 && MainCanvas.running && GameMIDlet.screen.cameraX != 0);
+		assertTrue(GameMIDlet.screen.cameraY < 4100); // the first stretch runs from -2400 up to 4100
+	}
+
 	/** As the driver choice (screen 13) starts a 4-race championship, with the drivers in order. */
 	private static void championship(int driver) {
 		GameMIDlet.playerDriver = (byte) driver;

@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,11 @@ public class TextDataTest {
 				assertTrue(name + " draws nothing for " + s, inked);
 			}
 		}
+	}
+
+	@Test
+	public void lastLineWithNoNewlineIsKept() {
+		assertArrayEquals(new String[] { "first", "last" }, GameMIDlet.readLines("lastline.txt"));
 	}
 
 	private static String[] concat(String[]... parts) {
